@@ -1,5 +1,7 @@
 package com.tds.moment;
 
+import com.xd.ads.common.net.Streams;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -10,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Blocking HTTP helpers plus async wrappers that run requests off the caller's thread and report
- * back through Async.runOnUIThread.
+ * back on the UI thread.
  */
 public class Net {
 
@@ -59,7 +61,7 @@ public class Net {
      * the cause.
      */
     public static void get(final String url, final Callback<JSONObject> callback) {
-        Async.runOnPool(new Runnable() {
+        com.xd.sdk.trafficcontrol.common.Utils.runOnAsync(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -74,7 +76,7 @@ public class Net {
     }
 
     public static void get(final String url, final Map<String,String> head, final Callback<JSONObject> callback) {
-        Async.runOnPool(new Runnable() {
+        com.xd.sdk.trafficcontrol.common.Utils.runOnAsync(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -92,7 +94,7 @@ public class Net {
      * Fire-and-forget: every failure, including the last retry, is swallowed.
      */
     public static void getQuiet(final String url) {
-        Async.runOnQueue(new Runnable() {
+        com.xd.sdk.trafficcontrol.common.Utils.runOnQueue(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -175,7 +177,7 @@ public class Net {
     }
 
     private static void notifyError(final Callback callback, final NetworkException e) {
-        Async.runOnUIThread(new Runnable() {
+        com.xd.sdk.trafficcontrol.common.Utils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
                 callback.onError(e);
@@ -184,7 +186,7 @@ public class Net {
     }
 
     private static void notifyResult(final Callback<JSONObject> callback, final JSONObject jsonObject) {
-        Async.runOnUIThread(new Runnable() {
+        com.xd.sdk.trafficcontrol.common.Utils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
                 callback.onSuccess(jsonObject);
@@ -193,7 +195,7 @@ public class Net {
     }
 
     public static void post(final String url, final String body, final Callback<JSONObject> callback) {
-        Async.runOnPool(new Runnable() {
+        com.xd.sdk.trafficcontrol.common.Utils.runOnAsync(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -210,7 +212,7 @@ public class Net {
     }
 
     public static void postQuiet(final String url, final String body) {
-        Async.runOnQueue(new Runnable() {
+        com.xd.sdk.trafficcontrol.common.Utils.runOnQueue(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.tds.common.isc.IscServiceManager;
 import com.tds.common.localize.LocalizeManager;
 import com.tds.common.net.Skynet;
 import com.tds.common.net.TdsApiClient;
@@ -311,6 +312,7 @@ public class TapTapMomentSdk {
 
         TapTapMomentPlatform.init(activity);
         TapTapMomentSdk.clientId = clientId;
+        IscServiceManager.register(IscTapMomentService.class);
 
 
         // Each initSdk call registers another set of lifecycle callbacks. Earlier ones are not

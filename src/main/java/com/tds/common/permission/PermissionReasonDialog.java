@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tds.common.utils.NavigationBarUtil;
+import com.tds.moment.Utils;
 
 /**
  * Asks the user to forward to settings or close. It cannot be dismissed by the back key or by
@@ -40,16 +41,16 @@ public class PermissionReasonDialog extends DialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Style, layout and view ids are looked up by name at runtime through PermissionResHelper.
+    // Style, layout and view ids are looked up by name at runtime through Utils.
     setStyle(DialogFragment.STYLE_NORMAL,
-        PermissionResHelper.getStyle(getActivity(), "tds_common_permission_dialog"));
+        Utils.getStyle(getActivity(), "tds_common_permission_dialog"));
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     return inflater.inflate(
-        PermissionResHelper.getLayoutId(getActivity(), "tds_common_permission_reason"),
+        Utils.getLayoutId(getActivity(), "tds_common_permission_reason"),
         container, false);
   }
 
@@ -86,13 +87,13 @@ public class PermissionReasonDialog extends DialogFragment {
       return;
     }
     TextView tvTitle = view.findViewById(
-        PermissionResHelper.getViewId(getActivity(), "tv_permission_title"));
+        Utils.getViewId(getActivity(), "tv_permission_title"));
     TextView tvTips = view.findViewById(
-        PermissionResHelper.getViewId(getActivity(), "tv_permission_content"));
+        Utils.getViewId(getActivity(), "tv_permission_content"));
     TextView tvPositive = view.findViewById(
-        PermissionResHelper.getViewId(getActivity(), "tv_permission_ok"));
+        Utils.getViewId(getActivity(), "tv_permission_ok"));
     TextView tvNegative = view.findViewById(
-        PermissionResHelper.getViewId(getActivity(), "tv_permission_deny"));
+        Utils.getViewId(getActivity(), "tv_permission_deny"));
 
     tvTitle.setText(args.getString("title"));
     tvTips.setText(args.getString("content"));
@@ -117,7 +118,7 @@ public class PermissionReasonDialog extends DialogFragment {
     });
 
     View ivClose = view.findViewById(
-        PermissionResHelper.getViewId(getActivity(), "iv_permission_close"));
+        Utils.getViewId(getActivity(), "iv_permission_close"));
 
     ivClose.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -26,8 +26,13 @@ public class Streams {
         }
     }
 
+    /**
+     * A null stream (an HTTP error with no body) reads as "".
+     */
     public static String read(InputStream inputStream) throws IOException {
-        Preconditions.checkNotNull(inputStream, ERR_MSG_STREAM_NULL);
+        if (inputStream == null) {
+            return "";
+        }
 
         BufferedInputStream bis = null;
         InputStreamReader inputStreamReader = null;
