@@ -33,7 +33,7 @@ public class TapTapMomentModel {
             try {
                 token = (String) IscServiceManager.service("TapLogin").method("currentAccessToken").call();
             } catch (Exception e) {
-                listener.onFail(new FlowException(e));
+                listener.onFail(new FlowException(e.getMessage(), e));
                 return;
             }
             listener.onSuccess(TextUtils.isEmpty(token) ? null : token);
@@ -47,7 +47,7 @@ public class TapTapMomentModel {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-                listener.onFail(throwable instanceof FlowException ? (FlowException) throwable : new FlowException(throwable));
+                listener.onFail(throwable instanceof FlowException ? (FlowException) throwable : new FlowException(throwable.getMessage(), throwable));
             }
         });
     }

@@ -35,6 +35,7 @@ import net.torbetec.stubs.VendorServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,13 @@ public class TapTapMomentSdkTest {
         TapTapMomentSdk.setCallback((code, content) -> events.add(code + ":" + content));
         TdsInitializer.enableMoment(activity);
         TapLoginHelper.logout();
+    }
+
+    @After
+    public void closePage() {
+        TapTapMomentPlatform.setMomentShowCallback(null);
+        TapTapMomentPlatform.closeMomentDialog();
+        idle();
     }
 
     private void idle() {
@@ -104,7 +112,7 @@ public class TapTapMomentSdkTest {
         TapTapMomentSdk.openTapMoment(config);
         Uri page = shownPage();
         assertEquals("service-one.example", page.getHost());
-        assertEquals("/moment", page.getPath());
+        assertEquals("/moment/", page.getPath());
         assertEquals(CLIENT_ID, page.getQueryParameter("client_id"));
         assertTrue(TapTapMomentPlatform.isShowing());
         assertTrue(events.contains("30000:"));
@@ -200,7 +208,7 @@ public class TapTapMomentSdkTest {
         idle();
         WebView webView = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, url));
-        assertTrue(webView.performLongClick());
+        assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
         ViewGroup items = fragment(BottomSheet.TAG).getDialog().findViewById(R.id.ll_container);
         assertEquals("Save image", ((TextView) items.getChildAt(0)).getText().toString());
         items.getChildAt(0).performClick();

@@ -1,6 +1,6 @@
 package net.torbetec.stubs;
 
-import com.taptap.sdk.TapLoginHelper;
+import com.taptap.sdk.AccessToken;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +18,8 @@ import static net.torbetec.stubs.VendorServer.obj;
 /**
  * Stand-in for the TapTap Moment servers (CN and IO hosts): the unread notice count of the
  * signed-in TapTap user (see VendorServer). The request carries a MAC authorization signed with the
- * mac_key of a token the TapTap login stand-in issued; the answer counts the notices kept for the app
- * (client id) and for the user (kid), which tests may set.
+ * mac_key of the account signed in through the TapTap login stand-in; the answer counts the
+ * notices kept for the app (client id) and for the user (kid), which tests may set.
  */
 public final class MomentPaths {
 
@@ -50,8 +50,10 @@ public final class MomentPaths {
         String authorization = r.header("authorization");
         Matcher m = MAC.matcher(authorization == null ? "" : authorization);
         if (!m.matches()) return null;
-        String macKey = TapLoginHelper.macKeyOf(m.group(1));
-        if (macKey == null) return null;
+        // the TapTap account signed in through the login stand-in (what the TapTap servers know)
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        if (token == null || !token.kid.equals(m.group(1))) return null;
+        String macKey = token.mac_key;
         StringBuilder pathAndQuery = new StringBuilder(r.path);
         String sep = "?";
         for (Map.Entry<String, String> e : r.query.entrySet()) {
