@@ -1,0 +1,10 @@
+package com.xd.sdklib.helper;
+
+import android.content.Context;
+
+public class DimenUtil {
+    public static int dip2px(Context context, float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}
