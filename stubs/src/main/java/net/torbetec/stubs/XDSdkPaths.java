@@ -259,8 +259,8 @@ public final class XDSdkPaths {
 
     // ---- app settings ----
 
-    static Map<String, Object> app(String clientId) {
-        return apps.computeIfAbsent(clientId, id -> {
+    public static Map<String, Object> app(String clientId) {
+        Map<String, Object> app = apps.computeIfAbsent(clientId, id -> {
             String h = md5(id);
             Map<String, Object> a = new TreeMap<>();
             a.put("client_id", id);
@@ -282,9 +282,11 @@ public final class XDSdkPaths {
             a.put("game_type", 2);
             a.put("anti_addiction", 1);
             a.put("contract_url", obj("url", protocolUrl("privacy", id), "lastUpdated", System.currentTimeMillis() / 1000));
-            a.put("privacy_agreement", protocols(id));
             return a;
         });
+        // the protocols as they are now
+        app.put("privacy_agreement", protocols(clientId));
+        return app;
     }
 
     // ---- traffic control ----
