@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,15 +41,11 @@ public final class XDSdkPaths {
     public static final Map<String, Map<String, Integer>> agreed = new ConcurrentHashMap<>();
     /** guests bound to an account: guest id to account id */
     public static final Map<String, String> boundGuests = new ConcurrentHashMap<>();
-    /** the last captcha code drawn */
-    public static volatile String captcha;
     /** traffic control: the least time (ms) between two admissions of an app (0: no queue), and the last admission */
     public static final Map<String, Long> trafficInterval = new ConcurrentHashMap<>();
     private static final Map<String, Long> lastAdmission = new ConcurrentHashMap<>();
     private static final long TRAFFIC_EXPIRED = 360 * 1000L;
     private static final Set<String> alipaySigns = ConcurrentHashMap.newKeySet();
-    private static final String[] SITES = {"weixin", "8", "qq", "3", "taptap", "9", "apple", "10"};
-    private static final Random random = new Random();
 
     private XDSdkPaths() {
     }
@@ -134,11 +129,13 @@ public final class XDSdkPaths {
             User u = auth(r, r.user());
             if (u == null) return;
             String kid = VendorServer.thirdPartyId(u, "taptap");
-            if (kid == null || !tapTokens.containsKey(kid)) {
+            if (kid == null) {
                 r.json(400, error("not_bound", "该账号未绑定 TapTap"));
                 return;
             }
-            r.json(tapTokens.get(kid));
+            // the token of the bound TapTap account: the one it signed in with, or a new one
+            r.json(tapTokens.computeIfAbsent(kid, k -> VendorServer.GSON.toJson(obj("kid", k, "access_token", VendorServer.newToken(),
+                    "token_type", "mac", "mac_key", VendorServer.newToken(), "mac_algorithm", "hmac-sha-1"))));
         });
         route("api-sdk.xd.com", "/v2/user/getShimingInfo", r -> {
             User u = auth(r, r.user());
@@ -361,10 +358,7 @@ public final class XDSdkPaths {
             r.json(400, error("invalid_request", kind + " credentials missing"));
             return;
         }
-        String site = "";
-        for (int i = 0; i < SITES.length; i += 2) if (SITES[i].equals(kind)) site = SITES[i + 1];
-        String name = first(r, "nickname", "name");
-        User u = VendorServer.thirdPartyUser(kind, openid, name == null ? kind + " " + openid.substring(0, Math.min(6, openid.length())) : name, site);
+        User u = VendorServer.thirdPartyUser(kind, openid, first(r, "nickname", "name"));
         if ("taptap".equals(kind)) {
             tapTokens.put(openid, VendorServer.GSON.toJson(obj("kid", openid, "access_token", first(r, "access_token", "kid"),
                     "token_type", first(r, "token_type"), "mac_key", r.param("mac_key"), "mac_algorithm", first(r, "mac_algorithm"))));
@@ -393,8 +387,7 @@ public final class XDSdkPaths {
     }
 
     private static void captcha(Request r) throws Exception {
-        String code = String.format("%04d", random.nextInt(10000));
-        captcha = code;
+        String code = VendorServer.newCaptcha();
         System.setProperty("java.awt.headless", "true");
         BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
