@@ -9,8 +9,4 @@ public class FlowException extends RuntimeException {
     public FlowException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public FlowException(Throwable cause) {
-        super(cause == null ? null : cause.getMessage(), cause);
-    }
 }

@@ -1,11 +1,14 @@
 // Stand-in for TDS common's reactor (RxJava 1 shape): io() runs on a shared pool of background
-// threads, newThread() on a new thread for each worker.
+// threads, newThread() on a thread of its own for each worker.
 package com.tds.common.reactor.schedulers;
 
 import com.tds.common.reactor.Scheduler;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Schedulers {
@@ -30,7 +33,9 @@ public final class Schedulers {
     private static final Scheduler NEW_THREAD = new Scheduler() {
         @Override
         public Worker createWorker() {
-            ExecutorService thread = Executors.newSingleThreadExecutor(r -> daemon(r, "new-thread"));
+            // one thread for this worker's tasks, in order; it ends when it has nothing left to do
+            ExecutorService thread = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+                    new LinkedBlockingQueue<>(), r -> daemon(r, "new-thread"));
             return thread::execute;
         }
     };
