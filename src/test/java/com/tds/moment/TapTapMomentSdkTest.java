@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -236,18 +237,28 @@ public class TapTapMomentSdkTest {
         assertEquals(3, Files.readAllBytes(saved.toPath()).length);
     }
 
-    @Test
-    public void longPressAsksForSettingsWhenStorageIsDenied() {
+    private Dialog deniedReasonDialog() {
         longPressImage("https://service-one.example/photo.png");
         TdsPermission.RequestFragment request = (TdsPermission.RequestFragment)
                 activity.getFragmentManager().findFragmentByTag(TdsPermission.RequestFragment.TAG);
         request.onRequestPermissionsResult(0, new String[0], new int[0]);
-        Dialog reason = fragment(PermissionReasonDialog.TAG).getDialog();
+        return fragment(PermissionReasonDialog.TAG).getDialog();
+    }
+
+    @Test
+    public void longPressAsksForSettingsWhenStorageIsDenied() {
+        Dialog reason = deniedReasonDialog();
         assertEquals("Storage access", ((TextView) reason.findViewById(R.id.tv_permission_title)).getText().toString());
         assertEquals("Open settings", ((TextView) reason.findViewById(R.id.tv_permission_ok)).getText().toString());
         reason.findViewById(R.id.tv_permission_deny).performClick();
         idle();
         assertNull(activity.getFragmentManager().findFragmentByTag(TdsPermission.RequestFragment.TAG));
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+
+        // the other answer opens the app's settings page
+        deniedReasonDialog().findViewById(R.id.tv_permission_ok).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+        assertEquals("package:" + activity.getPackageName(), started.getDataString());
     }
 }
