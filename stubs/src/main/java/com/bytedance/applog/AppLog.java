@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Stand-in for the bytedance AppLog ad SDK (com.bytedance.applog), an ad service. It sends
  * nothing: each call, its own and GameReportHelper's, is kept as "name(args)" in a list that tests
- * read with calls(), and logged (to the init config's logger once one is set).
+ * read with calls(), and logged, also to the init config's logger once one is set.
  */
 public class AppLog {
     private static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -29,10 +29,9 @@ public class AppLog {
 
     static void record(String call) {
         calls.add(call);
+        System.out.println("applog: " + call);
         if (sLogger != null) {
-            sLogger.log("applog: " + call, null);
-        } else {
-            System.out.println("applog: " + call);
+            sLogger.log(call, null);
         }
     }
 
