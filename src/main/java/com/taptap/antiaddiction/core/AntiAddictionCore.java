@@ -484,7 +484,7 @@ public class AntiAddictionCore {
                     }
                 }
 
-                String content = result.description.replace("${remaining}", String.valueOf(getMinute(result.costTime / 60)));
+                String content = result.description.replace("${remaining}", String.valueOf(getMinute(result.remainTime)));
                 AntiAddictionKit.antiAddictionPlatformInter.showAccountLimitTip(accountLimitTipEnum, result.title, content,
                         result.restrictType, new OnResultListener() {
                             @Override

@@ -1,0 +1,4 @@
+package com.taptap.antiaddiction.entity;
+
+public class ChildProtectedConfig {
+}

@@ -1,0 +1,7 @@
+package com.taptap.antiaddiction.utils;
+
+public class Utils {
+    public static boolean checkIsNull(Object object) {
+        return object == null;
+    }
+}
