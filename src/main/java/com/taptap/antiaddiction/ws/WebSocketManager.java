@@ -13,7 +13,7 @@ import com.taptap.skynet.okhttp3.WebSocketListener;
  * bearer token; its events go to the IReceiveMessage of the last init.
  */
 public class WebSocketManager {
-    private static final String SOCKET_URL = "wss://api-sdk.vendor.example/v3/fcm/ws";
+    private static final String SOCKET_URL = "wss://api-sdk.vendor.example:8443/v3/fcm/ws";
     private static final WebSocketManager INSTANCE = new WebSocketManager();
 
     private final OkHttpClient client = new OkHttpClient();

@@ -32,6 +32,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,6 +48,7 @@ public class AntiAddictionKitTest {
     private final List<Integer> codes = new ArrayList<>();
     private final List<String> shown = new ArrayList<>();
     private final List<String> dismissed = new ArrayList<>();
+    private final List<Boolean> socket = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -143,6 +145,7 @@ public class AntiAddictionKitTest {
         VendorServer.User u = user(12);
         authenticate(u);
         AntiAddictionKit.gameStarted();
+        waitFor(() -> socket.contains(true));
         play(150);
         AntiAddictionSettings settings = AntiAddictionSettings.getInstance();
         waitFor(() -> settings.getCountTime(u.id).split(";").length == 2);
@@ -156,7 +159,7 @@ public class AntiAddictionKitTest {
         assertEquals(5400 - 150, AntiAddictionCore.getCurrentUser().remainTime);
 
         AntiAddictionKit.gameStoped();
-        waitFor(() -> settings.getCountTime(u.id).isEmpty());
+        waitFor(() -> settings.getCountTime(u.id).isEmpty() && socket.equals(List.of(true, false)));
         assertTrue(dismissed.contains("pop false"));
         // the server counted the 150 s: a new session has 88 minutes left
         authenticate(u);
@@ -300,6 +303,7 @@ public class AntiAddictionKitTest {
 
         @Override
         public void webSocketStatusChanged(boolean connected) {
+            socket.add(connected);
         }
     }
 }

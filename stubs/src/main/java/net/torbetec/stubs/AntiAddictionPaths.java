@@ -3,6 +3,11 @@ package net.torbetec.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.security.KeyStore;
 import java.time.Clock;
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
@@ -12,18 +17,30 @@ import java.time.temporal.ChronoUnit;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /**
  * Stand-in for the anti-addiction server (api-sdk.vendor.example, see VendorServer): it gives the
  * kit a session for a user's token, with the user's type from the age of their ID card, and keeps
  * each user's play time a day and pay a month. Rules for minors and users without real name: no
  * play from 22:00 to 8:00 (Beijing time), 90 minutes on weekdays and 3 hours at weekends, 1 hour
  * for users without real name; no pay under 8 or without real name, 50 yuan at once and 200 a
- * month from 8 to 15, 100 and 400 from 16 to 17. Amounts in fen.
+ * month from 8 to 15, 100 and 400 from 16 to 17. Amounts in fen. The kit's socket
+ * (wss://api-sdk.vendor.example:8443/v3/fcm/ws) is okhttp's MockWebServer, opened to a session.
  */
 public final class AntiAddictionPaths {
     static final String HOST = "api-sdk.vendor.example";
     static final int ADULT = 4;
     static final String TITLE = "健康游戏提示";
+    static final int SOCKET_PORT = 8443;
 
     /** the server's clock in Beijing time; a test may fix it */
     public static Clock clock = Clock.system(ZoneId.of("Asia/Shanghai"));
@@ -93,6 +110,7 @@ public final class AntiAddictionPaths {
                     : paidThisMonth + amount > month ? "根据国家相关规定，您本月充值不能超过" + month / 100 + "元。" : null;
             r.json(description == null ? VendorServer.obj() : VendorServer.obj("title", "健康消费提示", "description", description));
         });
+        startSocketServer();
         VendorServer.route(HOST, "/v3/fcm/submit_pay", r -> {
             VendorServer.User u = session(r);
             if (u != null) {
@@ -100,6 +118,52 @@ public final class AntiAddictionPaths {
                 r.json(VendorServer.obj());
             }
         });
+    }
+
+    /** the socket server, with the certificate of VendorServer; waits for a program holding its port */
+    static void startSocketServer() {
+        try {
+            String store = System.getProperty("javax.net.ssl.trustStore", "stubs/vendor.p12");
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            for (int tries = 0; ; tries++) {
+                MockWebServer server = new MockWebServer();
+                server.useHttps(ssl.getSocketFactory(), false);
+                server.setDispatcher(new Dispatcher() {
+                    @Override
+                    public MockResponse dispatch(RecordedRequest request) {
+                        String authorization = request.getHeader("Authorization");
+                        System.out.println("server: socket " + request.getPath());
+                        if (!request.getPath().startsWith("/v3/fcm/ws") || authorization == null
+                                || !sessions.containsKey(authorization.replaceFirst("^Bearer ", ""))) {
+                            return new MockResponse().setResponseCode(401);
+                        }
+                        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                            @Override
+                            public void onClosing(WebSocket webSocket, int code, String reason) {
+                                webSocket.close(code, null);
+                            }
+                        });
+                    }
+                });
+                try {
+                    server.start(InetAddress.getByName("127.0.0.1"), SOCKET_PORT);
+                    return;
+                } catch (BindException e) {
+                    if (tries == 90) throw e;
+                    Thread.sleep(1000);
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("server: no anti-addiction socket: " + e);
+        }
     }
 
     /** the user of the kit's access token in the Authorization header; without one replies 401 */
