@@ -25,7 +25,7 @@ public interface AntiAddictionPlatformInter {
     /**
      * @param content  the text once the count-down is over
      * @param restTime  seconds of play left
-     * @param finalMode 1 health protection of a minor, 2 experience time of a user without real name
+     * @param finalMode what ends the time: 1 the night's protected hours, 2 the day's play time
      */
     void showCountTimePop(String title, String content, int restTime, int finalMode);
 

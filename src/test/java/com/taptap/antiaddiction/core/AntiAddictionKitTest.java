@@ -46,7 +46,7 @@ public class AntiAddictionKitTest {
     private static final String MINOR_TIP = "您今日游戏时间还剩余%d分钟，请注意适当休息。";
 
     private final List<Integer> codes = new ArrayList<>();
-    private final List<String> shown = new ArrayList<>();
+    private final List<String> shown = new CopyOnWriteArrayList<>();
     private final List<String> dismissed = new ArrayList<>();
     private final List<Boolean> socket = new CopyOnWriteArrayList<>();
 
@@ -178,9 +178,9 @@ public class AntiAddictionKitTest {
         AntiAddictionKit.gameStarted();
         play(60);
         String end = "健康游戏提示 您今日游戏时间已用完，请注意适当休息。";
-        assertEquals(List.of("pop " + end + " 900 1"), shown);
+        assertEquals(List.of("pop " + end + " 900 2"), shown);
         play(900 - 60);
-        assertEquals("pop " + end + " 60 1", shown.get(1));
+        assertEquals("pop " + end + " 60 2", shown.get(1));
         play(60);
         waitFor(() -> !codes.isEmpty());
         assertEquals(List.of(1030), codes);

@@ -26,10 +26,11 @@ import java.lang.ref.WeakReference;
  * usage: 游戏时长计时
  * Counts play by the second on the main looper. Each minute, and when the game stops, the interval
  * played is stored as unsent in AntiAddictionSettings (server and local seconds); stopping the game
- * or running out of time uploads the stored intervals through PlayLogService. Users other than
- * adults count their remaining time down, get the count-down pop 15 minutes and 1 minute before
- * the end, and the quit tip at the end. Storing and uploading run in order on AsyncTask's serial
- * executor, after the user check that also reads and clears the stored intervals.
+ * or running out of time uploads the stored intervals through PlayLogService, as does starting it,
+ * which also learns what limits the time left. Users other than adults count their remaining time
+ * down, get the count-down pop 15 minutes and 1 minute before the end, and the quit tip at the end.
+ * Storing and uploading run in order on AsyncTask's serial executor, after the user check that
+ * also reads and clears the stored intervals.
  */
 public class CountTimeService {
     private static final int STORE_SECONDS = 60;
@@ -51,6 +52,8 @@ public class CountTimeService {
     private int elapsed;
     // Server time less local time, in seconds; null until the server has answered.
     private volatile Long serverOffset;
+    // What limits the time left, from the last upload: 1 the night, 2 the day's time.
+    private volatile int restrictType = 2;
 
     /**
      * The activity is not needed: the count runs on the main looper.
@@ -69,9 +72,12 @@ public class CountTimeService {
         userId = user.userId;
         localStart = System.currentTimeMillis() / 1000;
         elapsed = 0;
-        if (isLimited(user) && user.remainTime > 0 && user.remainTime <= POP_SECONDS) {
-            showCountTimePop(user, user.remainTime);
-        }
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                uploadPlayLogs(false);
+            }
+        });
         handler.postDelayed(tick, 1000);
     }
 
@@ -137,7 +143,7 @@ public class CountTimeService {
     private void showCountTimePop(AntiUserInfo user, int remain) {
         Tuple feedback = AntiAddictionSettings.getInstance().getAntiAddictionFeedBack(user.accountType, 9);
         AntiAddictionKit.antiAddictionPlatformInter.showCountTimePop((String) feedback.firstParam,
-                (String) feedback.secondParam, remain, isRealName(user) ? 1 : 2);
+                (String) feedback.secondParam, remain, restrictType);
     }
 
     /**
@@ -156,12 +162,14 @@ public class CountTimeService {
                     long offset = getServerOffset();
                     AntiAddictionSettings.getInstance().addCountTime(id, start + offset, end + offset, start, end);
                 }
-                final SubmitPlayLogResult result = upload ? uploadPlayLogs() : null;
+                if (upload) {
+                    uploadPlayLogs(true);
+                }
                 if (timeUp) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onTimeUp(result);
+                            onTimeUp();
                         }
                     });
                 }
@@ -182,12 +190,13 @@ public class CountTimeService {
 
     /**
      * Sends the current user's stored intervals; on success clears them and takes the server's
-     * remaining time. Serial executor only.
+     * limit, and its remaining time unless the count runs on (it counts on from its own). Serial
+     * executor only.
      */
-    private SubmitPlayLogResult uploadPlayLogs() {
+    private void uploadPlayLogs(boolean takeRemainTime) {
         AntiUserInfo user = UserSafeService.cloneUser();
         if (user == null) {
-            return null;
+            return;
         }
         long localNow = System.currentTimeMillis() / 1000;
         long serverNow = localNow + getServerOffset();
@@ -195,28 +204,30 @@ public class CountTimeService {
                 userService.getPlayLog(serverNow, serverNow, localNow, localNow, serverNow * 1000));
         if (response.code() != 200 || response.body() == null) {
             LogUtil.loge("upload play logs failed: " + response.code());
-            return null;
+            return;
         }
         AntiAddictionSettings.getInstance().clearCountTime(user.userId);
-        UserSafeService.resetRemainTime(response.body().remainTime);
-        return response.body();
+        if (takeRemainTime) {
+            UserSafeService.resetRemainTime(response.body().remainTime);
+        }
+        restrictType = response.body().restrictType;
     }
 
     /**
      * The time is up: the game gets the limit code and the player the quit tip.
      */
-    private void onTimeUp(SubmitPlayLogResult result) {
+    private void onTimeUp() {
         AntiUserInfo user = UserSafeService.cloneUser();
         if (user == null) {
             return;
         }
-        boolean night = result != null && result.restrictType == 1;
+        boolean night = restrictType == 1;
         Tuple feedback = AntiAddictionSettings.getInstance().getAntiAddictionFeedBack(user.accountType, night ? 10 : 9);
         AntiAddictionCore.notifyAntiAddictionMessage(night ? AntiAddictionKit.CALLBACK_CODE_NIGHT_STRICT
                 : AntiAddictionKit.CALLBACK_CODE_TIME_LIMIT, "");
         AntiAddictionKit.antiAddictionPlatformInter.showAccountLimitTip(
                 isRealName(user) ? AccountLimitTipEnum.STATE_CHILD_QUIT_TIP : AccountLimitTipEnum.STATE_QUIT_TIP,
-                (String) feedback.firstParam, (String) feedback.secondParam, night ? 1 : 2, new OnResultListener() {
+                (String) feedback.firstParam, (String) feedback.secondParam, restrictType, new OnResultListener() {
                     @Override
                     public void onResult(int code, String data) {
                     }
