@@ -128,6 +128,17 @@ public class AntiAddictionKitTest {
     }
 
     @Test
+    public void atNightAMinorAndAUserWithoutRealNameAreStopped() throws Exception {
+        AntiAddictionPaths.clock = Clock.fixed(Instant.parse("2026-12-16T15:00:00Z"), ZoneId.of("Asia/Shanghai"));
+        authenticate(user(12));
+        assertEquals(List.of(1050), codes);
+        assertEquals(List.of("limitTip STATE_CHILD_ENTER_STRICT 健康游戏提示 每日22点至次日8点为健康保护时段，当前无法进入游戏。"), shown);
+        authenticate(user(-1));
+        assertEquals(List.of(1030), codes);
+        assertEquals(List.of("limitTip STATE_ENTER_LIMIT 健康游戏提示 根据国家相关规定，每日22点至次日8点为健康保护时段，当前无法进入游戏，登记实名信息后可深度体验。"), shown);
+    }
+
+    @Test
     @Config(qualifiers = "en-rUS")
     public void aForeignDeviceSkipsTheChecks() throws Exception {
         authenticate(user(12));
