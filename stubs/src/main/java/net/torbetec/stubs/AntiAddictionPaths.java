@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.security.KeyStore;
 import java.time.Clock;
 import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.ZoneId;
@@ -87,7 +88,7 @@ public final class AntiAddictionPaths {
                 last = times.getAsJsonArray().get(1).getAsLong() - times.getAsJsonArray().get(0).getAsLong();
                 seconds += Math.max(0, last);
             }
-            long cost = played.merge(u.id + "@" + clock.instant().atZone(clock.getZone()).toLocalDate(), seconds, Long::sum);
+            long cost = played.merge(u.id + "@" + LocalDate.now(clock), seconds, Long::sum);
             int remain = remainTime(u);
             int restrictType = accountType(u) == ADULT ? 0 : remain < timeLeft(u) || night() ? 1 : 2;
             String description = restrictType == 0 ? "" : remain > 0 ? "您今日游戏时间还剩余${remaining}分钟，请注意适当休息。"
