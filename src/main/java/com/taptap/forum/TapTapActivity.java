@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManager;
 
 import com.taptap.forum.forum.ForumFragment;
+import com.tds.moment.AndroidBug5497Workaround;
 
 import java.io.Serializable;
 

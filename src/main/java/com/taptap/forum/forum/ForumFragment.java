@@ -85,6 +85,7 @@ public class ForumFragment extends Fragment {
     private KeyboardStatusDetector keyboardStatusDetector;
 
     private ForumHandler handler;
+    private DeviceStatusReceiver deviceStatusReceiver;
     private JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback callback;
 
     private ValueCallback<Uri[]> uploadMessageAboveL;
@@ -115,7 +116,8 @@ public class ForumFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         callback = null;
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
+        getActivity().unregisterReceiver(deviceStatusReceiver);
         keyboardStatusDetector.setVisibilityListener(null);
         if (mWebView != null) {
             mWebView.removeAllViews();
@@ -221,6 +223,10 @@ public class ForumFragment extends Fragment {
             }
         });
         initWebView();
+        deviceStatusReceiver = new DeviceStatusReceiver(this);
+        IntentFilter deviceStatusFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        deviceStatusFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        getActivity().registerReceiver(deviceStatusReceiver, deviceStatusFilter);
 
         mLoginManagerProxy = LoginManagerProxy.getInstance();
         if (mLoginManagerProxy.init()) {
@@ -644,19 +650,21 @@ public class ForumFragment extends Fragment {
                 uploadMessage.onReceiveValue(result);
                 uploadMessage = null;
             }
+        } else if (requestCode == OPEN_WEB_VIEW_FRAGMENT_REQUEST_CODE) {
+            if (callback != null) {
+                try {
+                    Bundle bundle = intent.getExtras();
+                    String content = bundle.getString("content");
+                    callback.onResult(content);
+                } catch (Exception ie) {
+                    callback.onResult("");
+                }
+            }
         } else {
             try {
                 mLoginManagerProxy.onActivityResult(requestCode, resultCode, intent);
             } catch (Exception e) {
-                if (requestCode == OPEN_WEB_VIEW_FRAGMENT_REQUEST_CODE && callback != null) {
-                    try {
-                        Bundle bundle = intent.getExtras();
-                        String content = bundle.getString("content");
-                        callback.onResult(content);
-                    } catch (Exception ie) {
-                        callback.onResult("");
-                    }
-                }
+                e.printStackTrace();
             }
         }
     }

@@ -1,0 +1,10 @@
+package com.taptap.forum.proxy;
+
+public interface ITapTapLoginCallbackProxy {
+
+    void onSuccess();
+
+    void onCancel();
+
+    void onError(Throwable e);
+}
