@@ -55,6 +55,9 @@ public class AndroidBug5497Workaround {
 
     private void possiblyResizeChildOfContent() {
         int usableHeightNow = computeUsableHeight();
+        if (usableHeightNow == usableHeightPrevious) {
+            return;
+        }
         int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
         int heightDifference = usableHeightSansKeyboard - usableHeightNow;
         // A drop of more than a quarter of the root height counts as a keyboard. Example: root
