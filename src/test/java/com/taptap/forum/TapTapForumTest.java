@@ -2,6 +2,7 @@ package com.taptap.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,10 @@ import android.view.View;
 
 import com.taptap.forum.forum.InternalWebDialog;
 import com.taptap.forum.forum.JavaScriptBridgeWebView;
+
+import com.taptap.sdk.AccessToken;
+import com.taptap.sdk.LoginSdkConfig;
+import com.taptap.sdk.TapLoginHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -162,6 +167,41 @@ public class TapTapForumTest {
     }
 
     @Test
+    public void oauthInfoSignsInThroughTapTapLoginAndAnswersTheToken() throws Exception {
+        TapLoginHelper.init(game, "forum-client", new LoginSdkConfig());
+        TapLoginHelper.logout();
+        TapTapActivity forum = openForum().get();
+        assertTrue(webView(forum).getSettings().getUserAgentString().startsWith("TapitkAndroid/1.1.1.a Mozilla"));
+        assertEquals("no access token", answer(call(forum, "getOauthInfoSilent", null)).getString("err"));
+
+        JSONObject oauth = answer(call(forum, "getOauthInfo", null));
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        assertNotNull(token);
+        assertEquals("forum-client", oauth.getString("client_id"));
+        assertEquals(token.access_token, oauth.getString("access_token"));
+        assertEquals(token.kid, oauth.getString("kid"));
+        assertEquals(token.mac_key, oauth.getString("mac_key"));
+        assertTrue(oauth.getBoolean("relogin"));
+        assertEquals(token.access_token, answer(call(forum, "getOauthInfoSilent", null)).getString("access_token"));
+
+        TapLoginHelper.logout();
+        TapLoginHelper.cancelNextLogin();
+        assertEquals("cancel", answer(call(forum, "getOauthInfo", null)).getString("err"));
+    }
+
+    @Test
+    public void logoutSignsOutOfTapTapLogin() throws Exception {
+        TapLoginHelper.init(game, "forum-client", new LoginSdkConfig());
+        TapTapActivity forum = openForum().get();
+        answer(call(forum, "getOauthInfo", null));
+        assertNotNull(AccessToken.getCurrentAccessToken());
+
+        assertEquals("ok", answer(call(forum, "logout", null)).getString("status"));
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals("no access token", answer(call(forum, "getOauthInfoSilent", null)).getString("err"));
+    }
+
+    @Test
     public void subWebViewHandsItsContentBackToThePage() throws Exception {
         TapTapActivity forum = openForum().get();
         call(forum, "openWebView", "{\"uri\":\"post/7\"}");
@@ -186,6 +226,8 @@ public class TapTapForumTest {
         assertTrue(dialog instanceof InternalWebDialog);
         assertTrue(dialog.isShowing());
         assertEquals(link, shadowOf((JavaScriptBridgeWebView) dialog.findViewById(ForumUtils.getViewId(forum, "wv_internal_dialog"))).getLastLoadedUrl());
+        dialog.findViewById(ForumUtils.getViewId(forum, "ib_internal_dialog_more")).performClick();
+        assertTrue(shadowOf(forum.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test

@@ -25,8 +25,7 @@ public class TapTapLoginCallbackInterceptor implements InvocationHandler {
                 mCallback.onCancel();
                 return null;
             case "onError":
-                mCallback.onError(args != null && args.length > 0 && args[0] instanceof Throwable
-                        ? (Throwable) args[0] : new Exception(String.valueOf(args == null ? null : args[0])));
+                mCallback.onError((Throwable) args[0]);
                 return null;
             case "equals":
                 return proxy == args[0];

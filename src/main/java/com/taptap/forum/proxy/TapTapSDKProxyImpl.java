@@ -3,23 +3,24 @@ package com.taptap.forum.proxy;
 import com.taptap.forum.utils.ReflectUtils;
 
 /**
- * Reads the login scope and the client id from the TapTap login SDK, reached by class name.
+ * The login scope the forum asks for, and the client id the TapTap login SDK was started with,
+ * reached by class name.
  */
 public class TapTapSDKProxyImpl implements ITapTapSDk {
 
-    private final ReflectUtils mSdkReflect;
+    private final ReflectUtils mLoginHelperReflect;
 
     public TapTapSDKProxyImpl() {
-        mSdkReflect = ReflectUtils.reflect("com.taptap.sdk.TapLoginHelper");
+        mLoginHelperReflect = ReflectUtils.reflect("com.taptap.sdk.TapLoginHelper");
     }
 
     @Override
     public String getPublicProfile() {
-        return mSdkReflect.field("SCOPE_PUBLIC_PROFILE").get();
+        return "public_profile";
     }
 
     @Override
     public String getClientId() {
-        return mSdkReflect.method("getClientId").get();
+        return mLoginHelperReflect.method("getClientId").get();
     }
 }
