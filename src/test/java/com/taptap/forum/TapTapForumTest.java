@@ -99,7 +99,7 @@ public class TapTapForumTest {
     }
 
     private static JSONObject answer(String script) throws Exception {
-        String prefix = "WebViewJavascriptBridge.onResult(\"cb1\", ";
+        String prefix = ".onResult(\"cb1\", ";
         int at = script.indexOf(prefix);
         assertTrue(script, at >= 0);
         String data = script.substring(at + prefix.length(), script.length() - 1);

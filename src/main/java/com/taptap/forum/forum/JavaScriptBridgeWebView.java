@@ -21,13 +21,14 @@ import java.util.Map;
  * Page to Java: {@code WebViewJavascriptBridge.callHandler(name, data, callbackId)}, data being a
  * JSON object (handed on as a JSONObject) or any other text (handed on as a String); the handler
  * runs on the UI thread and its answer comes back as
- * {@code WebViewJavascriptBridge.onResult(callbackId, data)}.
+ * {@code WebViewJavascriptBridgeCallback.onResult(callbackId, data)}, an object of the page.
  * Java to page: {@link #callHandler(String, Object)} runs
- * {@code WebViewJavascriptBridge.onMessage(name, data)}.
+ * {@code WebViewJavascriptBridgeCallback.onMessage(name, data)}.
  */
 public class JavaScriptBridgeWebView extends WebView {
 
     public static final String BRIDGE_NAME = "WebViewJavascriptBridge";
+    private static final String PAGE_CALLBACK = "window.WebViewJavascriptBridgeCallback";
 
     private final Map<String, WebViewJavascriptBridgeHandler> handlers = new LinkedHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -53,7 +54,7 @@ public class JavaScriptBridgeWebView extends WebView {
     }
 
     public void callHandler(String name, Object data) {
-        evaluateJavascript("window." + BRIDGE_NAME + " && " + BRIDGE_NAME + ".onMessage("
+        evaluateJavascript(PAGE_CALLBACK + " && " + PAGE_CALLBACK + ".onMessage("
                 + JSONObject.quote(name) + ", " + toJs(data) + ")", null);
     }
 
@@ -90,7 +91,7 @@ public class JavaScriptBridgeWebView extends WebView {
                     handler.handler(parse(data), new WebViewJavascriptBridgeResponseCallback() {
                         @Override
                         public void onResult(Object result) {
-                            evaluateJavascript("window." + BRIDGE_NAME + " && " + BRIDGE_NAME + ".onResult("
+                            evaluateJavascript(PAGE_CALLBACK + " && " + PAGE_CALLBACK + ".onResult("
                                     + JSONObject.quote(callbackId) + ", " + toJs(result) + ")", null);
                         }
                     });
