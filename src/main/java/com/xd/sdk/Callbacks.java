@@ -30,7 +30,7 @@ public class Callbacks {
     public static void onFailure(final String callbackID, Object... arguments) {
         final Callback callback = get(callbackID);
         if (callback != null) {
-            callback.onSuccess(arguments);
+            callback.onFailure(arguments);
         }
     }
 

@@ -56,6 +56,7 @@ import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
@@ -1472,6 +1473,37 @@ public class XDCore {
 
 			@Override
 			public void run() {
+				// Shows every protocol the server lists, as checkProtocolState does for updates.
+				StringBuilder type = new StringBuilder();
+				Iterator<String> keys = protocolVersionList == null ? new JSONObject().keys() : protocolVersionList.keys();
+				while (keys.hasNext()) {
+					type.append(type.length() == 0 ? "" : "_").append(keys.next());
+				}
+				XDHTTPService.getWithoutDeviceInfo(PROTOCOL_URL + "?type=" + type + "&is_update=1", null, new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(JSONObject response) {
+						JSONObject data = response.optJSONObject("data");
+						if (response.optInt("status") == 1 && data != null && data.has("title")) {
+							new PrivacyDialog(XDPlatform.getActivity(), PrivacyData.getPrivacyDataFromJson(data), new com.xd.sdk.Callback() {
+								@Override
+								public void onSuccess(Object... result) {
+								}
+
+								@Override
+								public void onFailure(Object... result) {
+								}
+							}, false).show();
+						}
+					}
+
+					@Override
+					public void onFail(int statusCode, String errorResponse) {
+					}
+
+					@Override
+					public void onFail(int statusCode, JSONObject errorResponse) {
+					}
+				});
 			}
 		});
 	}
@@ -1832,7 +1864,7 @@ public class XDCore {
 
 				@Override
 				public void onFailure(Object... result) {
-
+					XDPlatform.getLis().onResult(26, result != null && result.length > 0 ? String.valueOf(result[0]) : "");
 				}
 			});
 		}

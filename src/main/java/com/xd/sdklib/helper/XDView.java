@@ -869,7 +869,7 @@ public class XDView extends XDViewCore {
         findViewById(Res.id("legal_info2")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openWebView(" https://www.sdkvendor.example/privacy#privacy");
+                openWebView("https://www.sdkvendor.example/privacy#privacy");
             }
         });
 

@@ -171,7 +171,7 @@ public class TapBindHelper {
       new XDLoginService()
           .bindTapTap(onResultListener, XDPlatform.getAppid(),
               jsonObject.optString("mac_key"), jsonObject.optString("kid"),
-              jsonObject.optString("token_type"), user.getToken(), jsonObject.optString("mac_algorithm"));
+              jsonObject.optString("token_type"), jsonObject.optString("access_token"), jsonObject.optString("mac_algorithm"));
     } else {
       onResultListener.onResult(GET_FAIL, "not login");
     }
