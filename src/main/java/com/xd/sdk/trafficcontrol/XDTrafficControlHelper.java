@@ -43,21 +43,25 @@ public class XDTrafficControlHelper {
 
                     String result = data.getString("result");
                     if (result.equals("success")) {
-                        callback.onSucceed();
                         editor.remove(ORIGIN_TIME_KEY);
                         editor.apply();
-                    } else if (result.equals("pending")) {
+                        callback.onSucceed();
+                        return;
+                    }
+
+                    // Any other result keeps the server's latest origin value for the next check.
+                    if (data.has("origin")) {
+                        long origin_time = data.getLong("origin");
+                        editor.putLong(ORIGIN_TIME_KEY, origin_time);
+                        editor.apply();
+                    }
+
+                    if (result.equals("pending")) {
                         final long delay = data.getLong("delay");
                         callback.onPending(delay);
                     } else {
                         callback.onFailed(data.toString());
                     }
-
-                    // This runs after every result, so the next check sends the server's latest
-                    // origin value.
-                    long origin_time = data.getLong("origin");
-                    editor.putLong(ORIGIN_TIME_KEY, origin_time);
-                    editor.apply();
                 } catch (Exception e) {
                     // Missing keys or wrong JSON types end up here, and the exception message is
                     // passed on.
