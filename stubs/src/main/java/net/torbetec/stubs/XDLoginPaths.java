@@ -6,9 +6,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the XD account server (see VendorServer): username login with its two-factor code
- * and captcha, registration, logout, the user of a token, guest and third-party sign-in, the
- * auto-login web session URL, the game's name and TapTap binding. Answers come from the request
- * and the users in VendorServer's state.
+ * and captcha, registration, logout, the auto-login
+ * web session URL, the game's name and TapTap binding (the user itself, guests and
+ * third-party sign-in are in XDSdkPaths). Answers come from the request and VendorServer's state.
  */
 final class XDLoginPaths {
 
@@ -19,10 +19,6 @@ final class XDLoginPaths {
     static final Set<String> twoFactor = ConcurrentHashMap.newKeySet();
     /** wrong passwords in a row by username; from the third on, a captcha is asked */
     static final Map<String, Integer> failures = new ConcurrentHashMap<>();
-    /** WeChat and Apple refresh tokens to their user */
-    static final Map<String, VendorServer.User> refreshTokens = new ConcurrentHashMap<>();
-    /** the client's site code of each kind of account; a guest's is empty */
-    private static final Map<String, String> SITES = Map.of("xd", "1", "weixin", "8", "qq", "3", "taptap", "9", "apple", "10", "guest", "");
 
     static {
         VendorServer.route(HOST, "/v1/authorizations", XDLoginPaths::usernameLogin);
@@ -41,37 +37,6 @@ final class XDLoginPaths {
             }
         });
         VendorServer.route(HOST, "/v1/sdk/game_name", r -> r.json(VendorServer.obj("name", "game" + r.param("client_id"))));
-        VendorServer.route(HOST, "/v2/user", r -> {
-            VendorServer.User u = r.user();
-            if (u == null) {
-                r.json(401, VendorServer.obj("error", "invalid_token", "error_description", "登录已过期"));
-            } else {
-                r.json(userJson(u));
-            }
-        });
-        for (String v : new String[]{"/v1", "/v2"}) {
-            VendorServer.route(HOST, v + "/user/create_tmpuser", r -> {
-                VendorServer.User u = VendorServer.guestUser(r.param("did"));
-                u.token = u.id;
-                r.json(VendorServer.obj("id", u.id));
-            });
-        }
-        for (String v : new String[]{"/v2", "/v3"}) {
-            VendorServer.route(HOST, v + "/authorizations/weixin", r -> {
-                VendorServer.User u = r.param("refresh_token") != null ? refreshTokens.get(r.param("refresh_token"))
-                        : r.param("code") == null ? null : VendorServer.thirdPartyUser("weixin", "wx" + Math.abs(r.param("code").hashCode()), null);
-                authorized(r, u, true);
-            });
-            VendorServer.route(HOST, v + "/authorizations/qq", r -> authorized(r, r.param("openid") == null || r.param("access_token") == null
-                    ? null : VendorServer.thirdPartyUser("qq", r.param("openid"), null), false));
-            VendorServer.route(HOST, v + "/authorizations/taptap", r -> authorized(r, r.param("kid") == null || r.param("mac_key") == null
-                    ? null : VendorServer.thirdPartyUser("taptap", r.param("kid"), null), false));
-            VendorServer.route(HOST, v + "/authorizations/apple", r -> {
-                VendorServer.User u = refreshTokens.get(String.valueOf(r.param("refresh_token")));
-                if (u == null && r.param("id_token") != null) u = VendorServer.thirdPartyUser("apple", r.param("id_token"), null);
-                authorized(r, u, true);
-            });
-        }
         VendorServer.route(HOST, "/v2/user/bind_taptap", r -> {
             VendorServer.User u = VendorServer.userOfToken(r.param("token"));
             if (u == null) {
@@ -131,32 +96,5 @@ final class XDLoginPaths {
         u.phone = r.param("mobile");
         passwords.put(u.id, r.param("password"));
         r.json(VendorServer.obj("access_token", u.token));
-    }
-
-    private static void authorized(VendorServer.Request r, VendorServer.User u, boolean refreshable) throws Exception {
-        if (u == null) {
-            r.json(401, VendorServer.obj("error", "invalid_grant", "error_description", "授权失败"));
-            return;
-        }
-        Map<String, Object> reply = VendorServer.obj("access_token", u.token);
-        if (refreshable) {
-            String refresh = VendorServer.newToken();
-            refreshTokens.put(refresh, u);
-            reply.put("refresh_token", refresh);
-        }
-        r.json(reply);
-    }
-
-    /** the user as the client reads it (XDUser.setUserByToken) */
-    static Map<String, Object> userJson(VendorServer.User u) {
-        Map<String, Object> json = VendorServer.obj("id", u.id, "name", u.name, "site", SITES.getOrDefault(u.site, u.site),
-                "phone", u.phone == null ? "" : u.phone, "authoriz_state", u.authorizState, "anti_addiction_token", u.token);
-        if (u.realName != null) {
-            json.put("userInfo", VendorServer.obj("mobile", json.get("phone"), "fullName", u.realName, "idCardNumber", u.idCard));
-        }
-        for (Map.Entry<String, VendorServer.User> e : VendorServer.thirdParty.entrySet()) {
-            if (e.getValue() == u && e.getKey().startsWith("taptap:")) json.put("taptap_id", e.getKey().substring(7));
-        }
-        return json;
     }
 }

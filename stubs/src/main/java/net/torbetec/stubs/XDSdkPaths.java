@@ -118,7 +118,9 @@ public final class XDSdkPaths {
                     return;
                 }
                 User g = VendorServer.guestUser(device);
-                r.json(obj("uuid", g.id, "name", g.name, "site", g.site));
+                // a guest's token is its id, as the client keeps it (XDUser.setUserByToken)
+                g.token = g.id;
+                r.json(obj("id", g.id, "uuid", g.id, "name", g.name, "site", g.site));
             });
             route("api-sdk.sdkvendor.example", v + "/user/bind_tmpuser", XDSdkPaths::bindGuest);
         }
@@ -319,10 +321,15 @@ public final class XDSdkPaths {
 
     // ---- accounts ----
 
+    /** the client's site code of each kind of account (XDCore's login event); a guest's is empty */
+    private static final Map<String, String> SITES = Map.of("xd", "1", "weixin", "8", "qq", "3", "taptap", "9", "apple", "10");
+    /** third-party refresh tokens (WeChat, Apple) to their user, for the client's auto-login */
+    private static final Map<String, User> refreshTokens = new ConcurrentHashMap<>();
+
     static Map<String, Object> userJson(User u, String clientId) {
-        Map<String, Object> j = obj("id", u.id, "name", u.name, "site", u.site == null ? "" : u.site,
+        Map<String, Object> j = obj("id", u.id, "name", u.name, "site", SITES.getOrDefault(u.site, ""),
                 "phone", u.phone == null ? "" : u.phone, "authoriz_state", u.authorizState,
-                "fcm", fcm(u), "is_anonymous", u.guest ? 1 : 0);
+                "fcm", fcm(u), "is_anonymous", u.guest ? 1 : 0, "anti_addiction_token", u.token);
         if (u.realName != null) j.put("userInfo", userInfo(u));
         String kid = VendorServer.thirdPartyId(u, "taptap");
         if (kid != null) j.put("taptap_id", kid);
@@ -344,7 +351,11 @@ public final class XDSdkPaths {
 
     private static void thirdPartyLogin(Request r, String kind) throws Exception {
         String openid;
-        if ("taptap".equals(kind)) {
+        User known = refreshTokens.get(String.valueOf(r.param("refresh_token")));
+        if (known != null) {
+            r.json(obj("access_token", known.token, "user_id", known.id, "site", known.site, "refresh_token", r.param("refresh_token")));
+            return;
+        } else if ("taptap".equals(kind)) {
             openid = r.param("kid");
             if (!empty(openid) && empty(r.param("mac_key"))) openid = null;
         } else if ("qq".equals(kind)) {
@@ -363,7 +374,9 @@ public final class XDSdkPaths {
             tapTokens.put(openid, VendorServer.GSON.toJson(obj("kid", openid, "access_token", first(r, "access_token", "kid"),
                     "token_type", first(r, "token_type"), "mac_key", r.param("mac_key"), "mac_algorithm", first(r, "mac_algorithm"))));
         }
-        r.json(obj("access_token", u.token, "user_id", u.id, "site", u.site));
+        String refresh = VendorServer.newToken();
+        refreshTokens.put(refresh, u);
+        r.json(obj("access_token", u.token, "user_id", u.id, "site", u.site, "refresh_token", refresh));
     }
 
     private static void bindGuest(Request r) throws Exception {
