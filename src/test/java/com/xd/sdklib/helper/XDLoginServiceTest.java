@@ -6,16 +6,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.xd.sdk.LoginEntries.Entry;
 import com.xd.xdsdk.XDSDK;
 import com.xd.xdsdk.XDTestSupport;
+
+import net.torbetec.stubs.VendorServer;
+import net.torbetec.stubs.XDLoginPaths;
+import net.torbetec.stubs.XDSdkPaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The logins of XDLoginService, through XDSDK as the game calls it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class XDLoginServiceTest {
+    static {
+        // a game of the normal kind, whose start screen offers the XD account (a TapTap game's only TapTap)
+        XDSdkPaths.app(XDTestSupport.APP_ID).put("game_type", 0);
+    }
 
     @Test
     public void guestLoginKeepsTheGuestForTheNextStart() {
@@ -30,5 +48,75 @@ public class XDLoginServiceTest {
         assertFalse(XDSDK.isLoggedIn());
 
         assertEquals(token, XDTestSupport.guestLogin());
+    }
+
+    @Test
+    public void usernameLoginFailsOnAWrongPasswordAndPassesTwoFactor() {
+        XDTestSupport.init();
+        VendorServer.User user = account("alice", "secret1");
+        XDLoginPaths.twoFactor.add(user.id);
+        user.phone = "13800000001";
+
+        Dialog login = openAccountLogin();
+        submit(login, "alice", "wrong12");
+        assertTrue(waitForEvent("onLoginFailed").contains("用户名或密码错误"));
+
+        events.clear();
+        submit(openAccountLogin(), "alice", "secret1");
+        XDTestSupport.waitFor(() -> VendorServer.verifyCodes.containsKey(user.phone) && ShadowDialog.getLatestDialog().findViewById(XDTestSupport.id("phone_number")) != null);
+        Dialog twoAuth = ShadowDialog.getLatestDialog();
+        assertEquals(user.phone, ((TextView) twoAuth.findViewById(XDTestSupport.id("phone_number"))).getText().toString());
+        ((EditText) twoAuth.findViewById(XDTestSupport.id("code"))).setText(VendorServer.verifyCodes.get(user.phone));
+        XDTestSupport.click(twoAuth, "submit");
+        assertEquals("onLoginSucceed " + user.token, waitForEvent("onLoginSucceed"));
+    }
+
+    @Test
+    public void aThirdWrongPasswordAsksForTheCaptchaThatThenLogsIn() {
+        XDTestSupport.init();
+        account("bob", "secret2");
+        XDLoginPaths.failures.put("bob", 2);
+
+        submit(openAccountLogin(), "bob", "secret2");
+        XDTestSupport.waitFor(() -> VendorServer.captcha != null);
+        Dialog captcha = ShadowDialog.getLatestDialog();
+        ((EditText) captcha.findViewById(XDTestSupport.id("captcha"))).setText(VendorServer.captcha);
+        captcha.findViewById(android.R.id.button1).performClick();
+        assertTrue(waitForEvent("onLoginSucceed").startsWith("onLoginSucceed "));
+    }
+
+    private static VendorServer.User account(String name, String password) {
+        VendorServer.User user = VendorServer.newUser(name, "xd");
+        XDLoginPaths.passwords.put(user.id, password);
+        return user;
+    }
+
+    /** login() → the start screen → the XD account entry → the account login page */
+    private static Dialog openAccountLogin() {
+        XDSDK.hideTapTap();
+        XDSDK.login();
+        XDTestSupport.waitFor(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Activity start = XDTestSupport.startNext();
+        withTag(start.getWindow().getDecorView(), Entry.ZENLELIX).performClick();
+        XDTestSupport.startNext();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void submit(Dialog login, String username, String password) {
+        ((EditText) login.findViewById(XDTestSupport.id("username"))).setText(username);
+        ((EditText) login.findViewById(XDTestSupport.id("password"))).setText(password);
+        ((CheckBox) login.findViewById(XDTestSupport.id("legal_check"))).setChecked(true);
+        XDTestSupport.click(login, "loginButton");
+    }
+
+    private static View withTag(View view, Object tag) {
+        if (tag.equals(view.getTag())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

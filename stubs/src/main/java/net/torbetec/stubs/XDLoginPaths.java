@@ -10,15 +10,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * web session URL, the game's name and TapTap binding (the user itself, guests and
  * third-party sign-in are in XDSdkPaths). Answers come from the request and VendorServer's state.
  */
-final class XDLoginPaths {
+public final class XDLoginPaths {
 
     static final String HOST = "api-sdk.sdkvendor.example";
     /** passwords by user id */
-    static final Map<String, String> passwords = new ConcurrentHashMap<>();
+    public static final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** users whose username login asks for an SMS code */
-    static final Set<String> twoFactor = ConcurrentHashMap.newKeySet();
+    public static final Set<String> twoFactor = ConcurrentHashMap.newKeySet();
     /** wrong passwords in a row by username; from the third on, a captcha is asked */
-    static final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    public static final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
     static {
         VendorServer.route(HOST, "/v1/authorizations", XDLoginPaths::usernameLogin);
