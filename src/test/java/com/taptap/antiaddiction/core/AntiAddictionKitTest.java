@@ -32,6 +32,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,8 +46,9 @@ public class AntiAddictionKitTest {
     private static final String MINOR_TIP = "您今日游戏时间还剩余%d分钟，请注意适当休息。";
 
     private final List<Integer> codes = new ArrayList<>();
-    private final List<String> shown = new ArrayList<>();
+    private final List<String> shown = new CopyOnWriteArrayList<>();
     private final List<String> dismissed = new ArrayList<>();
+    private final List<Boolean> socket = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -126,6 +128,17 @@ public class AntiAddictionKitTest {
     }
 
     @Test
+    public void atNightAMinorAndAUserWithoutRealNameAreStopped() throws Exception {
+        AntiAddictionPaths.clock = Clock.fixed(Instant.parse("2026-12-16T15:00:00Z"), ZoneId.of("Asia/Shanghai"));
+        authenticate(user(12));
+        assertEquals(List.of(1050), codes);
+        assertEquals(List.of("limitTip STATE_CHILD_ENTER_STRICT 健康游戏提示 每日22点至次日8点为健康保护时段，当前无法进入游戏。"), shown);
+        authenticate(user(-1));
+        assertEquals(List.of(1030), codes);
+        assertEquals(List.of("limitTip STATE_ENTER_LIMIT 健康游戏提示 根据国家相关规定，每日22点至次日8点为健康保护时段，当前无法进入游戏，登记实名信息后可深度体验。"), shown);
+    }
+
+    @Test
     @Config(qualifiers = "en-rUS")
     public void aForeignDeviceSkipsTheChecks() throws Exception {
         authenticate(user(12));
@@ -143,6 +156,7 @@ public class AntiAddictionKitTest {
         VendorServer.User u = user(12);
         authenticate(u);
         AntiAddictionKit.gameStarted();
+        waitFor(() -> socket.contains(true));
         play(150);
         AntiAddictionSettings settings = AntiAddictionSettings.getInstance();
         waitFor(() -> settings.getCountTime(u.id).split(";").length == 2);
@@ -156,7 +170,7 @@ public class AntiAddictionKitTest {
         assertEquals(5400 - 150, AntiAddictionCore.getCurrentUser().remainTime);
 
         AntiAddictionKit.gameStoped();
-        waitFor(() -> settings.getCountTime(u.id).isEmpty());
+        waitFor(() -> settings.getCountTime(u.id).isEmpty() && socket.equals(List.of(true, false)));
         assertTrue(dismissed.contains("pop false"));
         // the server counted the 150 s: a new session has 88 minutes left
         authenticate(u);
@@ -175,9 +189,9 @@ public class AntiAddictionKitTest {
         AntiAddictionKit.gameStarted();
         play(60);
         String end = "健康游戏提示 您今日游戏时间已用完，请注意适当休息。";
-        assertEquals(List.of("pop " + end + " 900 1"), shown);
+        assertEquals(List.of("pop " + end + " 900 2"), shown);
         play(900 - 60);
-        assertEquals("pop " + end + " 60 1", shown.get(1));
+        assertEquals("pop " + end + " 60 2", shown.get(1));
         play(60);
         waitFor(() -> !codes.isEmpty());
         assertEquals(List.of(1030), codes);
@@ -300,6 +314,7 @@ public class AntiAddictionKitTest {
 
         @Override
         public void webSocketStatusChanged(boolean connected) {
+            socket.add(connected);
         }
     }
 }
