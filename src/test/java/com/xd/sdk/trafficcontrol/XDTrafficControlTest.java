@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -57,13 +58,13 @@ public class XDTrafficControlTest {
 
     @Test
     public void admitsAtOnceThenQueuesTheNextPlayerUntilItsTurn() throws Exception {
-        XDSdkPaths.trafficInterval.put("queue-app", 1500L);
+        XDSdkPaths.trafficInterval.put("queue-app", 3000L);
         XDTrafficControl.check(activity, "queue-app");
         waitUntil(() -> !results.isEmpty());
         assertEquals(Arrays.asList("finished"), results);
         assertNull(ShadowDialog.getLatestDialog());
 
-        // the server admits one player every 1.5 s: the next check waits in the queue dialog
+        // the server admits one player every 3 s: the next check waits in the queue dialog
         results.clear();
         XDTrafficControl.check(activity, "queue-app");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -72,7 +73,10 @@ public class XDTrafficControlTest {
         assertEquals("预计等待时间：1分钟", estimate(queue));
         assertTrue(results.isEmpty());
 
-        Thread.sleep(1600);
+        // the dialog asks again once the server's admission time (kept as origin_time) has come
+        long origin = activity.getSharedPreferences("com.xd.sdk.trafficcontrol.sp", Context.MODE_PRIVATE)
+                .getLong("origin_time", 0);
+        Thread.sleep(Math.max(0, origin - System.currentTimeMillis() + 50));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitUntil(() -> !results.isEmpty());
         assertEquals(Arrays.asList("finished"), results);
