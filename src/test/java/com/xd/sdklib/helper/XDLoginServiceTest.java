@@ -4,7 +4,13 @@ import static com.xd.xdsdk.XDTestSupport.events;
 import static com.xd.xdsdk.XDTestSupport.waitForEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.xd.sdk.LoginEntries.Entry;
 import com.xd.xdsdk.XDSDK;
 import com.xd.xdsdk.XDTestSupport;
@@ -24,8 +31,11 @@ import net.torbetec.stubs.XDSdkPaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The logins of XDLoginService, through XDSDK as the game calls it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +95,83 @@ public class XDLoginServiceTest {
         assertTrue(waitForEvent("onLoginSucceed").startsWith("onLoginSucceed "));
     }
 
+    @Test
+    public void registerWithAnSmsCodeLogsTheNewAccountIn() {
+        XDTestSupport.init();
+        // a minute after any code sent before: the page's send button is enabled again
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        Dialog page = openAccountLogin();
+        ((CheckBox) page.findViewById(XDTestSupport.id("legal_check"))).setChecked(true);
+        XDTestSupport.click(page, "switchToRegister");
+        type(page, "username", "carol");
+        type(page, "password", "secret3");
+        type(page, "country_code", "86");
+        type(page, "phone_number", "13800000003");
+        XDTestSupport.click(page, "action");
+        XDTestSupport.waitFor(() -> VendorServer.verifyCodes.containsKey("13800000003"));
+        type(page, "code", VendorServer.verifyCodes.get("13800000003"));
+        ((CheckBox) page.findViewById(XDTestSupport.id("legal_check"))).setChecked(true);
+        XDTestSupport.click(page, "submit");
+        waitForEvent("onLoginSucceed");
+        assertEquals("carol", XDUser.getUserName());
+    }
+
+    @Test
+    public void taptapLoginIsKeptForTheAutoLoginOfTheNextStart() throws Exception {
+        XDTestSupport.init();
+        XDSDK.taptapLogin();
+        XDTestSupport.startNext();
+        String token = waitForEvent("onLoginSucceed");
+
+        // the game's process restarts: the user in memory is gone, the stored TapTap token stays
+        Field user = XDUser.class.getDeclaredField("user");
+        user.setAccessible(true);
+        user.set(null, null);
+        events.clear();
+        XDSDK.autoLogin();
+        assertEquals(token, waitForEvent("onLoginSucceed"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void qqAndWeChatSignInsLogTheirAccountsIn() {
+        Activity game = XDTestSupport.init();
+        XDSDK.hideTapTap();
+        XDSDK.login();
+        XDTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        withTag(XDTestSupport.startNext().getWindow().getDecorView(), Entry.QQ).performClick();
+        String qq = waitForEvent("onLoginSucceed");
+
+        events.clear();
+        XDSDK.logout();
+        waitForEvent("onLogoutSucceed");
+        XDSDK.login();
+        XDTestSupport.startNext();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = 0;
+        resp.code = "wx-code-0001";
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
+        String weChat = waitForEvent("onLoginSucceed");
+        assertNotEquals(qq, weChat);
+        assertEquals("8", XDUser.getUser().getSite());
+    }
+
+    @Test
+    public void openPrivacyDialogShowsTheProtocolsAgain() {
+        XDTestSupport.init();
+        Dialog agreed = ShadowDialog.getLatestDialog();
+        XDSDK.openPrivacyDialog();
+        XDTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != agreed && ShadowDialog.getLatestDialog().isShowing());
+        TextView title = ShadowDialog.getLatestDialog().findViewById(XDTestSupport.id("privacy_title"));
+        assertTrue(title.getText().toString().contains("隐私政策"));
+    }
+
+    private static void type(Dialog dialog, String idName, String text) {
+        ((EditText) dialog.findViewById(XDTestSupport.id(idName))).setText(text);
+    }
+
     private static VendorServer.User account(String name, String password) {
-        VendorServer.User user = VendorServer.newUser(name, "xd");
+        VendorServer.User user = VendorServer.newUser(name, "1");
         XDLoginPaths.passwords.put(user.id, password);
         return user;
     }
@@ -95,11 +180,15 @@ public class XDLoginServiceTest {
     private static Dialog openAccountLogin() {
         XDSDK.hideTapTap();
         XDSDK.login();
-        XDTestSupport.waitFor(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        XDTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Activity start = XDTestSupport.startNext();
         withTag(start.getWindow().getDecorView(), Entry.ZENLELIX).performClick();
         XDTestSupport.startNext();
-        return ShadowDialog.getLatestDialog();
+        Dialog page = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof XDView && shown.isShowing()) page = shown;
+        }
+        return page;
     }
 
     private static void submit(Dialog login, String username, String password) {

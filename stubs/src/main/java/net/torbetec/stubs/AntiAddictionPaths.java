@@ -155,7 +155,7 @@ public final class AntiAddictionPaths {
                     }
                 });
                 try {
-                    server.start(InetAddress.getByName("127.0.0.1"), SOCKET_PORT);
+                    server.start(InetAddress.getByName(VendorServer.address()), SOCKET_PORT);
                     return;
                 } catch (BindException e) {
                     if (tries == 90) throw e;

@@ -92,7 +92,7 @@ public final class XDLoginPaths {
             r.json(400, VendorServer.obj("error", "invalid_request", "error_description", error));
             return;
         }
-        VendorServer.User u = VendorServer.newUser(name, "xd");
+        VendorServer.User u = VendorServer.newUser(name, "1");
         u.phone = r.param("mobile");
         passwords.put(u.id, r.param("password"));
         r.json(VendorServer.obj("access_token", u.token));

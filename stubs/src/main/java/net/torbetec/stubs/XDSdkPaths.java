@@ -251,7 +251,7 @@ public final class XDSdkPaths {
         r.json(obj("status", 1, "data", obj(
                 "title", update ? names + "已更新" : names.toString(),
                 "content", (update ? "我们更新了" : "欢迎！请阅读") + names + "，同意后继续。",
-                "linkTip", "请阅读：",
+                "linkTip", "请阅读" + names,
                 "no_agree_content", "需要同意" + names + "后才能继续游戏",
                 "links", links)));
     }
@@ -321,13 +321,11 @@ public final class XDSdkPaths {
 
     // ---- accounts ----
 
-    /** the client's site code of each kind of account (XDCore's login event); a guest's is empty */
-    private static final Map<String, String> SITES = Map.of("xd", "1", "weixin", "8", "qq", "3", "taptap", "9", "apple", "10");
     /** third-party refresh tokens (WeChat, Apple) to their user, for the client's auto-login */
     private static final Map<String, User> refreshTokens = new ConcurrentHashMap<>();
 
     static Map<String, Object> userJson(User u, String clientId) {
-        Map<String, Object> j = obj("id", u.id, "name", u.name, "site", SITES.getOrDefault(u.site, ""),
+        Map<String, Object> j = obj("id", u.id, "name", u.name, "site", u.guest ? "" : u.site,
                 "phone", u.phone == null ? "" : u.phone, "authoriz_state", u.authorizState,
                 "fcm", fcm(u), "is_anonymous", u.guest ? 1 : 0, "anti_addiction_token", u.token);
         if (u.realName != null) j.put("userInfo", userInfo(u));
