@@ -1,11 +1,15 @@
 package com.xd.sdk.trafficcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.TextView;
 
 import net.torbetec.stubs.VendorServer;
@@ -17,13 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-/** The queue check at entry, answered by the server stand-in over HTTPS. */
+/** The traffic-control queue (XDTrafficControl.check) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class XDTrafficControlTest {
     private final List<String> results = new ArrayList<>();
@@ -51,40 +56,69 @@ public class XDTrafficControlTest {
         });
     }
 
-    /** runs the main looper until a result or a server answer arrives */
-    private void waitFor(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && results.size() < count && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+    @Test
+    public void admitsAtOnceThenQueuesTheNextPlayerUntilItsTurn() throws Exception {
+        XDSdkPaths.trafficInterval.put("queue-app", 3000L);
+        XDTrafficControl.check(activity, "queue-app");
+        waitUntil(() -> !results.isEmpty());
+        assertEquals(Arrays.asList("finished"), results);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // the server admits one player every 3 s: the next check waits in the queue dialog
+        results.clear();
+        XDTrafficControl.check(activity, "queue-app");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog queue = ShadowDialog.getLatestDialog();
+        assertTrue(queue.isShowing());
+        assertEquals("预计等待时间：1分钟", estimate(queue));
+        assertTrue(results.isEmpty());
+
+        // the dialog asks again once the server's admission time (kept as origin_time) has come
+        long origin = activity.getSharedPreferences("com.xd.sdk.trafficcontrol.sp", Context.MODE_PRIVATE)
+                .getLong("origin_time", 0);
+        Thread.sleep(Math.max(0, origin - System.currentTimeMillis() + 50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntil(() -> !results.isEmpty());
+        assertEquals(Arrays.asList("finished"), results);
+        assertFalse(queue.isShowing());
     }
 
     @Test
-    public void anAppWithoutQueueEntersAtOnce() throws Exception {
-        XDTrafficControl.check(activity, "traffic-free");
-        waitFor(1);
-        assertEquals("[finished]", results.toString());
+    public void cancelLeavesTheQueue() throws Exception {
+        XDSdkPaths.trafficInterval.put("busy-app", 600_000L);
+        XDTrafficControl.check(activity, "busy-app");
+        waitUntil(() -> !results.isEmpty());
+        results.clear();
+
+        XDTrafficControl.check(activity, "busy-app");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog queue = ShadowDialog.getLatestDialog();
+        assertEquals("预计等待时间：5分钟", estimate(queue));
+        queue.findViewById(id("traffic_control_cancel")).performClick();
+        assertEquals(Arrays.asList("canceled"), results);
+        assertFalse(queue.isShowing());
+
+        // no poll after the cancel
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("canceled"), results);
     }
 
-    @Test
-    public void aBusyAppQueuesInTheDialogUntilItsTurn() throws Exception {
-        XDSdkPaths.trafficInterval.put("traffic-busy", 3000L);
-        XDTrafficControl.check(activity, "traffic-busy");
-        waitFor(1);
-        // another device joins right after the first one was let in
-        activity.getSharedPreferences("com.xd.sdk.trafficcontrol.sp", Context.MODE_PRIVATE).edit().clear().commit();
-        XDTrafficControl.check(activity, "traffic-busy");
-        waitFor(2);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView time = dialog.findViewById(activity.getResources().getIdentifier("traffic_control_time", "id", activity.getPackageName()));
-        String first = time.getText().toString();
-        // the dialog asks again every 5 s (of the looper's clock) until the server's clock reaches the turn
-        for (int i = 0; i < 600 && results.size() < 2; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Thread.sleep(50);
+    private String estimate(Dialog dialog) {
+        return ((TextView) dialog.findViewById(id("traffic_control_time"))).getText().toString();
+    }
+
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("[finished, finished]", results.toString());
-        assertEquals("预计等待时间：1分钟", first);
     }
 }
