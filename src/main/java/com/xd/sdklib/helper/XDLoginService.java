@@ -100,16 +100,8 @@ public class XDLoginService {
     }
 
     public static void loginWithUsername(String username, String password) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("client_id", XDPlatform.getAppid());
-            params.put("username", username);
-            params.put("password", password);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        pendingLogin = params;
-        sendUsernameLogin(params, null);
+        pendingLogin = params(XDPlatform.getAppid(), "username", username, "password", password);
+        sendUsernameLogin(pendingLogin, null);
     }
 
     /** Resends the pending username login with the captcha the user read. */
@@ -190,35 +182,15 @@ public class XDLoginService {
     }
 
     public static void register(String username, String password, String confirm) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("password_confirmation", confirm);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        register(username, password, params);
+        register(params(XDPlatform.getAppid(), "username", username, "password", password, "password_confirmation", confirm));
     }
 
     public static void register(String username, String password, String nickname, String mobile, String code) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("nickname", nickname);
-            params.put("mobile", mobile);
-            params.put("code", code);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        register(username, password, params);
+        register(params(XDPlatform.getAppid(), "username", username, "password", password, "nickname", nickname,
+                "mobile", mobile, "code", code));
     }
 
-    private static void register(String username, String password, JSONObject params) {
-        try {
-            params.put("client_id", XDPlatform.getAppid());
-            params.put("username", username);
-            params.put("password", password);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+    private static void register(JSONObject params) {
         final OnResultListener l = XDPlatform.getLis();
         new XDLoginService().authorize("/user/register", params, l, new Authorized() {
             @Override
