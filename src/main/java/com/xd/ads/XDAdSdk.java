@@ -96,6 +96,10 @@ public class XDAdSdk {
             @Override
             public void onFail(int resultCode, String resultMessage) {
                 AdsLog.e(" init fail code = " + resultCode + " message = " + resultMessage);
+                XDAdSdkCallback callback = ADS_KIND.equals(ADS_KIND_GDT) ? GDTSdk.getAdsSdkCallback() : TeaSdk.getAdsSdkCallback();
+                if (callback != null) {
+                    callback.onError("init", XDAdSdkCallback.ErrorCode.OTHER_ERROR.getCode(), resultMessage);
+                }
             }
 
             @Override

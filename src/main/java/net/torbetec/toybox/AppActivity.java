@@ -218,7 +218,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
 
         imageObject.setImageData(bitmap);
         weiboMessage.imageObject = imageObject;
-        mWeiboAPI.shareMessage(weiboMessage, false);
+        mWeiboAPI.shareMessage(sActivity, weiboMessage, false);
     }
 
     /**
@@ -325,11 +325,13 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
     }
 
     /**
-     * Every activity result is handed to the Weibo API once it exists, whatever the requestCode.
+     * Every activity result is handed to XDSDK (QQ and WeChat) and to the Weibo API once it exists,
+     * whatever the requestCode.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        XDSDK.onActivityResultData(requestCode, resultCode, data);
         if (mWeiboAPI != null) {
             mWeiboAPI.doResultIntent(data, this);
         }
@@ -690,7 +692,11 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
     }
 
     public static void guestLogin() {
-
+        sActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                XDSDK.guestLogin();
+            }
+        });
     }
 
     public static void signIn() {
@@ -722,15 +728,23 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
     }
 
     /**
-     * Toast.makeText needs a thread with a Looper, normally the UI thread; unlike openUrl, this
-     * does not post itself there.
+     * Toast.makeText needs a thread with a Looper, so, like openUrl, these post themselves to the
+     * UI thread.
      */
-    public static void showMessage(String text) {
-        Toast.makeText(sActivity, text, Toast.LENGTH_LONG).show();
+    public static void showMessage(final String text) {
+        sActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(sActivity, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
-    public static void showShortMessage(String text) {
-        Toast.makeText(sActivity, text, Toast.LENGTH_SHORT).show();
+    public static void showShortMessage(final String text) {
+        sActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(sActivity, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

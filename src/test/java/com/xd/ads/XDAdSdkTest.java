@@ -1,0 +1,141 @@
+package com.xd.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.bytedance.applog.AppLog;
+import com.qq.gdt.action.GDTAction;
+import com.xd.ads.gdtAction.GDTSdk;
+import com.xd.ads.teaAgent.TeaSdk;
+import com.xd.sdklib.helper.AdSdkUtill;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.torbetec.stubs.VendorServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class XDAdSdkTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        VendorServer.start();
+        // XDAdSdk keeps its state in statics for the whole sandbox: each test starts uninitialised.
+        set("INIT_FINISHED", false);
+        set("ADS_KIND", XDAdSdk.ADS_KIND_TEA);
+        set("prepareEvents", null);
+        set("customEvents", null);
+        set("timeEvents", null);
+        TeaSdk.setAdsSdkCallback(null);
+        GDTSdk.setAdsSdkCallback(null);
+        AppLog.clearCalls();
+        GDTAction.clearCalls();
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field field = XDAdSdk.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static JSONObject json(String text) throws Exception {
+        return new JSONObject(text);
+    }
+
+    /** The app's way in: the adConfig asset names the TT parameters; events before init are replayed. */
+    @Test
+    public void initForTtChannelReplaysEarlierEvents() throws Exception {
+        assertEquals("taptap", AdSdkUtill.initAdSdk(context, "app1"));
+        AdSdkUtill.sendRegisterEventWithUniqueId(context, "u1", "guest");
+        XDAdSdk.logSessionAction(AdSdkUtill.EVENT_ON_RESUME, context);
+        assertTrue(AppLog.calls().isEmpty());
+
+        await(() -> AppLog.calls().size() == 4);
+        List<String> calls = AppLog.calls();
+        // the server's app id and name (its client_id); adConfig's channelName overrides its channel
+        assertTrue(calls.get(0), calls.get(0).matches("init\\(\\d+, taptap, app1, true\\)"));
+        assertTrue(calls.containsAll(List.of("onEventRegister(guest, true)", "onEventLogin(guest, true)", "onResume()")));
+    }
+
+    @Test
+    public void initForGdtChannelReplaysEarlierEvents() throws Exception {
+        XDAdSdk.logAction(AdSdkUtill.EVENT_LOGIN, "{\"method\":\"qq\",\"isSuccess\":\"1\"}");
+        XDAdSdk.init(context, "app2", "GDT");
+
+        await(() -> GDTAction.calls().size() == 2);
+        // the server's user action set id and secret key
+        assertTrue(GDTAction.calls().get(0).matches("init\\(\\d+, [0-9a-f]{32}\\)"));
+        assertEquals("logAction(LOGIN, {\"method\":\"qq\",\"isSuccess\":\"1\"})", GDTAction.calls().get(1));
+    }
+
+    @Test
+    public void logActionMapsToEachTtEvent() throws Exception {
+        initTt();
+        XDAdSdk.logAction(AdSdkUtill.EVENT_LOGIN, json("{\"method\":\"taptap\",\"isSuccess\":\"1\"}"));
+        XDAdSdk.logAction(AdSdkUtill.EVENT_REGISTER, json("{\"method\":\"guest\",\"isSuccess\":\"0\"}"));
+        XDAdSdk.logAction(AdSdkUtill.EVENT_UNIQUE_ID, json("{\"userUniqueId\":\"42\"}"));
+        XDAdSdk.logCustomAction("open_shop", "{\"page\":1}");
+        XDAdSdk.logSessionAction(AdSdkUtill.EVENT_ON_RESUME, context);
+        XDAdSdk.logSessionAction(AdSdkUtill.EVENT_ON_PAUSE, context);
+
+        assertEquals(List.of("onEventLogin(taptap, true)", "onEventRegister(guest, false)", "setUserUniqueID(42)",
+                "onEventV3(open_shop, {\"page\":1})", "onResume()", "onPause()"), AppLog.calls());
+    }
+
+    @Test
+    public void logActionMapsToEachGdtEvent() throws Exception {
+        XDAdSdk.init(context, "app3", "GDT");
+        await(() -> GDTAction.calls().size() == 1);
+        GDTAction.clearCalls();
+        XDAdSdk.logAction(AdSdkUtill.EVENT_LOGIN, "{\"method\":\"wx\"}");
+        XDAdSdk.logAction(AdSdkUtill.EVENT_REGISTER, "{\"method\":\"wx\"}");
+        XDAdSdk.logCustomAction("open_shop", json("{\"page\":2}"));
+        XDAdSdk.logSessionAction(AdSdkUtill.EVENT_ON_RESUME, context);
+
+        assertEquals(List.of("logAction(LOGIN, {\"method\":\"wx\"})", "logAction(REGISTER, {\"method\":\"wx\"})",
+                "logAction(open_shop, {\"page\":2})"), GDTAction.calls());
+        assertTrue(AppLog.calls().isEmpty());
+    }
+
+    /** A parameter request the server refuses reaches the callback, and nothing is initialised. */
+    @Test
+    public void failedParameterRequestReachesOnError() throws Exception {
+        final List<String> errors = new ArrayList<>();
+        XDAdSdk.setAdsSdkCallback((action, code, message) -> errors.add(action + " " + code));
+        XDAdSdk.init(context, "app4", "NONE");
+
+        await(() -> !errors.isEmpty());
+        assertEquals(List.of("init " + XDAdSdkCallback.ErrorCode.OTHER_ERROR.getCode()), errors);
+        XDAdSdk.logAction(AdSdkUtill.EVENT_LOGIN, "{\"method\":\"wx\",\"isSuccess\":\"1\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppLog.calls().isEmpty());
+    }
+
+    private void initTt() throws Exception {
+        XDAdSdk.init(context, "app5", "TT", "taptap");
+        await(() -> AppLog.calls().size() == 1);
+        AppLog.clearCalls();
+    }
+}
