@@ -102,6 +102,9 @@ public class StartConsole {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().resolveActivity(launch, 0).activityInfo;
         launch.setClassName(app, info.name);
+        if (info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            RuntimeEnvironment.setQualifiers("+land");
+        }
         launcher = Class.forName(info.name);
         start(launch, -1);
         settle();
@@ -397,17 +400,15 @@ public class StartConsole {
         entry.controller.pause();
         stack.remove(entry);
         System.out.println("android: finished " + entry.controller.get().getClass().getSimpleName());
-        if (entry.caller != null && stack.contains(entry.caller)) {
+        if (entry.caller != null && entry.caller == top()) {
+            if (entry.caller.stopped) {
+                entry.caller.controller.restart();
+                entry.caller.stopped = false;
+            }
             if (entry.requestCode >= 0) {
                 shadowOf(entry.caller.controller.get()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
-            if (entry.caller == top()) {
-                if (entry.caller.stopped) {
-                    entry.caller.controller.restart();
-                    entry.caller.stopped = false;
-                }
-                entry.caller.controller.resume();
-            }
+            entry.caller.controller.resume();
         }
         entry.controller.stop().destroy();
     }
