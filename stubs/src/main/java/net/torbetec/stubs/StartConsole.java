@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -183,7 +184,11 @@ public class StartConsole {
                 System.out.println("wrote " + args.get(0));
                 break;
             default:
-                call(command, args);
+                if (command.indexOf('.') <= 0) {
+                    System.out.println("steps: Class.method args, click id, type id text, back, views, wait [ms], screen file.png");
+                } else {
+                    call(command, args);
+                }
         }
     }
 
@@ -192,7 +197,10 @@ public class StartConsole {
         int dot = command.lastIndexOf('.');
         Class<?> cls = findClass(command.substring(0, dot));
         String name = command.substring(dot + 1);
-        for (Method method : cls.getMethods()) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(cls.getMethods()));
+        // of two overloads, the one with fewer text parameters first: "3" goes to an int
+        methods.sort(Comparator.comparingLong(m -> Arrays.stream(m.getParameterTypes()).filter(t -> t == String.class).count()));
+        for (Method method : methods) {
             Object[] values;
             if (!method.getName().equals(name) || !Modifier.isStatic(method.getModifiers())
                     || (values = convert(method.getParameterTypes(), args)) == null) {
@@ -476,13 +484,16 @@ public class StartConsole {
         }
     }
 
-    /** Runs the main looper until nothing has reached it for half a second (at most 30 s). */
+    /**
+     * Runs the main looper, its clock going on with real time, until nothing has reached it for a
+     * second (at most 30 s).
+     */
     private void waitIdle() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         long quiet = 0;
-        while (quiet < 500 && System.currentTimeMillis() < end) {
+        while (quiet < 1000 && System.currentTimeMillis() < end) {
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             settle();
             Thread.sleep(20);
             quiet = idle ? quiet + 20 : 0;
