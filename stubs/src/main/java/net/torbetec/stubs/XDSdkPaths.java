@@ -35,6 +35,8 @@ public final class XDSdkPaths {
 
     /** app settings by client id, made from the id at its first appid_info request; tests may change them */
     public static final Map<String, Map<String, Object>> apps = new ConcurrentHashMap<>();
+    /** client ids the server refuses (a test's own call adds them) */
+    public static final Set<String> refusedApps = ConcurrentHashMap.newKeySet();
     /** TapTap tokens (as the SDK's AccessToken JSON) by kid, kept at TapTap sign-in */
     public static final Map<String, String> tapTokens = new ConcurrentHashMap<>();
     /** protocol versions each user agreed to, by user id */
@@ -74,6 +76,10 @@ public final class XDSdkPaths {
             String id = r.param("client_id");
             if (empty(id)) {
                 r.json(400, error("invalid_client", "client_id missing"));
+                return;
+            }
+            if (refusedApps.contains(id)) {
+                r.json(400, error("invalid_client", "client_id refused"));
                 return;
             }
             r.json(app(id));
