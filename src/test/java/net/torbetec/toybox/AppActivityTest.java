@@ -24,6 +24,8 @@ import com.tds.tapdb.sdk.TapDB;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.xd.sdklib.helper.XDPayActivity;
+import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
 import com.xd.xdsdk.XDCore;
@@ -222,7 +224,7 @@ public class AppActivityTest {
         onGl(AppActivity::logout);
         awaitNative("nativeLogoutSucceed()");
         onGl(AppActivity::autoLogin);
-        assertEquals("com.xd.sdklib.helper.XDStartView", nextStarted().getComponent().getClassName());
+        assertEquals(XDStartView.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -241,8 +243,8 @@ public class AppActivityTest {
         guestLogin();
         onGl(() -> AppActivity.pay("gem_60", "60 gems", "1", "6", "hash"));
         Intent pay = nextStarted();
-        assertEquals("com.xd.sdklib.helper.XDPayActivity", pay.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(Class.forName(pay.getComponent().getClassName()).asSubclass(Activity.class), pay).setup().get();
+        assertEquals(XDPayActivity.class.getName(), pay.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(XDPayActivity.class, pay).setup().get();
         screen.findViewById(screen.getResources().getIdentifier("close", "id", screen.getPackageName())).performClick();
         awaitNative("nativePayCanceled()");
     }
@@ -265,12 +267,12 @@ public class AppActivityTest {
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("QQ分享失败"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "qqShareCache.jpg").exists());
 
-        // Weibo: the served SDK takes the share
+        // Weibo: the served SDK takes the share (with no Weibo app it shows nothing)
         onGl(() -> AppActivity.weiboShareWithImagePath(image));
     }
 
     @Test
-    public void saveImageToPhotoWritesTheFileAndAnnouncesIt() throws Exception {
+    public void saveImageToPhotoWritesTheFile() throws Exception {
         String image = image();
         try {
             onGl(() -> AppActivity.saveImageToPhoto(image));
