@@ -29,6 +29,7 @@ import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
 import com.xd.xdsdk.XDCore;
+import com.xd.xdsdk.XDTestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,9 +114,17 @@ public class AppActivityTest {
         }
     }
 
-    private void initSdk() throws Exception {
+    /** initSDK as the game calls it, the privacy text agreed to when it shows */
+    private static void initSdk(String result) throws Exception {
         onGl(() -> AppActivity.initSDK("taptap", true, false));
-        awaitNative("nativeInitSucceed()");
+        await(() -> {
+            XDTestSupport.click(ShadowDialog.getLatestDialog(), "privacy_agree");
+            return ShadowAppActivity.nativeCalls().stream().anyMatch(c -> c.startsWith(result));
+        });
+    }
+
+    private static void initSdk() throws Exception {
+        initSdk("nativeInitSucceed()");
     }
 
     private String guestLogin() throws Exception {
@@ -195,8 +205,7 @@ public class AppActivityTest {
     public void initSdkReportsFailureWhenTheServerRefusesTheApp() throws Exception {
         XDSdkPaths.refusedApps.add("YOUR_XD_APP_ID");
         try {
-            onGl(() -> AppActivity.initSDK("taptap", true, false));
-            await(() -> ShadowAppActivity.nativeCalls().stream().anyMatch(c -> c.startsWith("nativeInitFailed(")));
+            initSdk("nativeInitFailed(");
         } finally {
             XDSdkPaths.refusedApps.clear();
         }
