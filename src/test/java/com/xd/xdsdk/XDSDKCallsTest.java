@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import com.tds.moment.TapTapMomentPlatform;
 import com.tds.tapdb.sdk.TapDB;
 import com.xd.anothereden.R;
 import com.xd.sdklib.helper.XDUser;
+import com.xd.sdklib.helper.XDWebView;
 
 import net.torbetec.stubs.AntiAddictionPaths;
 import net.torbetec.stubs.VendorServer;
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -105,7 +109,9 @@ public class XDSDKCallsTest {
 
     @Test
     public void userInfoRoleAndTapDBLevel() throws Exception {
-        XDTestSupport.guestLogin();
+        String accessToken = XDTestSupport.guestLogin();
+        assertTrue(XDSDK.isLoggedIn());
+        assertEquals(accessToken, XDSDK.getAccessToken());
         VendorServer.User u = serverUser();
         u.realName = "张三";
         u.idCard = "110101199001011237";
@@ -136,7 +142,7 @@ public class XDSDKCallsTest {
         XDSDK.openUserMoment("{\"orientation\":0}", XDUser.getUser().getID());
         waitFor(TapTapMomentPlatform::isShowing);
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
-        Uri url = Uri.parse(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl());
+        Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals("/moment/user", url.getPath());
         assertTrue(url.getQueryParameter("params").contains("kid-moment"));
         TapTapMomentPlatform.closeMomentDialog();
@@ -192,10 +198,15 @@ public class XDSDKCallsTest {
         u.authorizState = 0;
     }
 
-    /** the entries the start screen that XDSDK.login opens shows, slot by slot */
-    private String startScreenEntries() {
+    /** the start screen that XDSDK.login opens */
+    private Activity startScreen() {
         XDSDK.login();
-        Activity start = startNext();
+        return startNext();
+    }
+
+    /** the entries the start screen shows, slot by slot */
+    private String startScreenEntries() {
+        Activity start = startScreen();
         List<String> shown = new ArrayList<>();
         for (String slot : new String[]{"first", "second", "third", "fourth", "fifth", "bottom", "center"}) {
             View entry = start.findViewById(XDTestSupport.id("login_entry_" + slot));
@@ -219,8 +230,25 @@ public class XDSDKCallsTest {
             assertEquals("[TAPTAP, QQ]", startScreenEntries());
             XDSDK.hideTapTap();
             assertEquals("[ZENLELIX, QQ]", startScreenEntries());
+
+            // setQQWeb: the QQ entry opens QQ's web sign-in
+            XDSDK.setLoginEntries(new String[]{"QQ_LOGIN", "XD_LOGIN"});
+            XDSDK.setQQWeb();
+            startScreen().findViewById(XDTestSupport.id("login_entry_first")).performClick();
+            Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(XDWebView.class.getName(), web.getComponent().getClassName());
+            assertTrue(web.getStringExtra("url").contains("sdk_qq_login"));
+
+            // showVC: the XD account view (a lone XD entry skips the start screen) shows the VC sign-in
+            XDSDK.setLoginEntries(new String[]{"XD_LOGIN"});
+            XDSDK.showVC();
+            startScreen();
+            startNext();
+            assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(XDTestSupport.id("verycdLogin")).getVisibility());
         } finally {
             XDSDK.setLoginEntries(null);
+            XDPlatform.getInstance().setUseQQWeb(false);
+            XDPlatform.getInstance().setHideVC(true);
             XDCore.setGameType(XDCore.XDGameType.XDGameTypeTapTap.toInt());
         }
     }
