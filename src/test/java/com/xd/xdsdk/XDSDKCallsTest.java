@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.bytedance.applog.AppLog;
 import com.taptap.antiaddiction.core.AntiAddictionCore;
 import com.tds.common.isc.IscException;
 import com.tds.common.isc.IscServiceManager;
@@ -269,7 +270,10 @@ public class XDSDKCallsTest {
             XDSDK.onStop(activity);
             ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
             assertEquals(left - 120, AntiAddictionCore.getCurrentUser().remainTime);
+            // and the ad SDK's session (the app's adConfig channel is TT: AppLog)
+            XDTestSupport.waitFor(() -> AppLog.calls().stream().anyMatch(call -> call.startsWith("onPause")));
             XDSDK.onResume(activity);
+            XDTestSupport.waitFor(() -> AppLog.calls().stream().anyMatch(call -> call.startsWith("onResume")));
             ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
             assertEquals(left - 180, AntiAddictionCore.getCurrentUser().remainTime);
             XDSDK.gameStoped();
