@@ -251,7 +251,7 @@ public final class XDSdkPaths {
         r.json(obj("status", 1, "data", obj(
                 "title", update ? names + "已更新" : names.toString(),
                 "content", (update ? "我们更新了" : "欢迎！请阅读") + names + "，同意后继续。",
-                "linkTip", "请阅读：",
+                "linkTip", "请阅读" + names,
                 "no_agree_content", "需要同意" + names + "后才能继续游戏",
                 "links", links)));
     }
