@@ -327,7 +327,7 @@ public final class XDSdkPaths {
     private static final Map<String, User> refreshTokens = new ConcurrentHashMap<>();
 
     static Map<String, Object> userJson(User u, String clientId) {
-        Map<String, Object> j = obj("id", u.id, "name", u.name, "site", SITES.getOrDefault(u.site, ""),
+        Map<String, Object> j = obj("id", u.id, "name", u.name, "site", SITES.getOrDefault(u.site, u.site == null ? "" : u.site),
                 "phone", u.phone == null ? "" : u.phone, "authoriz_state", u.authorizState,
                 "fcm", fcm(u), "is_anonymous", u.guest ? 1 : 0, "anti_addiction_token", u.token);
         if (u.realName != null) j.put("userInfo", userInfo(u));
