@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -67,16 +68,16 @@ public class XDScreensTest {
 
         XDCore.setGameType(0); // a game of the normal kind offers every entry
         try {
-            XDSDK.setLoginEntries(new String[]{"TAPTAP_LOGIN", "GUEST_LOGIN", "XD_LOGIN"});
+            XDSDK.setLoginEntries(new String[]{"GUEST_LOGIN", "XD_LOGIN"});
             logout();
             XDSDK.login();
-            click(started(XDStartView.class), "login_entry_second");
+            assertTrue(withTag(started(XDStartView.class).getWindow().getDecorView(), Entry.GUEST).performClick());
             waitForEvent("onLoginSucceed");
             assertTrue(XDUser.getUser().isGuester());
 
             logout();
             XDSDK.login();
-            click(started(XDStartView.class), "login_entry_bottom");
+            assertTrue(withTag(started(XDStartView.class).getWindow().getDecorView(), Entry.ZENLELIX).performClick());
             started(XDViewActivity.class);
             Dialog login = ShadowDialog.getLatestDialog();
             assertNotNull(login.findViewById(id("username")));
@@ -130,7 +131,7 @@ public class XDScreensTest {
 
     @Test
     public void realNameWithPhoneAndCode() {
-        XDTestSupport.guestLogin();
+        tapTapLogin();
         events.clear();
         codeButtonReady();
         XDSDK.openRealName();
@@ -158,7 +159,7 @@ public class XDScreensTest {
 
     @Test
     public void sendRealNameInfo() {
-        XDTestSupport.guestLogin();
+        tapTapLogin();
         events.clear();
         XDSDK.sendRealNameInfo("李四", "12345");
         assertEquals("onRealNameFailed 身份证号码有误", waitForEvent("onRealName"));
@@ -170,7 +171,7 @@ public class XDScreensTest {
 
     @Test
     public void bindPhone() {
-        XDTestSupport.guestLogin();
+        tapTapLogin();
         codeButtonReady();
         XDSDK.openMobileVerifyView();
         Dialog bind = dialogWith("phone_verify_submit");
@@ -196,20 +197,17 @@ public class XDScreensTest {
         events.clear();
         XDSDK.openUserBindView();
         started(XDViewActivity.class);
-        Dialog bind = dialogWith("bind_entry_first");
-        for (String slot : new String[]{"bind_entry_first", "bind_entry_second", "bind_entry_third", "bind_entry_forth"}) {
-            if (Entry.TAPTAP.equals(view(bind, slot).getTag())) click(bind, slot);
-        }
+        assertTrue(withTag(dialogWith("bind_entry_first").getWindow().getDecorView(), Entry.TAPTAP).performClick());
+        later();
         waitForEvent("onGuestBind");
         assertTrue(events.toString(), events.get(0).startsWith("onGuestBindSucceed"));
         assertTrue(XDSdkPaths.boundGuests.containsKey(guest));
+        assertEquals("9", XDUser.getUser().getSite());
     }
 
     @Test
     public void feedbackOpensTheServicePage() {
-        XDSDK.taptapLogin();
-        started(XDViewActivity.class);
-        waitForEvent("onLoginSucceed");
+        tapTapLogin();
         XDSDK.userFeedback();
         XDWebView page = started(XDWebView.class);
         assertTrue(page.getIntent().getStringExtra("url").endsWith(XDCore.SERVICE_URL + XDCore.getKfApp()));
@@ -245,6 +243,24 @@ public class XDScreensTest {
     }
 
     // ---- driving the screens ----
+
+    /** a new TapTap player (each sign-in of the TapTap stand-in is a new account) */
+    static void tapTapLogin() {
+        events.clear();
+        XDSDK.taptapLogin();
+        started(XDViewActivity.class);
+        waitForEvent("onLoginSucceed");
+        events.clear();
+    }
+
+    static View withTag(View view, Object tag) {
+        if (tag.equals(view.getTag())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withTag(((ViewGroup) view).getChildAt(i), tag);
+            if (found != null) return found;
+        }
+        return null;
+    }
 
     static void logout() {
         events.clear();

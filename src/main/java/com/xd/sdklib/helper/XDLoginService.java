@@ -453,9 +453,42 @@ public class XDLoginService {
         authorized(l, response, XDCore.getNeedLoginShiming());
     }
 
-    /** A login reply holds the XD access token: the user is read with it. */
+    /**
+     * A login reply holds the XD access token: the user is read with it. A guest signing in on
+     * the bind page (XDPlatform.isBinding) is bound to that account first: 24, or 27 on a refusal.
+     */
     private void authorized(final OnResultListener l, JSONObject response, final int needShiming) {
         final String accessToken = response.optString("access_token");
+        if (XDPlatform.isBinding && XDUser.getUser() != null && XDUser.getUser().isGuester()) {
+            XDHTTPService.postWithJSON(SpecialGameUtil.getGuestBindUrl(), params(XDPlatform.getAppid(), "temp_uid",
+                    XDUser.getUser().getID(), "access_token", accessToken), new JsonHttpResponseHandler() {
+                @Override
+                public void onSuccess(JSONObject bound) {
+                    XDPlatform.isBinding = false;
+                    readUser(l, accessToken, new Authorized() {
+                        @Override
+                        public void done(JSONObject user) {
+                            sessionToken = accessToken;
+                            XDPlatform.dismissProgressBar();
+                            XDViewCore.close();
+                            l.onResult(24, "");
+                        }
+                    });
+                }
+
+                @Override
+                public void onFail(int statusCode, String error_msg) {
+                    XDPlatform.dismissProgressBar();
+                    l.onResult(27, error_msg);
+                }
+
+                @Override
+                public void onFail(int statusCode, JSONObject response) {
+                    onFail(statusCode, message(response));
+                }
+            });
+            return;
+        }
         readUser(l, accessToken, new Authorized() {
             @Override
             public void done(JSONObject user) {
