@@ -53,6 +53,16 @@ public final class XDTestSupport {
         return activity;
     }
 
+    /** A game activity on which XDSDK.initSDK has been called, the privacy text left unanswered. */
+    public static Activity initUnanswered() {
+        VendorServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        events.clear();
+        XDSDK.setCallback(RECORDER);
+        XDSDK.initSDK(activity, APP_ID, 0, "test", "1.0", true, true);
+        return activity;
+    }
+
     /** A guest logged in through XDSDK.guestLogin; returns its token. */
     public static String guestLogin() {
         events.clear();
