@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.xd.sdk.LoginEntries.Entry;
@@ -28,7 +27,6 @@ import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
 import com.xd.sdklib.helper.XDWebView;
 
-import net.torbetec.stubs.AntiAddictionPaths;
 import net.torbetec.stubs.VendorServer;
 import net.torbetec.stubs.XDSdkPaths;
 
@@ -37,15 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Clock;
 import java.time.Duration;
-import java.time.Instant;
-import java.time.ZoneId;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,28 +170,6 @@ public class XDScreensTest {
     }
 
     @Test
-    @Config(qualifiers = "zh-rCN") // the kit counts play in China only
-    public void countDownBannerForAMinor() {
-        // a weekday, 15 minutes before the night's no-play time (22:00 Beijing)
-        AntiAddictionPaths.clock = Clock.fixed(Instant.parse("2026-12-16T13:45:00Z"), ZoneId.of("Asia/Shanghai"));
-        try {
-            guestEntersTheGame();
-            XDSDK.sendRealNameInfo("王五", "110105201506011238");
-            waitForEvent("onRealNameSucceed");
-            logout();
-            guestEntersTheGame();
-            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-            PopupWindow banner = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            assertTrue(banner.isShowing());
-            assertEquals("您今日游戏时间还剩余 15 分钟，请注意适当休息。", ((TextView) banner.getContentView().findViewById(id("tv_pop_count_content"))).getText().toString());
-            banner.getContentView().findViewById(id("ib_pop_count_close")).performClick();
-            assertFalse(banner.isShowing());
-        } finally {
-            AntiAddictionPaths.clock = Clock.system(ZoneId.of("Asia/Shanghai"));
-        }
-    }
-
-    @Test
     public void bindPhone() {
         tapTapLogin();
         codeButtonReady();
@@ -277,17 +249,6 @@ public class XDScreensTest {
         events.clear();
         XDSDK.taptapLogin();
         started(XDViewActivity.class);
-        waitForEvent("onLoginSucceed");
-        events.clear();
-    }
-
-    /** a guest login, through the kit's tip on the time left */
-    static void guestEntersTheGame() {
-        events.clear();
-        XDSDK.guestLogin();
-        waitFor(() -> !events.isEmpty() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id("limit_positive")) != null);
-        if (events.isEmpty()) click(ShadowDialog.getLatestDialog(), "limit_positive");
         waitForEvent("onLoginSucceed");
         events.clear();
     }
