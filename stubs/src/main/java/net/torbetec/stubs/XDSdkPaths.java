@@ -321,13 +321,11 @@ public final class XDSdkPaths {
 
     // ---- accounts ----
 
-    /** the client's site code of each kind of account (XDCore's login event); a guest's is empty */
-    private static final Map<String, String> SITES = Map.of("xd", "1", "weixin", "8", "qq", "3", "taptap", "9", "apple", "10");
     /** third-party refresh tokens (WeChat, Apple) to their user, for the client's auto-login */
     private static final Map<String, User> refreshTokens = new ConcurrentHashMap<>();
 
     static Map<String, Object> userJson(User u, String clientId) {
-        Map<String, Object> j = obj("id", u.id, "name", u.name, "site", SITES.getOrDefault(u.site, u.site == null ? "" : u.site),
+        Map<String, Object> j = obj("id", u.id, "name", u.name, "site", u.guest ? "" : u.site,
                 "phone", u.phone == null ? "" : u.phone, "authoriz_state", u.authorizState,
                 "fcm", fcm(u), "is_anonymous", u.guest ? 1 : 0, "anti_addiction_token", u.token);
         if (u.realName != null) j.put("userInfo", userInfo(u));
