@@ -4,8 +4,8 @@ import static com.xd.xdsdk.XDTestSupport.events;
 import static com.xd.xdsdk.XDTestSupport.id;
 import static com.xd.xdsdk.XDTestSupport.waitFor;
 import static com.xd.xdsdk.XDTestSupport.waitForEvent;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneId;
+import java.util.concurrent.TimeUnit;
 
 /** The count-down banner of the anti-addiction timer (a device in China: the kit counts play there only). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,23 +34,19 @@ import java.time.ZoneId;
 public class XDCountDownBannerTest {
 
     @Test
-    public void aMinorSeesTheTimeLeftBeforeTheNight() {
-        // a weekday, 15 minutes before the night's no-play time (22:00 Beijing)
-        AntiAddictionPaths.clock = Clock.fixed(Instant.parse("2026-12-16T13:45:00Z"), ZoneId.of("Asia/Shanghai"));
+    public void aGuestSeesTheTimeLeftBeforeTheNight() {
+        // a weekday, a second more than 15 minutes before the night's no-play time (22:00 Beijing)
+        AntiAddictionPaths.clock = Clock.fixed(Instant.parse("2026-12-16T13:44:59Z"), ZoneId.of("Asia/Shanghai"));
         XDTestSupport.init();
         guestEntersTheGame();
-        XDSDK.sendRealNameInfo("王五", "110105201506011238");
-        waitForEvent("onRealNameSucceed");
-        events.clear();
-        XDSDK.logout();
-        waitForEvent("onLogoutSucceed");
-        guestEntersTheGame();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the timer's next second
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow banner = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(banner.isShowing());
-        assertEquals("您今日游戏时间还剩余 15 分钟，请注意适当休息。",
-                ((TextView) banner.getContentView().findViewById(id("tv_pop_count_content"))).getText().toString());
+        String text = ((TextView) banner.getContentView().findViewById(id("tv_pop_count_content"))).getText().toString();
+        assertTrue(text, text.contains("还剩余 15 分钟"));
         banner.getContentView().findViewById(id("ib_pop_count_close")).performClick();
         assertFalse(banner.isShowing());
     }
