@@ -427,6 +427,10 @@ public class StartConsole {
         List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View root = roots.get(i);
+            if (isActivityWindow(root)) {
+                // a dialog shown in onCreate was added before its activity's own window
+                continue;
+            }
             Context context = root.getContext();
             while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
                 context = ((android.content.ContextWrapper) context).getBaseContext();
@@ -436,6 +440,13 @@ public class StartConsole {
             }
         }
         return activity.getWindow().getDecorView();
+    }
+
+    private boolean isActivityWindow(View root) {
+        for (Entry entry : stack) {
+            if (entry.controller.get().getWindow().peekDecorView() == root) return true;
+        }
+        return false;
     }
 
     private View find(String idName) {
