@@ -3,11 +3,8 @@ package net.torbetec.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
-import java.security.KeyStore;
 import java.time.Clock;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -18,7 +15,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import okhttp3.WebSocket;
@@ -124,16 +120,7 @@ public final class AntiAddictionPaths {
     /** the socket server, with the certificate of VendorServer; waits for a program holding its port */
     static void startSocketServer() {
         try {
-            String store = System.getProperty("javax.net.ssl.trustStore", "stubs/vendor.p12");
-            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(store)) {
-                keys.load(in, password);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, password);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            SSLContext ssl = VendorServer.sslContext();
             for (int tries = 0; ; tries++) {
                 MockWebServer server = new MockWebServer();
                 server.useHttps(ssl.getSocketFactory(), false);
