@@ -10,28 +10,18 @@ import java.lang.reflect.Method;
 /**
  * Stand-in for the Ping++ payment SDK (com.pingplusplus.android), a billing service. A payment
  * answers unpaid, as the payment screen does when the user backs out: the activity gets
- * onActivityResult(REQUEST_CODE_PAYMENT, RESULT_OK, pay_result "cancel"). Only a test's own call
- * to answerNextPayment sets another result, for the next payment alone.
+ * onActivityResult(REQUEST_CODE_PAYMENT, RESULT_OK, pay_result "cancel").
  */
 public class Pingpp {
     public static final int REQUEST_CODE_PAYMENT = 0x5046;
     public static boolean DEBUG = false;
-    private static String nextResult;
-
-    /**
-     * For tests: the pay_result ("success", "fail", "invalid", "cancel") of the next payment.
-     */
-    public static void answerNextPayment(String payResult) {
-        nextResult = payResult;
-    }
 
     public static void createPayment(final Activity activity, String charge) {
-        final String payResult = nextResult == null ? "cancel" : nextResult;
-        nextResult = null;
+        final String payResult = "cancel";
         System.out.println("pingpp: createPayment(" + charge + ") -> " + payResult);
         final Intent data = new Intent();
         data.putExtra("pay_result", payResult);
-        data.putExtra("error_msg", payResult.equals("success") ? "" : payResult);
+        data.putExtra("error_msg", payResult);
         data.putExtra("extra_msg", "");
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
