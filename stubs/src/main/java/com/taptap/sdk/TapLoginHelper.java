@@ -1,7 +1,7 @@
 // Stand-in for the TapTap login SDK (a sign-in service, not rebuilt): init registers the ISC
 // service "TapLogin"; a sign-in signs in a stand-in account with a fresh kid, mac_key,
 // access_token and open ids each time, kept as the current token until logout. A test may make
-// the next sign-in cancel (cancelNextLogin) or fail (failNextLogin).
+// the next sign-in cancel (cancelNextLogin).
 package com.taptap.sdk;
 
 import android.content.Context;
@@ -51,12 +51,7 @@ public class TapLoginHelper {
         nextFailure = LOGIN_CANCEL;
     }
 
-    /** For tests: the next sign-in fails with this message. */
-    public static void failNextLogin(String message) {
-        nextFailure = message;
-    }
-
-    /** Signs the stand-in account in, or fails as a test asked (LOGIN_CANCEL for a cancel). */
+    /** Signs the stand-in account in, or fails with LOGIN_CANCEL when a test asked for a cancel. */
     static synchronized AccessToken signIn() throws Exception {
         String failure = nextFailure;
         nextFailure = null;
