@@ -31,7 +31,7 @@ public final class XDLoginPaths {
         VendorServer.route(HOST, "/v1/user/auto_login_url", r -> {
             VendorServer.User u = r.user();
             if (u == null) {
-                r.json(401, VendorServer.obj("error", "invalid_token", "error_description", "token invalid"));
+                r.json(401, XDSdkPaths.error("invalid_token", "token invalid"));
             } else {
                 r.json(VendorServer.obj("url", "https://www.sdkvendor.example/auto_login?token=" + u.token + "&redirect="));
             }
@@ -40,9 +40,9 @@ public final class XDLoginPaths {
         VendorServer.route(HOST, "/v2/user/bind_taptap", r -> {
             VendorServer.User u = VendorServer.userOfToken(r.param("token"));
             if (u == null) {
-                r.json(401, VendorServer.obj("error", "invalid_token", "error_description", "not login"));
+                r.json(401, XDSdkPaths.error("invalid_token", "not login"));
             } else if (r.param("kid") == null || r.param("access_token") == null) {
-                r.json(400, VendorServer.obj("error", "invalid_request", "error_description", "no taptap token"));
+                r.json(400, XDSdkPaths.error("invalid_request", "no taptap token"));
             } else {
                 VendorServer.thirdParty.put("taptap:" + r.param("kid"), u);
                 r.json(VendorServer.obj("code", 200, "id", u.id));
@@ -64,7 +64,7 @@ public final class XDLoginPaths {
             r.json(VendorServer.obj("error", "需要图形验证码", "needCaptcha", true));
         } else if (u == null || !passwords.get(u.id).equals(r.param("password"))) {
             failures.put(name, failed + 1);
-            r.json(401, VendorServer.obj("error", "invalid_grant", "error_description", "用户名或密码错误"));
+            r.json(401, XDSdkPaths.error("invalid_grant", "用户名或密码错误"));
         } else if (twoFactor.contains(u.id) && r.param("code") == null) {
             failures.remove(name);
             VendorServer.sendVerifyCode(u.phone);
@@ -89,7 +89,7 @@ public final class XDLoginPaths {
             error = r.param("mobile") == null ? "确认密码不相同" : "验证码错误";
         }
         if (error != null) {
-            r.json(400, VendorServer.obj("error", "invalid_request", "error_description", error));
+            r.json(400, XDSdkPaths.error("invalid_request", error));
             return;
         }
         VendorServer.User u = VendorServer.newUser(name, "1");
