@@ -124,8 +124,6 @@ public final class XDSdkPaths {
                     return;
                 }
                 User g = VendorServer.guestUser(device);
-                // a guest's token is its id, as the client keeps it (XDUser.setUserByToken)
-                g.token = g.id;
                 r.json(obj("id", g.id, "uuid", g.id, "name", g.name, "site", g.site));
             });
             route("api-sdk.sdkvendor.example", v + "/user/bind_tmpuser", XDSdkPaths::bindGuest);
