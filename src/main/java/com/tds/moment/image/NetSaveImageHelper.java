@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.tds.moment.Utils;
+import com.xd.ads.common.net.Streams;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,11 +43,7 @@ public class NetSaveImageHelper {
             connection.setReadTimeout(10000);
             in = connection.getInputStream();
             out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            Streams.copy(in, out);
             return file;
         } catch (Exception e) {
             if (file != null) {
