@@ -85,7 +85,13 @@ public class AntiAddictionSettings {
         if (accountType == AntiAddictionKit.USER_TYPE_ADULT || key < 7 || key > 10) {
             return null;
         }
-        boolean realName = accountType != AntiAddictionKit.USER_TYPE_UNKNOWN && accountType != AntiAddictionKit.USER_TYPE_UNREALNAME;
-        return Tuple.create(TIP_TITLE, (realName ? MINOR_TIPS : UNREAL_NAME_TIPS)[key - 7]);
+        return Tuple.create(TIP_TITLE, (isRealName(accountType) ? MINOR_TIPS : UNREAL_NAME_TIPS)[key - 7]);
+    }
+
+    /**
+     * Whether the account type is one of a user who gave a real name (not unknown or unreal-name).
+     */
+    public static boolean isRealName(int accountType) {
+        return accountType != AntiAddictionKit.USER_TYPE_UNKNOWN && accountType != AntiAddictionKit.USER_TYPE_UNREALNAME;
     }
 }

@@ -111,10 +111,6 @@ public class CountTimeService {
         return user.accountType != AntiAddictionKit.USER_TYPE_ADULT;
     }
 
-    private static boolean isRealName(AntiUserInfo user) {
-        return user.accountType != AntiAddictionKit.USER_TYPE_UNKNOWN && user.accountType != AntiAddictionKit.USER_TYPE_UNREALNAME;
-    }
-
     private void onTick() {
         AntiUserInfo user = UserSafeService.cloneUser();
         if (user == null) {
@@ -226,7 +222,7 @@ public class CountTimeService {
         AntiAddictionCore.notifyAntiAddictionMessage(night ? AntiAddictionKit.CALLBACK_CODE_NIGHT_STRICT
                 : AntiAddictionKit.CALLBACK_CODE_TIME_LIMIT, "");
         AntiAddictionKit.antiAddictionPlatformInter.showAccountLimitTip(
-                isRealName(user) ? AccountLimitTipEnum.STATE_CHILD_QUIT_TIP : AccountLimitTipEnum.STATE_QUIT_TIP,
+                AntiAddictionSettings.isRealName(user.accountType) ? AccountLimitTipEnum.STATE_CHILD_QUIT_TIP : AccountLimitTipEnum.STATE_QUIT_TIP,
                 (String) feedback.firstParam, (String) feedback.secondParam, restrictType, new OnResultListener() {
                     @Override
                     public void onResult(int code, String data) {
