@@ -2,9 +2,10 @@ package com.xd.sdklib.helper;
 
 import android.content.Context;
 
+import com.xd.sdk.trafficcontrol.common.Utils;
+
 public class DimenUtil {
     public static int dip2px(Context context, float dpValue) {
-        final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dpValue * scale + 0.5f);
+        return Utils.dip2px(context, dpValue);
     }
 }

@@ -3,6 +3,8 @@ package com.xd.sdklib.helper.utils;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.xd.sdk.trafficcontrol.common.Utils;
+
 public class DensityUtil {
     /**
      * With the system density, for callers that have no context at hand.
@@ -12,6 +14,6 @@ public class DensityUtil {
     }
 
     public static int dp2px(Context context, float dpValue) {
-        return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+        return Utils.dip2px(context, dpValue);
     }
 }
