@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.xd.sdk.trafficcontrol.XDTrafficControlHelper;
 import com.xd.sdk.trafficcontrol.common.Utils;
+import com.xd.sdk.ui.Res;
 
 /**
  * The queue: shows the estimated wait and asks the server again every POLL_INTERVAL while the
@@ -58,7 +59,7 @@ public class TrafficControlDialog {
         this.activity = activity;
         this.appid = appid;
         this.callback = callback;
-        dialog = new Dialog(activity, activity.getResources().getIdentifier("dialog", "style", activity.getPackageName()));
+        dialog = new Dialog(activity, Res.style(activity, "dialog"));
         dialog.setContentView(Utils.getLayoutId(activity, "xdsdk_traffic_control"));
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(Math.min(Utils.dip2px(activity, 320), Utils.getScreenWidth(activity)),
