@@ -241,11 +241,16 @@ public class XDLoginService {
     /** An empty token means the stored one. */
     public void getUserByToken(final OnResultListener l, String token) {
         final String accessToken = TextUtils.isEmpty(token) ? new XDStoreToken(XDPlatform._context).getToken() : token;
+        login(l, accessToken, XDCore.getNeedLoginShiming());
+    }
+
+    /** Reads the user with the token, which then is the session's, and completes the login. */
+    private void login(final OnResultListener l, final String accessToken, final int needShiming) {
         readUser(l, accessToken, new Authorized() {
             @Override
             public void done(JSONObject user) {
                 sessionToken = accessToken;
-                loginSucceed(l, XDCore.getNeedLoginShiming());
+                loginSucceed(l, needShiming);
             }
         });
     }
@@ -286,13 +291,7 @@ public class XDLoginService {
     }
 
     public void getGuestUser(final OnResultListener l, final String appid) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("client_id", appid);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        authorize(SpecialGameUtil.getCreateGuestUrl(), params, l, new Authorized() {
+        authorize(SpecialGameUtil.getCreateGuestUrl(), params(appid), l, new Authorized() {
             @Override
             public void done(JSONObject response) {
                 String id = response.optString("id");
@@ -461,13 +460,7 @@ public class XDLoginService {
             });
             return;
         }
-        readUser(l, accessToken, new Authorized() {
-            @Override
-            public void done(JSONObject user) {
-                sessionToken = accessToken;
-                loginSucceed(l, needShiming);
-            }
-        });
+        login(l, accessToken, needShiming);
     }
 
     /**
