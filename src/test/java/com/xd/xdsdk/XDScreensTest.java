@@ -5,6 +5,7 @@ import static com.xd.xdsdk.XDTestSupport.id;
 import static com.xd.xdsdk.XDTestSupport.startNext;
 import static com.xd.xdsdk.XDTestSupport.waitFor;
 import static com.xd.xdsdk.XDTestSupport.waitForEvent;
+import static com.xd.xdsdk.XDTestSupport.withTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -251,15 +251,6 @@ public class XDScreensTest {
         started(XDViewActivity.class);
         waitForEvent("onLoginSucceed");
         events.clear();
-    }
-
-    static View withTag(View view, Object tag) {
-        if (tag.equals(view.getTag())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static void logout() {

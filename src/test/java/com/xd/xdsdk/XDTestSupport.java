@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.xd.sdklib.helper.XDUser;
 
@@ -121,6 +122,16 @@ public final class XDTestSupport {
         view.performClick();
         ShadowLooper.idleMainLooper();
         return true;
+    }
+
+    /** The view under this one (itself included) whose tag is the given one, e.g. a start screen entry. */
+    public static View withTag(View view, Object tag) {
+        if (tag.equals(view.getTag())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withTag(((ViewGroup) view).getChildAt(i), tag);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static int id(String idName) {

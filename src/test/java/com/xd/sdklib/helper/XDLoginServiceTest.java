@@ -2,6 +2,7 @@ package com.xd.sdklib.helper;
 
 import static com.xd.xdsdk.XDTestSupport.events;
 import static com.xd.xdsdk.XDTestSupport.waitForEvent;
+import static com.xd.xdsdk.XDTestSupport.withTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,8 +15,6 @@ import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -196,16 +195,5 @@ public class XDLoginServiceTest {
         ((EditText) login.findViewById(XDTestSupport.id("password"))).setText(password);
         ((CheckBox) login.findViewById(XDTestSupport.id("legal_check"))).setChecked(true);
         XDTestSupport.click(login, "loginButton");
-    }
-
-    private static View withTag(View view, Object tag) {
-        if (tag.equals(view.getTag())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
