@@ -1,5 +1,6 @@
 package com.xd.ads;
 
+import static com.xd.xdsdk.XDTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import com.xd.sdklib.helper.AdSdkUtill;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.torbetec.stubs.VendorServer;
 
@@ -52,14 +52,6 @@ public class XDAdSdkTest {
         field.set(null, value);
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     private static JSONObject json(String text) throws Exception {
         return new JSONObject(text);
     }
@@ -72,7 +64,7 @@ public class XDAdSdkTest {
         XDAdSdk.logSessionAction(AdSdkUtill.EVENT_ON_RESUME, context);
         assertTrue(AppLog.calls().isEmpty());
 
-        await(() -> AppLog.calls().size() == 4);
+        waitFor(() -> AppLog.calls().size() == 4);
         List<String> calls = AppLog.calls();
         // the server's app id and name (its client_id); adConfig's channelName overrides its channel
         assertTrue(calls.get(0), calls.get(0).matches("init\\(\\d+, taptap, app1, true\\)"));
@@ -84,7 +76,7 @@ public class XDAdSdkTest {
         XDAdSdk.logAction(AdSdkUtill.EVENT_LOGIN, "{\"method\":\"qq\",\"isSuccess\":\"1\"}");
         XDAdSdk.init(context, "app2", "GDT");
 
-        await(() -> GDTAction.calls().size() == 2);
+        waitFor(() -> GDTAction.calls().size() == 2);
         // the server's user action set id and secret key
         assertTrue(GDTAction.calls().get(0).matches("init\\(\\d+, [0-9a-f]{32}\\)"));
         assertEquals("logAction(LOGIN, {\"method\":\"qq\",\"isSuccess\":\"1\"})", GDTAction.calls().get(1));
@@ -107,7 +99,7 @@ public class XDAdSdkTest {
     @Test
     public void logActionMapsToEachGdtEvent() throws Exception {
         XDAdSdk.init(context, "app3", "GDT");
-        await(() -> GDTAction.calls().size() == 1);
+        waitFor(() -> GDTAction.calls().size() == 1);
         GDTAction.clearCalls();
         XDAdSdk.logAction(AdSdkUtill.EVENT_LOGIN, "{\"method\":\"wx\"}");
         XDAdSdk.logAction(AdSdkUtill.EVENT_REGISTER, "{\"method\":\"wx\"}");
@@ -126,7 +118,7 @@ public class XDAdSdkTest {
         XDAdSdk.setAdsSdkCallback((action, code, message) -> errors.add(action + " " + code));
         XDAdSdk.init(context, "app4", "NONE");
 
-        await(() -> !errors.isEmpty());
+        waitFor(() -> !errors.isEmpty());
         assertEquals(List.of("init " + XDAdSdkCallback.ErrorCode.OTHER_ERROR.getCode()), errors);
         XDAdSdk.logAction(AdSdkUtill.EVENT_LOGIN, "{\"method\":\"wx\",\"isSuccess\":\"1\"}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,7 +127,7 @@ public class XDAdSdkTest {
 
     private void initTt() throws Exception {
         XDAdSdk.init(context, "app5", "TT", "taptap");
-        await(() -> AppLog.calls().size() == 1);
+        waitFor(() -> AppLog.calls().size() == 1);
         AppLog.clearCalls();
     }
 }

@@ -72,9 +72,12 @@ public final class XDTestSupport {
         return waitForEvent("onLoginSucceed").substring("onLoginSucceed ".length());
     }
 
-    /** Runs the main looper, its clock going with the real one, until the condition holds (ten seconds at most). */
+    /**
+     * Runs the main looper, its clock going with the real one (delayed work, such as the 500 ms before
+     * the TapTap login, runs), until the condition holds (30 seconds at most, for a busy machine).
+     */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             try {

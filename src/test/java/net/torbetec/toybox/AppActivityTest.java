@@ -35,10 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.torbetec.cocos2dx.network.Reachability;
 import net.torbetec.stubs.ShadowAppActivity;
@@ -83,17 +81,8 @@ public class AppActivityTest {
         field.set(null, value);
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1500 && !done.call(); i++) {
-            // the clock goes on as it would: delayed work (500 ms before the TapTap login) runs
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     private static void awaitNative(String call) throws Exception {
-        await(() -> ShadowAppActivity.nativeCalls().contains(call));
+        XDTestSupport.waitFor(() -> ShadowAppActivity.nativeCalls().contains(call));
     }
 
     /** The game's calls come from its GL thread. */
@@ -108,7 +97,7 @@ public class AppActivityTest {
             }
             done[0] = true;
         });
-        await(() -> done[0]);
+        XDTestSupport.waitFor(() -> done[0]);
         if (failed[0] != null) {
             throw failed[0];
         }
@@ -117,7 +106,7 @@ public class AppActivityTest {
     /** initSDK as the game calls it, the privacy text agreed to when it shows */
     private static void initSdk(String result) throws Exception {
         onGl(() -> AppActivity.initSDK("taptap", true, false));
-        await(() -> {
+        XDTestSupport.waitFor(() -> {
             XDTestSupport.click(ShadowDialog.getLatestDialog(), "privacy_agree");
             return ShadowAppActivity.nativeCalls().stream().anyMatch(c -> c.startsWith(result));
         });
@@ -129,7 +118,7 @@ public class AppActivityTest {
 
     private String guestLogin() throws Exception {
         onGl(AppActivity::guestLogin);
-        await(() -> loginToken() != null);
+        XDTestSupport.waitFor(() -> loginToken() != null);
         return loginToken();
     }
 
@@ -197,7 +186,7 @@ public class AppActivityTest {
         Intent tap = nextStarted();
         assertEquals(XDViewActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(XDViewActivity.class, tap).setup();
-        await(() -> loginToken() != null);
+        XDTestSupport.waitFor(() -> loginToken() != null);
         assertEquals(loginToken(), AppActivity.getToken());
     }
 
@@ -226,7 +215,7 @@ public class AppActivityTest {
         String token = guestLogin();
         ShadowAppActivity.clearNativeCalls();
         onGl(AppActivity::autoLogin);
-        await(() -> loginToken() != null);
+        XDTestSupport.waitFor(() -> loginToken() != null);
         assertEquals(token, loginToken());
         assertNull(nextStarted());
 
@@ -273,7 +262,7 @@ public class AppActivityTest {
 
         // QQ: no QQ app here, so the share fails and says so
         onGl(() -> AppActivity.qqShareWithImagePath(image, 0));
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("QQ分享失败"));
+        XDTestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("QQ分享失败"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "qqShareCache.jpg").exists());
 
         // Weibo: the served SDK takes the share (with no Weibo app it shows nothing)
