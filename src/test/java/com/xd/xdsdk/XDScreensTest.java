@@ -3,6 +3,8 @@ package com.xd.xdsdk;
 import static com.xd.xdsdk.XDTestSupport.events;
 import static com.xd.xdsdk.XDTestSupport.id;
 import static com.xd.xdsdk.XDTestSupport.startNext;
+import static com.xd.xdsdk.XDTestSupport.type;
+import static com.xd.xdsdk.XDTestSupport.view;
 import static com.xd.xdsdk.XDTestSupport.waitFor;
 import static com.xd.xdsdk.XDTestSupport.waitForEvent;
 import static com.xd.xdsdk.XDTestSupport.withTag;
@@ -299,12 +301,6 @@ public class XDScreensTest {
         return found[0];
     }
 
-    static View view(Object root, String idName) {
-        View v = root instanceof Dialog ? ((Dialog) root).findViewById(id(idName)) : ((Activity) root).findViewById(id(idName));
-        assertNotNull(idName, v);
-        return v;
-    }
-
     static void click(Object root, String idName) {
         assertTrue(idName, view(root, idName).performClick());
         later();
@@ -313,10 +309,6 @@ public class XDScreensTest {
     /** runs what the screens post for later (they start sign-ins half a second on) */
     static void later() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    static void type(Object root, String idName, String text) {
-        ((TextView) view(root, idName)).setText(text);
     }
 
     static String text(Object root, String idName) {

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.xd.sdklib.helper.XDUser;
 
@@ -135,6 +136,17 @@ public final class XDTestSupport {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The view of that id name in the dialog or activity (it must be there). */
+    public static View view(Object root, String idName) {
+        View v = root instanceof Dialog ? ((Dialog) root).findViewById(id(idName)) : ((Activity) root).findViewById(id(idName));
+        assertNotNull(idName, v);
+        return v;
+    }
+
+    public static void type(Object root, String idName, String text) {
+        ((TextView) view(root, idName)).setText(text);
     }
 
     public static int id(String idName) {

@@ -1,6 +1,7 @@
 package com.xd.sdklib.helper;
 
 import static com.xd.xdsdk.XDTestSupport.events;
+import static com.xd.xdsdk.XDTestSupport.type;
 import static com.xd.xdsdk.XDTestSupport.waitForEvent;
 import static com.xd.xdsdk.XDTestSupport.withTag;
 import static org.junit.Assert.assertEquals;
@@ -163,10 +164,6 @@ public class XDLoginServiceTest {
         XDTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != agreed && ShadowDialog.getLatestDialog().isShowing());
         TextView title = ShadowDialog.getLatestDialog().findViewById(XDTestSupport.id("privacy_title"));
         assertTrue(title.getText().toString().contains("隐私政策"));
-    }
-
-    private static void type(Dialog dialog, String idName, String text) {
-        ((EditText) dialog.findViewById(XDTestSupport.id(idName))).setText(text);
     }
 
     private static VendorServer.User account(String name, String password) {
