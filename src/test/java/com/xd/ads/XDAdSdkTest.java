@@ -1,5 +1,6 @@
 package com.xd.ads;
 
+import static com.xd.xdsdk.XDTestSupport.setStatic;
 import static com.xd.xdsdk.XDTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import com.xd.ads.gdtAction.GDTSdk;
 import com.xd.ads.teaAgent.TeaSdk;
 import com.xd.sdklib.helper.AdSdkUtill;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,21 +35,15 @@ public class XDAdSdkTest {
     public void setUp() throws Exception {
         VendorServer.start();
         // XDAdSdk keeps its state in statics for the whole sandbox: each test starts uninitialised.
-        set("INIT_FINISHED", false);
-        set("ADS_KIND", XDAdSdk.ADS_KIND_TEA);
-        set("prepareEvents", null);
-        set("customEvents", null);
-        set("timeEvents", null);
+        setStatic(XDAdSdk.class, "INIT_FINISHED", false);
+        setStatic(XDAdSdk.class, "ADS_KIND", XDAdSdk.ADS_KIND_TEA);
+        setStatic(XDAdSdk.class, "prepareEvents", null);
+        setStatic(XDAdSdk.class, "customEvents", null);
+        setStatic(XDAdSdk.class, "timeEvents", null);
         TeaSdk.setAdsSdkCallback(null);
         GDTSdk.setAdsSdkCallback(null);
         AppLog.clearCalls();
         GDTAction.clearCalls();
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field field = XDAdSdk.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static JSONObject json(String text) throws Exception {

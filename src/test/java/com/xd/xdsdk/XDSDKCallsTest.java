@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -260,9 +259,7 @@ public class XDSDKCallsTest {
         try {
             XDTestSupport.guestLogin();
             // the timer runs for players in mainland China (the kit judged the region by the locale of its first activity)
-            Field foreign = AntiAddictionCore.class.getDeclaredField("isForeign");
-            foreign.setAccessible(true);
-            foreign.set(null, false);
+            XDTestSupport.setStatic(AntiAddictionCore.class, "isForeign", false);
             int left = AntiAddictionCore.getCurrentUser().remainTime;
             XDSDK.gameStarted();
             ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);

@@ -33,7 +33,6 @@ import com.xd.xdsdk.XDTestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,17 +67,11 @@ public class AppActivityTest {
         ShadowAppActivity.clearNativeCalls();
         // statics outlive each test's application
         AppActivity.isSDKinited = false;
-        set(Reachability.class, "sRegistered", false);
-        set(XDCore.class, "isInited", false);
-        set(XDUser.class, "user", null);
+        XDTestSupport.setStatic(Reachability.class, "sRegistered", false);
+        XDTestSupport.setStatic(XDCore.class, "isInited", false);
+        XDTestSupport.setStatic(XDUser.class, "user", null);
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static void awaitNative(String call) throws Exception {
@@ -252,7 +245,7 @@ public class AppActivityTest {
         initSdk();
         // WeChat: a timeline request with a 150 px thumbnail
         final List<BaseReq> sent = new ArrayList<>();
-        set(AppActivity.class, "mWXApi", Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
+        XDTestSupport.setStatic(AppActivity.class, "mWXApi", Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
                 (proxy, method, args) -> method.getName().equals("sendReq") && sent.add((BaseReq) args[0])));
         String image = image();
         onGl(() -> AppActivity.weixinShareWithImagePath(image, 1));

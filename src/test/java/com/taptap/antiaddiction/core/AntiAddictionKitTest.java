@@ -13,6 +13,7 @@ import com.taptap.antiaddiction.settings.AntiAddictionSettings;
 import com.taptap.antiaddiction.uiinterface.AccountLimitTipEnum;
 import com.taptap.antiaddiction.uiinterface.AntiAddictionPlatformInter;
 import com.taptap.antiaddiction.uiinterface.StrictTypeEnum;
+import com.xd.xdsdk.XDTestSupport;
 
 import net.torbetec.stubs.AntiAddictionPaths;
 import net.torbetec.stubs.VendorServer;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
@@ -55,9 +55,7 @@ public class AntiAddictionKitTest {
         VendorServer.start();
         AntiAddictionPaths.clock = Clock.fixed(NOW, ZoneId.of("Asia/Shanghai"));
         // the kit keeps one session a process; each test starts it afresh
-        Field inited = AntiAddictionCore.class.getDeclaredField("sdkInited");
-        inited.setAccessible(true);
-        inited.set(null, false);
+        XDTestSupport.setStatic(AntiAddictionCore.class, "sdkInited", false);
         AntiAddictionCore.isGameStarted = false;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AntiAddictionKit.init(activity, new AntiAddictionKit.AntiAddictionCallback() {

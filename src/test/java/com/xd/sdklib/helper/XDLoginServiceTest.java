@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
@@ -124,9 +123,7 @@ public class XDLoginServiceTest {
         String token = waitForEvent("onLoginSucceed");
 
         // the game's process restarts: the user in memory is gone, the stored TapTap token stays
-        Field user = XDUser.class.getDeclaredField("user");
-        user.setAccessible(true);
-        user.set(null, null);
+        XDTestSupport.setStatic(XDUser.class, "user", null);
         events.clear();
         XDSDK.autoLogin();
         assertEquals(token, waitForEvent("onLoginSucceed"));
