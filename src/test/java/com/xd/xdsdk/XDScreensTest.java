@@ -3,8 +3,11 @@ package com.xd.xdsdk;
 import static com.xd.xdsdk.XDTestSupport.events;
 import static com.xd.xdsdk.XDTestSupport.id;
 import static com.xd.xdsdk.XDTestSupport.startNext;
+import static com.xd.xdsdk.XDTestSupport.type;
+import static com.xd.xdsdk.XDTestSupport.view;
 import static com.xd.xdsdk.XDTestSupport.waitFor;
 import static com.xd.xdsdk.XDTestSupport.waitForEvent;
+import static com.xd.xdsdk.XDTestSupport.withTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +18,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -253,15 +255,6 @@ public class XDScreensTest {
         events.clear();
     }
 
-    static View withTag(View view, Object tag) {
-        if (tag.equals(view.getTag())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static void logout() {
         events.clear();
         XDSDK.logout();
@@ -308,12 +301,6 @@ public class XDScreensTest {
         return found[0];
     }
 
-    static View view(Object root, String idName) {
-        View v = root instanceof Dialog ? ((Dialog) root).findViewById(id(idName)) : ((Activity) root).findViewById(id(idName));
-        assertNotNull(idName, v);
-        return v;
-    }
-
     static void click(Object root, String idName) {
         assertTrue(idName, view(root, idName).performClick());
         later();
@@ -322,10 +309,6 @@ public class XDScreensTest {
     /** runs what the screens post for later (they start sign-ins half a second on) */
     static void later() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    static void type(Object root, String idName, String text) {
-        ((TextView) view(root, idName)).setText(text);
     }
 
     static String text(Object root, String idName) {

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.xd.sdklib.helper.XDUser;
 
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,7 +74,10 @@ public final class XDTestSupport {
         return waitForEvent("onLoginSucceed").substring("onLoginSucceed ".length());
     }
 
-    /** Runs the main looper, its clock going with the real one, until the condition holds (thirty seconds at most). */
+    /**
+     * Runs the main looper, its clock going with the real one (delayed work, such as the 500 ms before
+     * the TapTap login, runs), until the condition holds (30 seconds at most, for a busy machine).
+     */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1500; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -121,6 +127,38 @@ public final class XDTestSupport {
         view.performClick();
         ShadowLooper.idleMainLooper();
         return true;
+    }
+
+    /** The view under this one (itself included) whose tag is the given one, e.g. a start screen entry. */
+    public static View withTag(View view, Object tag) {
+        if (tag.equals(view.getTag())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withTag(((ViewGroup) view).getChildAt(i), tag);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The view of that id name in the dialog or activity (it must be there). */
+    public static View view(Object root, String idName) {
+        View v = root instanceof Dialog ? ((Dialog) root).findViewById(id(idName)) : ((Activity) root).findViewById(id(idName));
+        assertNotNull(idName, v);
+        return v;
+    }
+
+    public static void type(Object root, String idName, String text) {
+        ((TextView) view(root, idName)).setText(text);
+    }
+
+    /** Sets a static field that outlives each test's application (the SDKs keep their state in statics). */
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static int id(String idName) {

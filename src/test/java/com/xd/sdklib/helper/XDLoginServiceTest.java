@@ -1,7 +1,9 @@
 package com.xd.sdklib.helper;
 
 import static com.xd.xdsdk.XDTestSupport.events;
+import static com.xd.xdsdk.XDTestSupport.type;
 import static com.xd.xdsdk.XDTestSupport.waitForEvent;
+import static com.xd.xdsdk.XDTestSupport.withTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,13 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -124,9 +123,7 @@ public class XDLoginServiceTest {
         String token = waitForEvent("onLoginSucceed");
 
         // the game's process restarts: the user in memory is gone, the stored TapTap token stays
-        Field user = XDUser.class.getDeclaredField("user");
-        user.setAccessible(true);
-        user.set(null, null);
+        XDTestSupport.setStatic(XDUser.class, "user", null);
         events.clear();
         XDSDK.autoLogin();
         assertEquals(token, waitForEvent("onLoginSucceed"));
@@ -166,10 +163,6 @@ public class XDLoginServiceTest {
         assertTrue(title.getText().toString().contains("隐私政策"));
     }
 
-    private static void type(Dialog dialog, String idName, String text) {
-        ((EditText) dialog.findViewById(XDTestSupport.id(idName))).setText(text);
-    }
-
     private static VendorServer.User account(String name, String password) {
         VendorServer.User user = VendorServer.newUser(name, "1");
         XDLoginPaths.passwords.put(user.id, password);
@@ -196,16 +189,5 @@ public class XDLoginServiceTest {
         ((EditText) login.findViewById(XDTestSupport.id("password"))).setText(password);
         ((CheckBox) login.findViewById(XDTestSupport.id("legal_check"))).setChecked(true);
         XDTestSupport.click(login, "loginButton");
-    }
-
-    private static View withTag(View view, Object tag) {
-        if (tag.equals(view.getTag())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
