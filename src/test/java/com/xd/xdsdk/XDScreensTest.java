@@ -125,6 +125,7 @@ public class XDScreensTest {
         XDWebView page = started(XDWebView.class);
         assertTrue(VendorServer.orders.values().stream().anyMatch(o -> "game-order-1".equals(o.params.get("order_id"))));
         WebView web = (WebView) view(page, "xd_web");
+        assertTrue(web.isShown());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://mclient.alipay.com/cashier/mobilepay.htm");
         click(page, "xd_service_close");
         waitForEvent("onPay");
