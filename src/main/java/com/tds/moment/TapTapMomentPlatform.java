@@ -5,8 +5,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,9 +25,13 @@ import org.json.JSONObject;
 /**
  * Shows the Moment web page in a full-screen dialog over the game's activity, one page at a time.
  * Showing sends APPEAR and then LOGIN_SUCCESS with the TapTap token when one is signed in; closing
- * sends DISAPPEAR. A long press on an image of the page offers to save it.
+ * sends DISAPPEAR. A long press on an image of the page offers to save it. The page tells how a
+ * publish ended through its interface {@link #BRIDGE_NAME}, which sends PUBLISH_SUCCESS, _FAIL or
+ * _CANCEL.
  */
 public class TapTapMomentPlatform {
+
+    public static final String BRIDGE_NAME = "TapMomentBridge";
 
     private static WeakReference<Activity> activityReference;
 
@@ -109,6 +116,7 @@ public class TapTapMomentPlatform {
         final View progress = view.findViewById(Utils.getViewId(activity, "progress"));
         final WebView webView = view.findViewById(Utils.getViewId(activity, "webview"));
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new Bridge(), BRIDGE_NAME);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -172,5 +180,33 @@ public class TapTapMomentPlatform {
                 }
             }
         });
+    }
+
+    /** The page's window.TapMomentBridge; WebView calls it off the UI thread. */
+    public static class Bridge {
+
+        @JavascriptInterface
+        public void publishSuccess() {
+            send(TapTapMomentSdk.TAP_MOMENT_PUBLISH_SUCCESS_ACTION);
+        }
+
+        @JavascriptInterface
+        public void publishFail() {
+            send(TapTapMomentSdk.TAP_MOMENT_PUBLISH_FAIL_ACTION);
+        }
+
+        @JavascriptInterface
+        public void publishCancel() {
+            send(TapTapMomentSdk.TAP_MOMENT_PUBLISH_CANCEL_ACTION);
+        }
+
+        private static void send(final String action) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    SimpleLocalBroadcastManager.getInstance().sendBroadcast(action);
+                }
+            });
+        }
     }
 }

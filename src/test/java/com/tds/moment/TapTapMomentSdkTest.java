@@ -186,6 +186,17 @@ public class TapTapMomentSdkTest {
     }
 
     @Test
+    public void thePageTellsTheGameHowAPublishEnded() {
+        TapTapMomentSdk.publishMoment(new TapTapMomentSdk.Config(), new String[0], "hello");
+        idle();
+        WebView webView = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+        events.clear();
+        ((TapTapMomentPlatform.Bridge) shadowOf(webView).getJavascriptInterface(TapTapMomentPlatform.BRIDGE_NAME)).publishSuccess();
+        idle();
+        assertEquals("[10000:]", events.toString());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void noticeCountNeedsTheSignedInTapTapToken() throws Exception {
         VendorServer.start();
