@@ -54,6 +54,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tersafe2.TP2Sdk;
 import com.xd.anothereden.R;
 import com.xd.xdsdk.XDCallback;
+import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDSDK;
 
 import java.io.ByteArrayOutputStream;
@@ -822,7 +823,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
     }
 
     public static String getUid() {
-        return "";
+        return XDCore.getUserId();
     }
 
     public static void setCurrentArea(int currentArea) {

@@ -4,6 +4,7 @@ import static com.xd.xdsdk.XDTestSupport.events;
 import static com.xd.xdsdk.XDTestSupport.id;
 import static com.xd.xdsdk.XDTestSupport.waitFor;
 import static com.xd.xdsdk.XDTestSupport.waitForEvent;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.concurrent.TimeUnit;
 
-/** The count-down banner of the anti-addiction timer (a device in China: the kit counts play there only). */
+/** The anti-addiction timer's count-down banner and entry tip (a device in China: the kit counts play there only). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class XDCountDownBannerTest {
@@ -49,6 +50,18 @@ public class XDCountDownBannerTest {
         assertTrue(text, text.contains("还剩余 15 分钟"));
         banner.getContentView().findViewById(id("ib_pop_count_close")).performClick();
         assertFalse(banner.isShowing());
+    }
+
+    @Test
+    public void aGuestAtNightMayOnlyAuthenticateOrQuit() {
+        AntiAddictionPaths.clock = Clock.fixed(Instant.parse("2026-12-16T15:00:00Z"), ZoneId.of("Asia/Shanghai"));
+        XDTestSupport.init();
+        events.clear();
+        XDSDK.guestLogin();
+        waitFor(() -> limitTip() != null);
+        assertEquals("去实名认证", ((TextView) limitTip().findViewById(id("limit_positive"))).getText().toString());
+        XDTestSupport.click(limitTip(), "limit_negative");
+        assertEquals("onLoginCanceled", waitForEvent("onLogin"));
     }
 
     /** a guest login, through the kit's tip on the time left */

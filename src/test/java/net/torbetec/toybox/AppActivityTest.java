@@ -170,6 +170,7 @@ public class AppActivityTest {
         String token = guestLogin();
         assertFalse(token.isEmpty());
         assertEquals(token, AppActivity.getToken());
+        assertEquals(VendorServer.userOfToken(token).id, AppActivity.getUid());
     }
 
     @Test

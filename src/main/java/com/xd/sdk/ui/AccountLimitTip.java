@@ -12,10 +12,10 @@ import com.xd.xdsdk.OnResultListener;
 
 /**
  * The anti-addiction and pay-limit tip. code is the kind of tip (XDCore and XDServerService):
- * 0, 1, 7 the player may enter; 2, 5 play time is over; 4 a minor may not enter now; 6 the
- * pay limit is reached; 8 paying needs real-name authentication. The listener hears 2 to go on
- * (enter, or real name done), 5 when the tip ends the session, 18 (with the message) for the pay
- * limit and 19 when paying is given up.
+ * 0, 7 the player may enter; 1 an unverified player may not enter until real-name authentication;
+ * 2, 5 play time is over; 4 a minor may not enter now; 6 the pay limit is reached; 8 paying needs
+ * real-name authentication. The listener hears 2 to go on (enter, or real name done), 5 when the
+ * tip ends the session, 18 (with the message) for the pay limit and 19 when paying is given up.
  */
 public class AccountLimitTip {
     private static Dialog current;
@@ -37,13 +37,13 @@ public class AccountLimitTip {
                 negative.setVisibility(View.GONE);
                 switch (code) {
                     case 0:
-                    case 1:
                     case 7:
                         bind(dialog, positive, "进入游戏", listener, 2, "");
                         break;
                     case 6:
                         bind(dialog, positive, "确定", listener, 18, msg);
                         break;
+                    case 1:
                     case 8:
                         positive.setText("去实名认证");
                         positive.setOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,11 @@ public class AccountLimitTip {
                             }
                         });
                         negative.setVisibility(View.VISIBLE);
-                        bind(dialog, negative, "取消", listener, 19, "");
+                        if (code == 1) {
+                            bind(dialog, negative, "退出游戏", listener, 5, "");
+                        } else {
+                            bind(dialog, negative, "取消", listener, 19, "");
+                        }
                         break;
                     default:
                         bind(dialog, positive, "退出游戏", listener, 5, "");

@@ -63,7 +63,6 @@ public class XDLoginServiceTest {
     public void usernameLoginFailsOnAWrongPasswordAndPassesTwoFactor() {
         XDTestSupport.init();
         VendorServer.User user = account("alice", "secret1");
-        XDLoginPaths.twoFactor.add(user.id);
         user.phone = "13800000001";
 
         Dialog login = openAccountLogin();

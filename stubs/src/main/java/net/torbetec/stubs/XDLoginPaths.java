@@ -1,12 +1,11 @@
 package net.torbetec.stubs;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the XD account server (see VendorServer): username login with its two-factor code
- * and captcha, registration, logout, the auto-login
+ * (for an account with a phone number) and captcha, registration, logout, the auto-login
  * web session URL, the game's name and TapTap binding (the user itself, guests and
  * third-party sign-in are in XDSdkPaths). Answers come from the request and VendorServer's state.
  */
@@ -15,8 +14,6 @@ public final class XDLoginPaths {
     static final String HOST = "api-sdk.sdkvendor.example";
     /** passwords by user id */
     public static final Map<String, String> passwords = new ConcurrentHashMap<>();
-    /** users whose username login asks for an SMS code */
-    public static final Set<String> twoFactor = ConcurrentHashMap.newKeySet();
     /** wrong passwords in a row by username; from the third on, a captcha is asked */
     public static final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
@@ -45,6 +42,7 @@ public final class XDLoginPaths {
                 r.json(400, XDSdkPaths.error("invalid_request", "no taptap token"));
             } else {
                 VendorServer.thirdParty.put("taptap:" + r.param("kid"), u);
+                XDSdkPaths.keepTapToken(r, r.param("kid"));
                 r.json(VendorServer.obj("code", 200, "id", u.id));
             }
         });
@@ -65,11 +63,11 @@ public final class XDLoginPaths {
         } else if (u == null || !passwords.get(u.id).equals(r.param("password"))) {
             failures.put(name, failed + 1);
             r.json(401, XDSdkPaths.error("invalid_grant", "用户名或密码错误"));
-        } else if (twoFactor.contains(u.id) && r.param("code") == null) {
+        } else if (u.phone != null && r.param("code") == null) {
             failures.remove(name);
             VendorServer.sendVerifyCode(u.phone);
             r.json(VendorServer.obj("error", "需要短信验证", "needTwoauth", true, "uid", u.id, "mobile", u.phone));
-        } else if (twoFactor.contains(u.id) && !VendorServer.checkVerifyCode(u.phone, r.param("code"))) {
+        } else if (u.phone != null && !VendorServer.checkVerifyCode(u.phone, r.param("code"))) {
             r.json(VendorServer.obj("error", "验证码错误", "needTwoauth", true));
         } else {
             failures.remove(name);

@@ -139,7 +139,7 @@ public final class XDSdkPaths {
                 r.json(400, error("not_bound", "该账号未绑定 TapTap"));
                 return;
             }
-            // the token of the bound TapTap account: the one it signed in with, or a new one
+            // the token of the bound TapTap account: the one it signed in or was bound with, or a new one
             r.json(tapTokens.computeIfAbsent(kid, k -> VendorServer.GSON.toJson(obj("kid", k, "access_token", VendorServer.newToken(),
                     "token_type", "mac", "mac_key", VendorServer.newToken(), "mac_algorithm", "hmac-sha-1"))));
         });
@@ -373,12 +373,17 @@ public final class XDSdkPaths {
         }
         User u = VendorServer.thirdPartyUser(kind, openid, first(r, "nickname", "name"));
         if ("taptap".equals(kind)) {
-            tapTokens.put(openid, VendorServer.GSON.toJson(obj("kid", openid, "access_token", first(r, "access_token", "kid"),
-                    "token_type", first(r, "token_type"), "mac_key", r.param("mac_key"), "mac_algorithm", first(r, "mac_algorithm"))));
+            keepTapToken(r, openid);
         }
         String refresh = VendorServer.newToken();
         refreshTokens.put(refresh, u);
         r.json(obj("access_token", u.token, "user_id", u.id, "site", u.site, "refresh_token", refresh));
+    }
+
+    /** keeps the TapTap token that signs in or binds kid, for getTapToken */
+    static void keepTapToken(Request r, String kid) {
+        tapTokens.put(kid, VendorServer.GSON.toJson(obj("kid", kid, "access_token", first(r, "access_token", "kid"),
+                "token_type", first(r, "token_type"), "mac_key", r.param("mac_key"), "mac_algorithm", first(r, "mac_algorithm"))));
     }
 
     private static void bindGuest(Request r) throws Exception {
