@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -38,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -61,7 +64,9 @@ import org.robolectric.shadows.ShadowToast;
  * server stand-in, launches the manifest's launcher activity, starts each activity the app asks
  * for (and hands results back), and reads one step a line from standard input:
  * {@code Class.method args}, {@code click id}, {@code type id text}, {@code back}, {@code views},
- * {@code wait [ms]}, {@code screen file.png}. It holds no SDK logic. Run through {@link #main}.
+ * {@code wait [ms]}, {@code screen file.png}, {@code js name.method args} (the page's call of a
+ * JavaScript interface of the top window's WebView; the new scripts the app sends that page print
+ * as {@code page <- ...}). It holds no SDK logic. Run through {@link #main}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartConsole {
@@ -87,6 +92,7 @@ public class StartConsole {
     private final Map<String, List<String>> classNames = new HashMap<>();
     private Class<?> launcher;
     private int toasts;
+    private String script;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(StartConsole.class);
@@ -183,9 +189,12 @@ public class StartConsole {
                 }
                 System.out.println("wrote " + args.get(0));
                 break;
+            case "js":
+                js(args.remove(0), args);
+                break;
             default:
                 if (command.indexOf('.') <= 0) {
-                    System.out.println("steps: Class.method args, click id, type id text, back, views, wait [ms], screen file.png");
+                    System.out.println("steps: Class.method args, click id, type id text, back, views, wait [ms], screen file.png, js name.method args");
                 } else {
                     call(command, args);
                 }
@@ -213,6 +222,30 @@ public class StartConsole {
             return;
         }
         System.out.println("no public static " + cls.getSimpleName() + "." + name + " takes " + args);
+    }
+
+    /** {@code js name.method args}: the page calls the JavaScript interface added under name. */
+    private void js(String command, List<String> args) throws Exception {
+        String name = command.substring(0, command.lastIndexOf('.'));
+        View web = find(topWindow(), v -> v instanceof WebView);
+        Object bridge = web == null ? null : shadowOf((WebView) web).getJavascriptInterface(name);
+        if (bridge == null) {
+            System.out.println("no JavaScript interface " + name + " in the top window");
+            return;
+        }
+        for (Method method : bridge.getClass().getMethods()) {
+            Object[] values;
+            if (method.getName().equals(command.substring(name.length() + 1))
+                    && method.isAnnotationPresent(JavascriptInterface.class)
+                    && (values = convert(method.getParameterTypes(), args)) != null) {
+                Object result = method.invoke(bridge, values);
+                if (method.getReturnType() != void.class) {
+                    System.out.println("-> " + result);
+                }
+                return;
+            }
+        }
+        System.out.println("no " + command + " takes " + args);
     }
 
     /** The game calls the launcher activity's statics from its GL thread. */
@@ -369,6 +402,13 @@ public class StartConsole {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        View web = stack.isEmpty() ? null : find(topWindow(), v -> v instanceof WebView);
+        String last = web == null ? null : shadowOf((WebView) web).getLastEvaluatedJavascript();
+        // compared as objects: an equal text sent again is a new script
+        if (last != null && last != script) {
+            script = last;
+            System.out.println("page <- " + script);
+        }
     }
 
     /** Starts an activity of the app as Android would; other intents have no app here. */
@@ -450,21 +490,21 @@ public class StartConsole {
     }
 
     private View find(String idName) {
-        View view = find(topWindow(), idName);
+        View view = find(topWindow(), v -> idName.equals(idName(v)));
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " in the top window");
         }
         return view;
     }
 
-    private static View find(View view, String idName) {
-        if (view.isShown() && idName.equals(idName(view))) {
+    private static View find(View view, Predicate<View> wanted) {
+        if (view.isShown() && wanted.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), idName);
+                View found = find(group.getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
