@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.taptap.antiaddiction.core.AntiAddictionKit;
+
 import net.torbetec.stubs.AntiAddictionPaths;
 
 import org.junit.Test;
@@ -39,7 +41,7 @@ public class XDCountDownBannerTest {
         // a weekday, a second more than 15 minutes before the night's no-play time (22:00 Beijing)
         AntiAddictionPaths.clock = Clock.fixed(Instant.parse("2026-12-16T13:44:59Z"), ZoneId.of("Asia/Shanghai"));
         XDTestSupport.init();
-        guestEntersTheGame();
+        entersTheGame(XDSDK::guestLogin);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the timer's next second
@@ -64,13 +66,34 @@ public class XDCountDownBannerTest {
         assertEquals("onLoginCanceled", waitForEvent("onLogin"));
     }
 
-    /** a guest login, through the kit's tip on the time left */
-    private static void guestEntersTheGame() {
+    @Test
+    public void aRealNameSentInTheGameGivesTheKitTheNewType() {
+        AntiAddictionPaths.clock = Clock.fixed(Instant.parse("2026-12-16T04:00:00Z"), ZoneId.of("Asia/Shanghai"));
+        XDTestSupport.init();
+        entersTheGame(() -> {
+            XDSDK.taptapLogin();
+            XDTestSupport.startNext();
+        });
+        XDSDK.sendRealNameInfo("张小明", "110101201203071238"); // 14 years old
+        // the kit's rules for minors: 90 minutes a day, and 50 yuan a payment from 8 to 15 years
+        waitFor(() -> limitMessage().contains("还剩余90分钟"));
+        XDTestSupport.click(limitTip(), "limit_positive");
+        AntiAddictionKit.checkPayLimit(6000);
+        waitFor(() -> limitMessage().contains("单次充值不能超过50元"));
+        assertEquals(1, events.stream().filter(e -> e.startsWith("onLoginSucceed")).count());
+    }
+
+    /** a login, through the kit's tip on the time left */
+    private static void entersTheGame(Runnable login) {
         events.clear();
-        XDSDK.guestLogin();
+        login.run();
         waitFor(() -> !events.isEmpty() || limitTip() != null);
         if (events.isEmpty()) XDTestSupport.click(limitTip(), "limit_positive");
         waitForEvent("onLoginSucceed");
+    }
+
+    private static String limitMessage() {
+        return limitTip() == null ? "" : ((TextView) limitTip().findViewById(id("limit_message"))).getText().toString();
     }
 
     private static Dialog limitTip() {

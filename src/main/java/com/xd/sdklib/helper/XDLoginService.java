@@ -255,11 +255,17 @@ public class XDLoginService {
         });
     }
 
-    /** Refreshes the current user (real-name state, phone, names) from the server. */
+    /**
+     * Refreshes the current user (real-name state, phone, names) from the server and authorizes
+     * them with the anti-addiction kit again, which then applies the type a new real name gives.
+     */
     public void getUserInfo(final OnResultListener l, String appid) {
         readUser(l, sessionToken, new Authorized() {
             @Override
             public void done(JSONObject user) {
+                if (XDPlatform.getInstance().isEnableAntiAddiction()) {
+                    AntiAddictionKit.authenticate(XDUser.getUser().getAntiAnddictionToken());
+                }
                 if (l != null) l.onResult(2, user.toString());
             }
         });
