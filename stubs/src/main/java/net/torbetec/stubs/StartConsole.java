@@ -45,6 +45,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.google.gson.Gson;
+
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,7 +68,8 @@ import org.robolectric.shadows.ShadowToast;
  * {@code Class.method args}, {@code click id}, {@code type id text}, {@code back}, {@code views},
  * {@code wait [ms]}, {@code screen file.png}, {@code js name.method args} (the page's call of a
  * JavaScript interface of the top window's WebView; the new scripts the app sends that page print
- * as {@code page <- ...}). It holds no SDK logic. Run through {@link #main}.
+ * as {@code page <- ...}), {@code page url} (the top window's WebView has loaded that page). It
+ * holds no SDK logic. Run through {@link #main}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartConsole {
@@ -192,9 +195,18 @@ public class StartConsole {
             case "js":
                 js(args.remove(0), args);
                 break;
+            case "page":
+                View page = find(topWindow(), v -> v instanceof WebView);
+                if (page == null) {
+                    System.out.println("no WebView in the top window");
+                } else {
+                    shadowOf((WebView) page).getWebViewClient().onPageStarted((WebView) page, args.get(0), null);
+                    shadowOf((WebView) page).getWebViewClient().onPageFinished((WebView) page, args.get(0));
+                }
+                break;
             default:
                 if (command.indexOf('.') <= 0) {
-                    System.out.println("steps: Class.method args, click id, type id text, back, views, wait [ms], screen file.png, js name.method args");
+                    System.out.println("steps: Class.method args, click id, type id text, back, views, wait [ms], screen file.png, js name.method args, page url");
                 } else {
                     call(command, args);
                 }
@@ -314,22 +326,24 @@ public class StartConsole {
         } else if (t == String[].class) {
             return s.split(",");
         }
+        if (t != JSONObject.class && t != Map.class && t != HashMap.class) {
+            // any other class from its JSON text: {"orientation":1} is a Config, zh_CN a Locale
+            return new Gson().fromJson(s, t);
+        }
         try {
             JSONObject json = new JSONObject(s);
             if (t == JSONObject.class) {
                 return json;
-            } else if (t == Map.class || t == HashMap.class) {
-                Map<String, String> map = new HashMap<>();
-                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    map.put(key, json.getString(key));
-                }
-                return map;
             }
+            Map<String, String> map = new HashMap<>();
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, json.getString(key));
+            }
+            return map;
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        throw new IllegalArgumentException(t.getName());
     }
 
     /** A callback that prints each call it receives. */
@@ -525,7 +539,8 @@ public class StartConsole {
         if (!view.isShown()) {
             return;
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof WebView ? " " + shadowOf((WebView) view).getLastLoadedUrl() : "";
         System.out.println(indent + idName(view) + " " + view.getClass().getSimpleName() + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
