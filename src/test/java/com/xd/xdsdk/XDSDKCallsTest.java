@@ -204,13 +204,13 @@ public class XDSDKCallsTest {
         return startNext();
     }
 
-    /** the entries the start screen shows, slot by slot */
+    /** the entries the start screen shows, slot by slot ("null" for a slot shown empty) */
     private String startScreenEntries() {
         Activity start = startScreen();
         List<String> shown = new ArrayList<>();
         for (String slot : new String[]{"first", "second", "third", "fourth", "fifth", "bottom", "center"}) {
             View entry = start.findViewById(XDTestSupport.id("login_entry_" + slot));
-            if (entry != null && entry.getVisibility() == View.VISIBLE && entry.getTag() != null) shown.add(entry.getTag().toString());
+            if (entry != null && entry.getVisibility() == View.VISIBLE) shown.add(String.valueOf(entry.getTag()));
         }
         start.finish();
         return shown.toString();

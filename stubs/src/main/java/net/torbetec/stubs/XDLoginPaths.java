@@ -38,7 +38,7 @@ public final class XDLoginPaths {
             VendorServer.User u = VendorServer.userOfToken(r.param("token"));
             if (u == null) {
                 r.json(401, XDSdkPaths.error("invalid_token", "not login"));
-            } else if (r.param("kid") == null || r.param("access_token") == null) {
+            } else if (XDSdkPaths.empty(r.param("kid")) || XDSdkPaths.empty(r.param("access_token"))) {
                 r.json(400, XDSdkPaths.error("invalid_request", "no taptap token"));
             } else {
                 VendorServer.thirdParty.put("taptap:" + r.param("kid"), u);

@@ -597,7 +597,7 @@ public final class XDSdkPaths {
         return null;
     }
 
-    private static boolean empty(String s) {
+    static boolean empty(String s) {
         return s == null || s.isEmpty();
     }
 
