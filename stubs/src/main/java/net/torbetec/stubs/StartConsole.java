@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -196,12 +197,13 @@ public class StartConsole {
                 js(args.remove(0), args);
                 break;
             case "page":
-                View page = find(topWindow(), v -> v instanceof WebView);
+                WebView page = topWebView();
                 if (page == null) {
                     System.out.println("no WebView in the top window");
                 } else {
-                    shadowOf((WebView) page).getWebViewClient().onPageStarted((WebView) page, args.get(0), null);
-                    shadowOf((WebView) page).getWebViewClient().onPageFinished((WebView) page, args.get(0));
+                    WebViewClient client = shadowOf(page).getWebViewClient();
+                    client.onPageStarted(page, args.get(0), null);
+                    client.onPageFinished(page, args.get(0));
                 }
                 break;
             default:
@@ -239,8 +241,8 @@ public class StartConsole {
     /** {@code js name.method args}: the page calls the JavaScript interface added under name. */
     private void js(String command, List<String> args) throws Exception {
         String name = command.substring(0, command.lastIndexOf('.'));
-        View web = find(topWindow(), v -> v instanceof WebView);
-        Object bridge = web == null ? null : shadowOf((WebView) web).getJavascriptInterface(name);
+        WebView web = topWebView();
+        Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(name);
         if (bridge == null) {
             System.out.println("no JavaScript interface " + name + " in the top window");
             return;
@@ -416,8 +418,8 @@ public class StartConsole {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        View web = stack.isEmpty() ? null : find(topWindow(), v -> v instanceof WebView);
-        String last = web == null ? null : shadowOf((WebView) web).getLastEvaluatedJavascript();
+        WebView web = stack.isEmpty() ? null : topWebView();
+        String last = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
         // compared as objects: an equal text sent again is a new script
         if (last != null && last != script) {
             script = last;
@@ -501,6 +503,11 @@ public class StartConsole {
             if (entry.controller.get().getWindow().peekDecorView() == root) return true;
         }
         return false;
+    }
+
+    /** The shown WebView of the top window, or null. */
+    private WebView topWebView() {
+        return (WebView) find(topWindow(), v -> v instanceof WebView);
     }
 
     private View find(String idName) {
