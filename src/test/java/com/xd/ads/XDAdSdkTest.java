@@ -105,6 +105,34 @@ public class XDAdSdkTest {
         assertTrue(AppLog.calls().isEmpty());
     }
 
+    @Test
+    public void userUniqueIdReachesGdtAsItsOwnAction() throws Exception {
+        XDAdSdk.init(context, "app6", "GDT");
+        waitFor(() -> GDTAction.calls().size() == 1);
+        XDAdSdk.logAction(AdSdkUtill.EVENT_UNIQUE_ID, "{\"userUniqueId\":\"42\"}");
+
+        assertEquals("logAction(USER_UNIQUE_ID, {\"userUniqueId\":\"42\"})", GDTAction.calls().get(1));
+    }
+
+    /** TT events with a missing key or a number that is no integer reach onError, and nothing is sent. */
+    @Test
+    public void malformedTtEventsReachOnError() throws Exception {
+        final List<String> errors = new ArrayList<>();
+        XDAdSdk.setAdsSdkCallback((action, code, message) -> errors.add(action + " " + code));
+        initTt();
+        XDAdSdk.logAction(XDAdsActionTypeConstant.PURCHASE.getEvent(), json("{\"isSuccess\":\"1\",\"amount\":\"6.5\"}"));
+        XDAdSdk.logAction(XDAdsActionTypeConstant.INITIATE_CHECKOUT.getEvent(), json("{\"type\":\"gem\",\"name\":\"gems\","
+                + "\"contentID\":\"1\",\"number\":\"2.5\",\"isVirtualCurrency\":\"0\",\"virtualCurrency\":\"\",\"currency\":\"CNY\",\"isSuccess\":\"1\"}"));
+        XDAdSdk.logAction(XDAdsActionTypeConstant.ACCESS_PAYMENT_CHANNEL.getEvent(), json("{\"channel\":\"wx\"}"));
+        XDAdSdk.logAction(XDAdsActionTypeConstant.QUEST.getEvent(), json("{\"questID\":\"q1\",\"type\":\"main\",\"name\":\"q\","
+                + "\"number\":\"x\",\"desc\":\"\",\"isSuccess\":\"1\"}"));
+
+        int code = XDAdSdkCallback.ErrorCode.PARAMS_ERROR.getCode();
+        assertEquals(List.of("sendPurchaseEvent " + code, "sendCheckoutEvent " + code,
+                "sendAccessPaymentChannelEvent " + code, "sendQuestEvent " + code), errors);
+        assertTrue(AppLog.calls().isEmpty());
+    }
+
     /** A parameter request the server refuses reaches the callback, and nothing is initialised. */
     @Test
     public void failedParameterRequestReachesOnError() throws Exception {

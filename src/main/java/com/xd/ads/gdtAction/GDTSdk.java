@@ -103,8 +103,10 @@ public class GDTSdk {
                 actionType = "PRODUCT_RECOMMEND";
                 break;
             case UPDATE_LEVEL:
-            case USER_UNIQUE_ID:
                 actionType = XDAdsActionTypeConstant.UPDATE_LEVEL.getType();
+                break;
+            case USER_UNIQUE_ID:
+                actionType = XDAdsActionTypeConstant.USER_UNIQUE_ID.getType();
                 break;
             case ACCESS_PAYMENT_CHANNEL:
                 actionType = XDAdsActionTypeConstant.ACCESS_PAYMENT_CHANNEL.getType();

@@ -87,14 +87,13 @@ public class TeaSdk {
      *
      */
     public static void sendAccessPaymentChannelEvent(JSONObject accessPayMap) {
-        // Same key rules as sendAccessAccount, but a missing key only prints a stack trace. The
-        // error callback is not told.
+        // Same key rules as sendAccessAccount: a missing key goes to sendJsonError.
         try {
             String channel = accessPayMap.getString("channel");
             boolean isSuccess = accessPayMap.getString("isSuccess").equals("1");
             GameReportHelper.onEventAccessPaymentChannel(channel, isSuccess);
         } catch (JSONException e) {
-            e.printStackTrace();
+            sendJsonError("sendAccessPaymentChannelEvent",e.getMessage());
         }
     }
 
@@ -136,7 +135,7 @@ public class TeaSdk {
             int amount = addCartMap.optInt("amount", 0);
 
             GameReportHelper.onEventCheckOut(type, name, contentId, number, isVirtualCurrency, virtualCurrency, currency, isSuccess, amount);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             sendJsonError("sendCheckoutEvent",e.getMessage());
         }
     }
@@ -312,7 +311,7 @@ public class TeaSdk {
                 return;
             }
             GameReportHelper.onEventPurchase(type, name, contentID, number, channel, currency, issuccess, amount);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             sendJsonError("sendPurchaseEvent",e.getMessage());
         }
 
@@ -325,8 +324,7 @@ public class TeaSdk {
     public static void sendQuestEvent(JSONObject questMap) {
 
         // All six keys are required. Key and parameter names differ: "type" feeds description and
-        // "desc" feeds memo. Any failure, including a bad number, is only printed and the error
-        // callback is not told.
+        // "desc" feeds memo. Any failure, including a bad number, goes to sendJsonError.
         try {
             String questId = questMap.getString("questID");
             String description = questMap.getString("type");
@@ -336,7 +334,7 @@ public class TeaSdk {
             boolean issuccess = questMap.getString("isSuccess").equals("1");
             GameReportHelper.onEventQuest(questId, name, description, number, issuccess, memo);
         } catch (Exception e) {
-            e.printStackTrace();
+            sendJsonError("sendQuestEvent",e.getMessage());
             return;
         }
     }

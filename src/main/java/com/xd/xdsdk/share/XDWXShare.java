@@ -45,12 +45,15 @@ public class XDWXShare {
 
     /**
      * Decodes the file into a fresh bitmap. Callers pass needRecycle true because no one else
-     * holds that bitmap.
+     * holds that bitmap. A file that does not decode throws IOException.
      */
     private static byte[] bmpToByteArray(final String imgpath, final boolean needRecycle) throws IOException {
         FileInputStream fis = new FileInputStream(imgpath);
         Bitmap bmp = BitmapFactory.decodeStream(fis);
         fis.close();
+        if (bmp == null) {
+            throw new IOException("not a decodable image: " + imgpath);
+        }
 
         return bmpToByteArray(bmp, needRecycle);
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +86,25 @@ public class XDWXShareTest {
         assertEquals("https://m.example/a.mp3", ((WXMusicObject) share("MUSIC", "musicUrl", "https://m.example/a.mp3").message.mediaObject).musicUrl);
         assertEquals("https://m.example/v.mp4", ((WXVideoObject) share("VIDEO", "videoUrl", "https://m.example/v.mp4").message.mediaObject).videoUrl);
         assertEquals("https://m.example/", ((WXWebpageObject) share("WEB", "webpageUrl", "https://m.example/").message.mediaObject).webpageUrl);
+    }
+
+    /** decoded as on a device (Robolectric's legacy graphics make a bitmap of any file) */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thumbThatIsNoImageReachesShareFailed() throws Exception {
+        File thumb = new File(activity.getCacheDir(), "thumb.txt");
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            out.write("no image".getBytes("UTF-8"));
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("scene", "SESSION");
+        params.put("shareType", "WEB");
+        params.put("webpageUrl", "https://m.example/");
+        params.put("thumbPath", thumb.getPath());
+        XDWXShare.shareToWX(params);
+
+        waitFor(() -> !answers.isEmpty());
+        assertEquals("[failed java.io.IOException: not a decodable image: " + thumb.getPath() + "]", answers.toString());
     }
 
     /** WeChat answers the share at WXEntryActivity, as it does on a device */
