@@ -44,7 +44,7 @@ public class XDAdSdk {
      * queueing it again. HashMap order is unspecified, so replay order can differ from logging
      * order.
      */
-    private static void addressEventAfterInit(){
+    private synchronized static void addressEventAfterInit(){
         if (!INIT_FINISHED){
             return;
         }
@@ -223,7 +223,7 @@ public class XDAdSdk {
         }
     }
 
-    public static void logAction(int eventType, JSONObject extra) {
+    public synchronized static void logAction(int eventType, JSONObject extra) {
         // Unknown ints fall back to VIEW_CONTENT, but the queue keys on the raw int.
         XDAdsActionTypeConstant typeConstant = XDAdsActionTypeConstant.convertIntToType(eventType);
         if (!INIT_FINISHED) {
@@ -251,7 +251,7 @@ public class XDAdSdk {
         }
     }
 
-    public static void logCustomAction(String type, JSONObject extra) {
+    public synchronized static void logCustomAction(String type, JSONObject extra) {
         if (!INIT_FINISHED) {
             if (customEvents == null) {
                 customEvents = new HashMap<>();
@@ -273,7 +273,7 @@ public class XDAdSdk {
      * Only the TT kind acts here, and only on ON_RESUME and ON_PAUSE. Other types and kinds are
      * ignored once init has finished.
      */
-    public static void logSessionAction(int type, Context context) {
+    public synchronized static void logSessionAction(int type, Context context) {
         XDAdsActionTypeConstant typeConstant = XDAdsActionTypeConstant.convertIntToType(type);
         if (!INIT_FINISHED) {
             if (timeEvents == null) {

@@ -631,9 +631,10 @@ public class XDCore {
 								}
 							}
 						} catch (Exception e) {
-							// A parse error reports code 1, but the setup below still runs, so
-							// code 0 can follow.
+							// A parse error reports code 1 and stops here, as a failed request
+							// does.
 							lis.onResult(1, e.getMessage());
+							return;
 						}
 
 						// These helpers are initialised with whatever ids were parsed, and these

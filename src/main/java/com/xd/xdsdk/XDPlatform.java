@@ -418,8 +418,8 @@ public class XDPlatform extends XDCore{
             TimerTask task = new TimerTask(){
                 // This runs on the Timer thread, so UI changes go through alert_mHandler on the
                 // main looper. With a start value of 3, the text shows 2, 1 and 0 at 1 s, 2 s and
-                // 3 s. At 4 s the value reaches -1, the timer stops and the popup is dismissed
-                // with finalDesc.
+                // 3 s. At 4 s the value reaches -1, the task stops and the popup is dismissed
+                // with finalDesc; that dismiss, on the main thread, cancels and clears the timer.
                 public void run(){
                     XDPlatform.currentTimerTime--;
                     if(XDPlatform.currentTimerTime>=0){
@@ -428,9 +428,7 @@ public class XDPlatform extends XDCore{
                         msg.arg1 = XDPlatform.currentTimerTime;
                         alert_mHandler.sendMessage(msg);
                     }else{
-                        countTimeTimer.purge();
-                        countTimeTimer.cancel();
-                        countTimeTimer = null;
+                        cancel();
                         dismissCountTimePop(title,fianlDesc);
                     }
                 }
@@ -792,7 +790,7 @@ public class XDPlatform extends XDCore{
         String tag = TAG + "";
         StackTraceElement[] sts = new Throwable().fillInStackTrace().getStackTrace();
         for (int index = 2; index < sts.length; index++) {
-            if (!sts[index].getClass().equals(XDPlatform.class)) {
+            if (!sts[index].getClassName().equals(XDPlatform.class.getName())) {
                 String fullName = sts[index].getClassName();
                 tag = fullName.substring(fullName.lastIndexOf('.') + 1);
                 break;
@@ -808,7 +806,7 @@ public class XDPlatform extends XDCore{
 
         for (int i = 2; i < sts.length; i++) {
             caller = sts[i];
-            if (!caller.getClass().equals(XDPlatform.class)) {
+            if (!caller.getClassName().equals(XDPlatform.class.getName())) {
                 callerClazzName = caller.getMethodName();
                 break;
             }

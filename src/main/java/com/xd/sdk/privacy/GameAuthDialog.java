@@ -343,7 +343,7 @@ public class GameAuthDialog extends XDDialog {
                     int popWidth = dpToPx(304);
                     int popHeight = dpToPx(80);
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        padding = 6;
+                        padding = dpToPx(6);
                         popWidth = dpToPx(226);
                         popHeight = dpToPx(112);
                     }

@@ -115,10 +115,10 @@ public class Api {
                     if (params != null && params.size() > 0) {
                         StringBuilder postSb = new StringBuilder();
                         for (Map.Entry<String, String> entry: params.entrySet()) {
-                            postSb.append(entry.getKey() + "=" + Uri.encode(entry.getValue()));
-                            if (params.size() != 0) {
+                            if (postSb.length() != 0) {
                                 postSb.append("&");
                             }
+                            postSb.append(entry.getKey() + "=" + Uri.encode(entry.getValue()));
                         }
                         // The body is sent as UTF-8 bytes.
                         outStream.write(postSb.toString().getBytes("UTF-8"));
