@@ -17,10 +17,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.pingplusplus.android.Pingpp;
 import com.xd.sdk.LoginEntries.Entry;
 
 import com.xd.sdklib.helper.XDPayActivity;
@@ -35,12 +39,15 @@ import net.torbetec.stubs.XDSdkPaths;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -49,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The XD SDK's screens (the server's app is a TapTap game), opened through XDSDK and driven by their view ids. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +138,55 @@ public class XDScreensTest {
         click(page, "xd_service_close");
         waitForEvent("onPay");
         assertEquals(Arrays.asList("onPayCanceled"), events);
+    }
+
+    @Test
+    public void payOnTheDefaultScreenAfterItCameBackReportsAlipaysAnswer() throws Exception {
+        // the pay step of the app's first payment (a payment without Alipay's app, as in the other tests, keeps its own step)
+        Field step = XDPayActivity.class.getDeclaredField("STEP");
+        step.setAccessible(true);
+        ((AtomicInteger) step.get(null)).set(0);
+        XDCore.setGameType(0); // a game of the normal kind shows the default pay screen
+        try {
+            XDTestSupport.guestLogin();
+            ResolveInfo alipay = new ResolveInfo();
+            alipay.activityInfo = new ActivityInfo();
+            alipay.activityInfo.packageName = "com.eg.android.AlipayGphone";
+            alipay.activityInfo.name = "com.alipay.mobile.quinox.SchemeLauncherActivity";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
+            ActivityController<XDPayActivity> screen = payScreen("game-order-2");
+            screen.pause().stop().restart().start().resume();
+            click(screen.get(), "pay_alipay_commit");
+            waitForEvent("onPay");
+            assertEquals(Arrays.asList("onPayCanceled"), events);
+        } finally {
+            XDCore.setGameType(2);
+        }
+    }
+
+    @Test
+    public void payScreenResultsReachTheGame() {
+        XDTestSupport.guestLogin();
+        // the Ping++ payment screen answers failed, then the player backs out of it
+        payScreen("game-order-3").get().onActivityResultData(Pingpp.REQUEST_CODE_PAYMENT, Activity.RESULT_OK,
+                new Intent().putExtra("pay_result", "fail").putExtra("error_msg", "fail"));
+        assertEquals("onPayFailed 支付失败", waitForEvent("onPay"));
+        events.clear();
+        payScreen("game-order-4").get().onActivityResultData(Pingpp.REQUEST_CODE_PAYMENT, Activity.RESULT_CANCELED, null);
+        assertEquals("onPayCanceled", waitForEvent("onPay"));
+    }
+
+    @Test
+    public void payAfterTheGameLoggedOutReportsAFailure() {
+        XDTestSupport.guestLogin();
+        ActivityController<XDPayActivity> screen = payScreen("game-order-5");
+        XDSDK.logout();
+        waitForEvent("onLogoutSucceed");
+        events.clear();
+        click(screen.get(), "iv_alipay");
+        assertEquals("onPayFailed ", waitForEvent("onPay"));
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
@@ -287,6 +344,25 @@ public class XDScreensTest {
         });
         later();
         return (T) found[0];
+    }
+
+    /** the pay screen XDSDK.pay asked Android for, started as Android would, for an order of 6 cents */
+    static ActivityController<XDPayActivity> payScreen(String orderId) {
+        Map<String, String> order = new HashMap<>();
+        order.put("Product_Price", "6");
+        order.put("Product_Name", "gems");
+        order.put("OrderId", orderId);
+        events.clear();
+        assertTrue(XDSDK.pay(order));
+        Intent[] pay = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && XDPayActivity.class.getName().equals(next.getComponent().getClassName())) pay[0] = next;
+            return pay[0] != null;
+        });
+        ActivityController<XDPayActivity> screen = Robolectric.buildActivity(XDPayActivity.class, pay[0]).setup();
+        later();
+        return screen;
     }
 
     /** the last shown dialog holding that view */

@@ -80,11 +80,11 @@ public class ConfigParamsCheck {
                         if (md5 != null) {
                             byte[] sign1 = md5.digest(sigbyte);
                             StringBuilder sb = new StringBuilder();
-                            // Each byte is masked to 0..255 and OR-ed with 0x110, so every byte
-                            // appends exactly three hex digits. For example, 0x0a gives "11a" and
-                            // 0xff gives "1ff".
+                            // Each byte is masked to 0..255, OR-ed with 0x100 and cut to its last
+                            // two hex digits, so every byte appends exactly two. For example, 0x0a
+                            // gives "0a" and 0xff gives "ff".
                             for (byte aSign1 : sign1) {
-                                sb.append(Integer.toHexString((aSign1 & 0xff) | 0x110)).substring(1, 3);
+                                sb.append(Integer.toHexString((aSign1 & 0xff) | 0x100).substring(1, 3));
                             }
                             signaturesArray.add(sb.toString());
                         }

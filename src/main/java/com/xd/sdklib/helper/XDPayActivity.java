@@ -181,6 +181,9 @@ public class XDPayActivity extends BaseActivity {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    XDPlatform.getLis().onResult(18, "sign order failed");
+                    XDPlatform.dismissProgressBar();
+                    ActivityManager.getInstance().finishActivity(XDPayActivity.class);
                 }
 
             }
@@ -248,6 +251,9 @@ public class XDPayActivity extends BaseActivity {
         signParams.put("orderid", orderid);
         if (ext != null && !ext.equals("")) {
             if (ext.length() > 512) {
+                XDPlatform.getLis().onResult(18, "参数错误");
+                XDPlatform.dismissProgressBar();
+                ActivityManager.getInstance().finishActivity(XDPayActivity.class);
                 return;
             }
             signParams.put("ext", ext);
@@ -424,7 +430,14 @@ public class XDPayActivity extends BaseActivity {
                 else if (rlt.equals("支付取消")) {
                     XDPlatform.getInstance().triggerPurchase("cancel");
                 }
+                else {
+                    XDPlatform.getLis().onResult(18, rlt);
+                }
 
+                close();
+            }
+            else {
+                XDPlatform.getInstance().triggerPurchase("cancel");
                 close();
             }
         }
@@ -618,6 +631,7 @@ public class XDPayActivity extends BaseActivity {
                         submit(new WeChat(), orderInfo);
                         XDPlatform.isIn3rdActivity = Boolean.TRUE;
                     }
+                    STEP.set(START_PAY);
                 }
             };
         }

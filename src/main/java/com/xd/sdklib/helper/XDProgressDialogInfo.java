@@ -52,7 +52,7 @@ public class XDProgressDialogInfo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeParcelable((Parcelable) this.context, flags);
+		dest.writeParcelable(this.context instanceof Parcelable ? (Parcelable) this.context : null, flags);
 		dest.writeString(this.content);
 		dest.writeByte((byte) (cancelable ? 1 : 0));
 		dest.writeByte((byte) (isReturnButtonShow ? 1 : 0));

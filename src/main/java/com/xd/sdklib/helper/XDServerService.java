@@ -55,15 +55,19 @@ public class XDServerService {
 
 	public static void createNewOrder(final XDNotification.CreateOrder col,final int amount,
 			final Map<String, String> paramInfo){
-		boolean isGuester = XDUser.getUser().isGuester();
+		boolean isGuester = XDUser.getUser() != null && XDUser.getUser().isGuester();
 		String host = CREATE_NEW_ORDER_V3;
 		if(isGuester){
 			host = CREATE_NEW_GUEST_ORDER_v3;
 		}
 		String payment_default = "alipay";
 		XDUser user = XDUser.getUser();
-		if (null == user)
+		if (null == user) {
 			XDCore.getInstance().getRetInfo().onResult(18, "");
+			XDPlatform.dismissProgressBar();
+			ActivityManager.getInstance().finishActivity(XDPayActivity.class);
+			return;
+		}
 
 		String accessToken = user.getToken();
 		
@@ -187,6 +191,9 @@ public class XDServerService {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							XDPlatform.getLis().onResult(18, "");
+							XDPlatform.dismissProgressBar();
+							ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 						}
 					}
 
@@ -270,6 +277,10 @@ public class XDServerService {
 	        map.put("sign", source);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			XDCore.getInstance().getRetInfo().onResult(18, "sign order failed");
+			XDPlatform.dismissProgressBar();
+			ActivityManager.getInstance().finishActivity(XDPayActivity.class);
+			return;
 		}
 		try {
 	        for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -341,16 +352,23 @@ public class XDServerService {
 	
 	public static void checkSign(final XDNotification.CheckSign col, String jsonObject){
 		String host = CHECK_SIGN;
-		XDHTTPService.get(host+"?sign_string="+jsonObject, null,
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("sign_string", jsonObject);
+		XDHTTPService.get(host, params,
 				new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFail(int status, String error) {
-				
+				XDPlatform.getLis().onResult(18, "网络请求失败");
+				XDPlatform.dismissProgressBar();
+				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}
 
 			@Override
 			public void onFail(int status, JSONObject errorResponse) {
+				XDPlatform.getLis().onResult(18, "网络请求失败");
+				XDPlatform.dismissProgressBar();
+				ActivityManager.getInstance().finishActivity(XDPayActivity.class);
 			}
 
 			@Override
