@@ -17,7 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -229,6 +232,21 @@ public class XDScreensTest {
         events.clear();
         XDSDK.openProtocol(7);
         assertEquals("onProtocolOpenFailed  invalid protocol url", waitForEvent("onProtocolOpen"));
+    }
+
+    @Test
+    public void aCanceledImagePickerAnswersThePage() throws Exception {
+        XDSDK.openProtocol(0);
+        XDWebView page = started(XDWebView.class);
+        WebView web = (WebView) view(page, "xd_web");
+        List<Object> answers = new ArrayList<>();
+        ValueCallback<Uri> upload = answers::add;
+        Method openFileChooser = shadowOf(web).getWebChromeClient().getClass().getMethod("openFileChooser", ValueCallback.class);
+        openFileChooser.setAccessible(true);
+        openFileChooser.invoke(shadowOf(web).getWebChromeClient(), upload);
+        Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList((Object) null), answers);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class GuestId {
     
     /**
      * Returns only the first line of the file. Returns "" when storage is unreadable or the file
-     * does not exist.
+     * does not exist or is empty.
      */
     private String getStorageUUID() {
     	String uuid = "";
@@ -59,7 +59,7 @@ public class GuestId {
                     FileReader fileReader = new FileReader(file);
                     BufferedReader br = new BufferedReader(fileReader);
                     String line = br.readLine();
-                    uuid = line;
+                    if (line != null) uuid = line;
                     fileReader.close();
                 }
             } catch (Exception e) {

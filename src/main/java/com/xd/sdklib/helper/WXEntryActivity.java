@@ -82,9 +82,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         }
 
         if (resp instanceof SendAuth.Resp) {
-            // 如果当前已经有非游客账号登录，则不向下执行
+            // 如果当前已经有非游客账号登录，则不向下执行，只清除标记并关闭本页
             if (XDCore.isLoggedIn() && !XDUser.getUser().isGuester())
-                return;
+                XDPlatform.isIn3rdActivity = false;
             else {
                 // Cleared for every auth outcome, whether it succeeded or failed.
                 XDPlatform.isIn3rdActivity = false;

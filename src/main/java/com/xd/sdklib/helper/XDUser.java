@@ -207,10 +207,10 @@ public class XDUser {
     /**
      * Key precedence is "access_token" (any type, via toString), then "uuid", then "id". A
      * non-string "uuid" or "id" fails the cast and yields "". If no key is present, the result is
-     * null.
+     * "" too.
      */
     private static String getToken(JSONObject json) {
-        String token = null;
+        String token = "";
         try {
             if (json.has("access_token")) {
                 token = json.get("access_token").toString();

@@ -807,12 +807,12 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 	}
 
 	/**
-	 * The result is half the rounded pixel value, truncated. For example, 100 dp at density 3
-	 * gives (300 + 0.5) / 2 = 150.
+	 * The result is the pixel value rounded to the nearest. For example, 100 dp at density 3
+	 * gives (int) (300 + 0.5) = 300.
 	 */
 	public static int dip2px(Integer dpValue) {
 		float density= XDPlatform._context.getResources().getDisplayMetrics().density;
 
-		return (int) ((dpValue*density+0.5f)/2);
+		return (int) (dpValue*density+0.5f);
 	}
 }

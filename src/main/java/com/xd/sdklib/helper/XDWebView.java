@@ -184,9 +184,9 @@ public class XDWebView extends BaseActivity {
 
             if (null != uploadMessageAboveL) {
                 onActivityResultAboveL(requestCode, resultCode, intent);
-            } else if (null != uploadMessage && intent != null) {
-                String path = getRealPathFromURI(this, intent.getData());
-                uploadMessage.onReceiveValue(Uri.fromFile(new File(path)));
+            } else if (null != uploadMessage) {
+                String path = result == null ? null : getRealPathFromURI(this, result);
+                uploadMessage.onReceiveValue(path == null ? result : Uri.fromFile(new File(path)));
                 uploadMessage = null;
             }
         }
@@ -412,6 +412,7 @@ public class XDWebView extends BaseActivity {
                     if (XDUrlUtil.getUrlParams(url, "failed") != null && XDUrlUtil.getUrlParams(url, "failed").equals("true")) {
                         Toast.makeText(XDPlatform.getActivity(), "授权失败", Toast.LENGTH_SHORT).show();
                         finish();
+                        return;
                     }
                     String openid = XDUrlUtil.getUrlParams(url, "openid");
                     String token = XDUrlUtil.getUrlParams(url, "access_token");
@@ -445,6 +446,7 @@ public class XDWebView extends BaseActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if(timer == null){
                     timer = new Timer();
+                    final Timer taskTimer = timer;
                     TimerTask tt = new TimerTask() {
                         @Override
                         public void run() {
@@ -459,8 +461,8 @@ public class XDWebView extends BaseActivity {
                                     }
                                 });
                             }
-                            timer.cancel();
-                            timer.purge();
+                            taskTimer.cancel();
+                            taskTimer.purge();
                         }
                     };
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Toast;
 
@@ -72,19 +72,23 @@ public class XDWxLoginUitl {
 				instance = new XDWxLoginUitl(activity);
 			}
 		}
+		setActivity_(activity);
 		return instance;
 	}
 
 	private static void inputStreamToFile(InputStream ins, File file)
 			throws IOException {
 		OutputStream os = new FileOutputStream(file);
-		int bytesRead = 0;
-		byte[] buffer = new byte[8192];
-		while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
-			os.write(buffer, 0, bytesRead);
+		try {
+			int bytesRead = 0;
+			byte[] buffer = new byte[8192];
+			while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
+				os.write(buffer, 0, bytesRead);
+			}
+		} finally {
+			os.close();
+			ins.close();
 		}
-		os.close();
-		ins.close();
 	}
 
 	private boolean isAppInstalled(String uri) {
@@ -155,21 +159,21 @@ public class XDWxLoginUitl {
 									InputStream ins = getActivity_()
 											.getAssets().open("WXLogin.apk");
 									File file = new File(
-											Environment
-													.getExternalStorageDirectory(),
+											getActivity_().getCacheDir(),
 											"WXLogin.apk");
 									if (file.exists()) {
 										file.delete();
 									}
 									inputStreamToFile(ins, file);
-									String path = Environment
-											.getExternalStorageDirectory()
+									String path = getActivity_().getCacheDir()
 											+ "/WXLogin.apk";
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									intent.setDataAndType(
-											Uri.fromFile(new File(path)),
+											FileProvider.getUriForFile(getActivity_(),
+													getActivity_().getPackageName() + ".xdfileprovider", new File(path)),
 											"application/vnd.android.package-archive");
+									intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									getActivity_().startActivity(intent);
 
 								} else {

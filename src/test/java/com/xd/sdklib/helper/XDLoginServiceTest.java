@@ -11,16 +11,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.xd.sdk.LoginEntries.Entry;
+import com.xd.xdsdk.XDPlatform;
 import com.xd.xdsdk.XDSDK;
 import com.xd.xdsdk.XDTestSupport;
 
@@ -28,12 +33,14 @@ import net.torbetec.stubs.VendorServer;
 import net.torbetec.stubs.XDLoginPaths;
 import net.torbetec.stubs.XDSdkPaths;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The logins of XDLoginService, through XDSDK as the game calls it, against the server stand-in. */
@@ -153,6 +160,76 @@ public class XDLoginServiceTest {
     }
 
     @Test
+    public void aWeChatAnswerWhileAnAccountIsLoggedInClosesItsPage() {
+        XDTestSupport.init();
+        XDSDK.taptapLogin();
+        XDTestSupport.startNext();
+        String token = waitForEvent("onLoginSucceed");
+        XDPlatform.isIn3rdActivity = true;
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = 0;
+        resp.code = "wx-code-0002";
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        entry.onResp(resp);
+        assertTrue(entry.isFinishing());
+        assertFalse(XDPlatform.isIn3rdActivity);
+        assertEquals(token, "onLoginSucceed " + XDSDK.getAccessToken());
+    }
+
+    @Test
+    public void aLoginReplyWithoutATokenLogsNoOneIn() {
+        XDTestSupport.init();
+        try {
+            XDUser.setUser(new JSONObject());
+            assertFalse(XDSDK.isLoggedIn());
+        } finally {
+            XDTestSupport.setStatic(XDUser.class, "user", null);
+        }
+    }
+
+    @Test
+    public void qqWebSignInStopsOnAFailureAndReadsAnEncodedAmpersand() {
+        XDTestSupport.init();
+        XDSDK.setQQWeb();
+        try {
+            XDSDK.hideTapTap();
+            XDSDK.login();
+            XDTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            Activity start = XDTestSupport.startNext();
+            events.clear();
+            withTag(start.getWindow().getDecorView(), Entry.QQ).performClick();
+            XDWebView failed = (XDWebView) XDTestSupport.startNext();
+            pageLoaded(failed, "https://www.vendor.example/oauth/sdk_qq_token?failed=true");
+            assertTrue(failed.isFinishing());
+
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            withTag(start.getWindow().getDecorView(), Entry.QQ).performClick();
+            pageLoaded((XDWebView) XDTestSupport.startNext(), "https://www.vendor.example/oauth/sdk_qq_token"
+                    + "?state=https%3A%2F%2Fgame.example%2Fback%3Fa%3D1%26b&openid=qq-open-1&access_token=qq-token-1");
+            waitForEvent("onLogin");
+            assertEquals(1, events.size());
+            assertTrue(events.get(0).startsWith("onLoginSucceed "));
+        } finally {
+            XDPlatform.getInstance().setUseQQWeb(false);
+        }
+    }
+
+    @Test
+    public void anEmptyGuestIdFileGivesANewGuest() throws Exception {
+        XDTestSupport.init();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "zenlelix");
+        dir.mkdirs();
+        File empty = new File(dir, GuestId.getXdPreFileName() + XDTestSupport.APP_ID + ".xd");
+        new FileOutputStream(empty).close();
+        try {
+            assertTrue(XDTestSupport.guestLogin().length() > 0);
+        } finally {
+            empty.delete();
+        }
+    }
+
+    @Test
     public void openPrivacyDialogShowsTheProtocolsAgain() {
         XDTestSupport.init();
         Dialog agreed = ShadowDialog.getLatestDialog();
@@ -160,6 +237,14 @@ public class XDLoginServiceTest {
         XDTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != agreed && ShadowDialog.getLatestDialog().isShowing());
         TextView title = ShadowDialog.getLatestDialog().findViewById(XDTestSupport.id("privacy_title"));
         assertTrue(title.getText().toString().contains("隐私政策"));
+    }
+
+    /** the page's WebView has loaded that URL, as when a web sign-in reaches its callback */
+    private static void pageLoaded(XDWebView page, String url) {
+        WebView web = page.findViewById(XDTestSupport.id("xd_web"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        ShadowLooper.idleMainLooper();
     }
 
     private static VendorServer.User account(String name, String password) {

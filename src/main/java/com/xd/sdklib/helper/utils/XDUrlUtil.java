@@ -21,8 +21,8 @@ public class XDUrlUtil {
     }
 
     /**
-     * getFragment returns the decoded fragment. It is split on &, and each pair is split at its
-     * first =, so a value may contain =. A later duplicate key overwrites the earlier value.
+     * The raw fragment is split on &, then each pair is decoded and split at its first =, so a
+     * value may contain = or an encoded &. A later duplicate key overwrites the earlier value.
      */
     public static Map<String, String> getUrlFragment(boolean keyLowerCase, String url) {
         Map<String, String> map = new LinkedHashMap<String, String>();
@@ -30,9 +30,10 @@ public class XDUrlUtil {
         // parsing and returns the pairs read so far.
         try {
             URI uri = new URI(url);
-            String fragment = uri.getFragment();
+            String fragment = uri.getRawFragment();
             String[] arrSplit = fragment.split("&");
             for (String strSplit : arrSplit) {
+                strSplit = new URI("#" + strSplit).getFragment();
                 String key = strSplit.substring(0, strSplit.indexOf("="));
                 String value = strSplit.substring(strSplit.indexOf("=") + 1);
                 if (keyLowerCase) {
@@ -56,15 +57,16 @@ public class XDUrlUtil {
     }
 
     /**
-     * Same rules as getUrlFragment, applied to the decoded query string.
+     * Same rules as getUrlFragment, applied to the query string.
      */
     public static Map<String, String> getUrlParams(boolean keyLowerCase, String url) {
         Map<String, String> map = new LinkedHashMap<String, String>();
         try {
             URI uri = new URI(url);
-            String fragment = uri.getQuery();
+            String fragment = uri.getRawQuery();
             String[] arrSplit = fragment.split("&");
             for (String strSplit : arrSplit) {
+                strSplit = new URI("?" + strSplit).getQuery();
                 String key = strSplit.substring(0, strSplit.indexOf("="));
                 String value = strSplit.substring(strSplit.indexOf("=") + 1);
                 if (keyLowerCase) {
