@@ -159,7 +159,7 @@ public class LoginManagerProxy {
 
         mLoginManager.logOut();
 
-        callForumCallBack(callback, "{status:\"ok\"}");
+        callForumCallBack(callback, "{\"status\":\"ok\"}");
     }
 
 

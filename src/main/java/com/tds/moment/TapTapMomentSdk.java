@@ -103,6 +103,8 @@ public class TapTapMomentSdk {
 
     private static TapMomentCallback tapMomentListener;
 
+    private static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+
     static {
         model = new TapTapMomentModel();
     }
@@ -250,9 +252,9 @@ public class TapTapMomentSdk {
                         accessToken = new AccessToken(token);
                     } catch (JSONException e) {
                         tapMomentListener.onCallback(CALLBACK_CODE_GET_NOTICE_FAIL, "invalid token");
-                        // The failure is reported first. The exception is then rethrown unchecked,
-                        // so no notice request is sent for a malformed token.
-                        throw new RuntimeException(e);
+                        // The failure is reported, and no notice request is sent for a malformed
+                        // token.
+                        return;
                     }
 
                     sendNoticeRequest(accessToken);
@@ -315,10 +317,10 @@ public class TapTapMomentSdk {
         IscServiceManager.register(IscTapMomentService.class);
 
 
-        // Each initSdk call registers another set of lifecycle callbacks. Earlier ones are not
-        // removed here, so repeated init repeats the ON_RESUME and ON_STOP events once per
-        // registration.
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // Each initSdk call replaces the lifecycle callbacks of the previous one, so repeated init
+        // sends the ON_RESUME and ON_STOP events once.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 

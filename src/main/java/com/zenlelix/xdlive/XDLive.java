@@ -26,14 +26,16 @@ public class XDLive {
     public static void openXDLive(Context context, String appId) {
         // An open dialog is dismissed before a new one is created, so only one is ever tracked.
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         // When not logged in, nothing is shown and no callback fires, though any earlier dialog
         // was already dismissed.
         if (XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();
-            // The wrapper clears homeFragment on close. It reads the app callback at event time,
-            // so a later setCallback still takes effect.
+            final HomeFragment opened = homeFragment;
+            // The wrapper clears homeFragment when this page closes, not when an earlier one it
+            // replaced does. It reads the app callback at event time, so a later setCallback still
+            // takes effect.
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -47,7 +49,9 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == opened) {
+                        homeFragment = null;
+                    }
                 }
             });
 
@@ -64,10 +68,11 @@ public class XDLive {
 
     public static void openXDLive(Context context, String appId, String targetUrl) {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if (XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();
+            final HomeFragment opened = homeFragment;
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -81,7 +86,9 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == opened) {
+                        homeFragment = null;
+                    }
                 }
             });
 
@@ -106,10 +113,11 @@ public class XDLive {
 
     public static void openXDLive(Context context, String appId, String targetUrl, int orientation) {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if (XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();
+            final HomeFragment opened = homeFragment;
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -123,7 +131,9 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == opened) {
+                        homeFragment = null;
+                    }
                 }
             });
 
@@ -141,7 +151,7 @@ public class XDLive {
 
     public static void closeXDLive() {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
             // Cleared here as well as in onXDLiveClosed, so the next open does not try to dismiss
             // this dialog again.
             homeFragment = null;

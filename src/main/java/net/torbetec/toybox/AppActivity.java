@@ -184,7 +184,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
         String localCacheName = "qqShareCache.png";
         String localPhotoPath = Environment.getExternalStorageDirectory() + "/" + localCacheName;
 
-        if (TextUtils.isEmpty(localPhotoPath)) {
+        if (!TextUtils.isEmpty(localPhotoPath)) {
             File file = new File(localPhotoPath);
             if (file.exists())
                 file.delete();
@@ -278,11 +278,8 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
         if (dirFile.exists() == false) {
             return false;
         } else {
-            try {
-                InputStream in = assetManager.open(from);
-
-                OutputStream out = new FileOutputStream(toFile);
-
+            try (InputStream in = assetManager.open(from);
+                 OutputStream out = new FileOutputStream(toFile)) {
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024 * 1024];
                 int len;

@@ -196,7 +196,10 @@ public class TapTapForumTest {
         answer(call(forum, "getOauthInfo", null));
         assertNotNull(AccessToken.getCurrentAccessToken());
 
-        assertEquals("ok", answer(call(forum, "logout", null)).getString("status"));
+        String reply = call(forum, "logout", null);
+        // the page parses each reply strictly, as JSON.parse does: its keys are quoted
+        assertTrue(reply, reply.endsWith(JSONObject.quote("{\"status\":\"ok\"}") + ")"));
+        assertEquals("ok", answer(reply).getString("status"));
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals("no access token", answer(call(forum, "getOauthInfoSilent", null)).getString("err"));
     }

@@ -75,6 +75,26 @@ public class XDLiveTest {
     }
 
     @Test
+    public void openAgainReplacesThePageAndCloseClosesTheLastOne() {
+        XDTestSupport.guestLogin();
+        // the first page is replaced before it is even created
+        XDLive.openXDLive(activity, "first-app");
+        XDLive.openXDLive(activity, "live-app");
+        assertEquals("live-app", shown().getArguments().getString("app_id"));
+        XDLive.openXDLive(activity, "other-app");
+        assertEquals("other-app", shown().getArguments().getString("app_id"));
+        XDLive.closeXDLive();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), activity.getFragmentManager().getFragments());
+
+        // closed before it is created
+        XDLive.openXDLive(activity, "live-app");
+        XDLive.closeXDLive();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), activity.getFragmentManager().getFragments());
+    }
+
+    @Test
     public void openXDLiveLoggedOutShowsNothing() {
         XDLive.openXDLive(activity, "live-app");
         assertNull(shown());

@@ -138,6 +138,7 @@ public class UserService {
             // Runs on the main thread. Cancelled tasks never reach here, so a logout stops their
             // callbacks.
             checkStateCallback.onCheckFinished(booleanPlayLogsSubmitResponseThreeTuple);
+            checkUserTasks.remove(this);
         }
     }
 

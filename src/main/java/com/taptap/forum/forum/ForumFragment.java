@@ -305,6 +305,7 @@ public class ForumFragment extends Fragment {
                     mLoginManagerProxy.getOauthInfoSilent(message, responseCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    responseCallback.onResult(errResponse2Json(e.getLocalizedMessage()));
                 }
             }
         });
@@ -315,6 +316,7 @@ public class ForumFragment extends Fragment {
                     mLoginManagerProxy.getOauthInfo(message, responseCallback, ForumFragment.this);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    responseCallback.onResult(errResponse2Json(e.getLocalizedMessage()));
                 }
             }
         });
@@ -325,6 +327,7 @@ public class ForumFragment extends Fragment {
                     mLoginManagerProxy.logOut(responseCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    responseCallback.onResult(errResponse2Json(e.getLocalizedMessage()));
                 }
             }
         });

@@ -127,19 +127,18 @@ public class InternalWebDialog extends Dialog {
                 if (menuList == null) {
                     String copyText = "复制链接";
                     String flushText = "刷新";
-                    // Locales are compared by identity, so only these exact constant objects pick
-                    // a translation. Any other instance, even an equal one, keeps the Chinese
-                    // text.
-                    if (locale == Locale.KOREA) {
+                    // Locales are compared by value, so an equal locale built elsewhere picks the
+                    // same translation. Any other locale keeps the Chinese text.
+                    if (Locale.KOREA.equals(locale)) {
                         copyText = "링크 복사";
                         flushText = "새로고침";
-                    } else if (locale == Locale.JAPAN) {
+                    } else if (Locale.JAPAN.equals(locale)) {
                         copyText = "リンクをコピー";
                         flushText = "リフレッシュ";
-                    } else if (locale == Locale.US) {
+                    } else if (Locale.US.equals(locale)) {
                         copyText = "Copy link";
                         flushText = "Refresh";
-                    } else if (locale == Locale.TAIWAN) {
+                    } else if (Locale.TAIWAN.equals(locale)) {
                         // For Taiwan only the copy label changes; the refresh label stays in
                         // Chinese.
                         copyText = "複製鏈結";
