@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,10 +88,9 @@ public class XDWXShareTest {
         assertEquals("https://m.example/", ((WXWebpageObject) share("WEB", "webpageUrl", "https://m.example/").message.mediaObject).webpageUrl);
     }
 
-    /** decoded as on a device (Robolectric's legacy graphics make a bitmap of any file) */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thumbThatIsNoImageReachesShareFailed() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decoded as on a device, not as any file's fake bitmap
         File thumb = new File(activity.getCacheDir(), "thumb.txt");
         try (FileOutputStream out = new FileOutputStream(thumb)) {
             out.write("no image".getBytes("UTF-8"));
