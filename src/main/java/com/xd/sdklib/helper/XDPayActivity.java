@@ -433,13 +433,11 @@ public class XDPayActivity extends BaseActivity {
                 else {
                     XDPlatform.getLis().onResult(18, rlt);
                 }
-
-                close();
             }
             else {
                 XDPlatform.getInstance().triggerPurchase("cancel");
-                close();
             }
+            close();
         }
     }
 
