@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.taptap.antiaddiction.core.AntiAddictionCore;
+import com.taptap.antiaddiction.core.AntiAddictionKit;
 import com.taptap.antiaddiction.dao.ConfigDao;
 import com.taptap.antiaddiction.dao.RegionDao;
 import com.taptap.antiaddiction.dao.TimeDao;
@@ -68,14 +69,14 @@ public class UserService {
             LogUtil.logd("antiaddiction", "checkState regionCode:" + regionCode);
 
             /*判断候选区*/
-            if (regionCode != 1) {
+            if (regionCode != RegionDao.REGION_DOMESTIC) {
                 // Outside region 1 no request is made and the stored unsent times are left
                 // untouched.
                 return ThreeTuple.create(false, null, true);
             }
 
             /*获取配置*/
-            if (currentUser.accountType == 4) {
+            if (currentUser.accountType == AntiAddictionKit.USER_TYPE_ADULT) {
                 AntiAddictionSettings.getInstance().getCommonDefaultConfig();
             }
             CommonConfig commonConfig = null;
@@ -117,7 +118,7 @@ public class UserService {
                 // Stored unsent intervals are cleared only after a 200; on any other status they
                 // remain for the next check.
                 AntiAddictionSettings.getInstance().clearCountTime(currentUser.userId);
-                if (currentUser.accountType == 4) {
+                if (currentUser.accountType == AntiAddictionKit.USER_TYPE_ADULT) {
                     return ThreeTuple.create(false, null, false);
                 }
 
