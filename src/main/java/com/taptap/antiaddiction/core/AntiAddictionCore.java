@@ -135,15 +135,15 @@ public class AntiAddictionCore {
         okHttpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Request originalRequest;
+                Request request;
                 if (userService.currentUser != null && !TextUtils.isEmpty(userService.currentUser.accessToken)) {
-                    originalRequest = chain.request().newBuilder()
+                    request = chain.request().newBuilder()
                             .header("Authorization", ACCESSTOKEN_TYPE_BEARER + " " + userService.currentUser.accessToken)
                             .build();
                 } else {
-                    originalRequest = chain.request();
+                    request = chain.request();
                 }
-                return chain.proceed(originalRequest);
+                return chain.proceed(request);
             }
         });
 
@@ -159,21 +159,21 @@ public class AntiAddictionCore {
         }
 
         OkHttpClient client = okHttpClientBuilder.build();
-        Retrofit retrofit1 = new Retrofit.Builder().baseUrl(baseUrl)
+        Retrofit antiAddictionRetrofit = new Retrofit.Builder().baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         // A second build of the same builder gives a separate client with the same interceptors,
         // pointed at the other base URL.
-        Retrofit retrofit2 = new Retrofit.Builder()
+        Retrofit xdSdkRetrofit = new Retrofit.Builder()
                 .baseUrl(XD_SDK_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClientBuilder.build())
                 .build();
 
-        Skynet.getInstance().registerRetrofit(Skynet.RETROFIT_FOR_ANTII_ADDICTION, retrofit1);
-        Skynet.getInstance().registerRetrofit(Skynet.RETROFIT_FOR_XDSDK, retrofit2);
+        Skynet.getInstance().registerRetrofit(Skynet.RETROFIT_FOR_ANTII_ADDICTION, antiAddictionRetrofit);
+        Skynet.getInstance().registerRetrofit(Skynet.RETROFIT_FOR_XDSDK, xdSdkRetrofit);
     }
 
     /**
@@ -529,7 +529,7 @@ public class AntiAddictionCore {
     }
 
     private static void processOnUnRealResult(SubmitPlayLogResult result, AntiUserInfo currentUser) {
-        final AntiAddictionSettings instance = AntiAddictionSettings.getInstance();
+        final AntiAddictionSettings settings = AntiAddictionSettings.getInstance();
         Tuple feedback;
         int restrictStategy;
         final AccountLimitTipEnum tipEnum;
@@ -540,12 +540,12 @@ public class AntiAddictionCore {
             tipEnum = AccountLimitTipEnum.STATE_ENTER_LIMIT;
             if (result.restrictType == 1) {
                 // Feedback 10 falls back to 9 when settings have no entry for it.
-                feedback = instance.getAntiAddictionFeedBack(currentUser.accountType, 10);
+                feedback = settings.getAntiAddictionFeedBack(currentUser.accountType, 10);
                 if (feedback == null) {
-                    feedback = instance.getAntiAddictionFeedBack(currentUser.accountType, 9);
+                    feedback = settings.getAntiAddictionFeedBack(currentUser.accountType, 9);
                 }
             } else {
-                feedback = instance.getAntiAddictionFeedBack(currentUser.accountType, 9);
+                feedback = settings.getAntiAddictionFeedBack(currentUser.accountType, 9);
             }
             notifyAntiAddictionMessage(AntiAddictionKit.CALLBACK_CODE_TIME_LIMIT, "");
         } else {
@@ -554,10 +554,10 @@ public class AntiAddictionCore {
             // Key 7 is used when no time has been spent yet, 8 otherwise; both report
             // CHECK_SUCCESS.
             if (result.costTime == 0) {
-                feedback = instance.getAntiAddictionFeedBack(currentUser.accountType, 7);
+                feedback = settings.getAntiAddictionFeedBack(currentUser.accountType, 7);
                 notifyAntiAddictionMessage(AntiAddictionKit.CALLBACK_CODE_CHECK_SUCCESS, "");
             } else {
-                feedback = instance.getAntiAddictionFeedBack(currentUser.accountType, 8);
+                feedback = settings.getAntiAddictionFeedBack(currentUser.accountType, 8);
                 notifyAntiAddictionMessage(AntiAddictionKit.CALLBACK_CODE_CHECK_SUCCESS, "");
             }
         }
@@ -565,8 +565,7 @@ public class AntiAddictionCore {
         String content = ((String) feedback.secondParam).replace("${remaining}",
                 String.valueOf(getMinute(result.remainTime)));
         String title = (String) feedback.firstParam;
-        int finalRestrictStategy = restrictStategy;
-        AntiAddictionKit.antiAddictionPlatformInter.showAccountLimitTip(tipEnum, title, content, finalRestrictStategy,
+        AntiAddictionKit.antiAddictionPlatformInter.showAccountLimitTip(tipEnum, title, content, restrictStategy,
                 new OnResultListener() {
                     @Override
                     public void onResult(int resultCode, String resultData) {

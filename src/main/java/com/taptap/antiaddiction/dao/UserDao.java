@@ -37,7 +37,6 @@ public class UserDao {
             String userJson = sharedPreferences.getString(USER_KEY, null);
             if (userJson != null && userJson.length() > 0) {
                 try {
-                    Gson gson = new GsonBuilder().create();
                     return gson.fromJson(userJson, AntiUserInfo.class);
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();

@@ -134,11 +134,11 @@ public class UserService {
         }
 
         @Override
-        protected void onPostExecute(ThreeTuple<Boolean, SubmitPlayLogResult, Boolean> booleanPlayLogsSubmitResponseThreeTuple) {
-            super.onPostExecute(booleanPlayLogsSubmitResponseThreeTuple);
+        protected void onPostExecute(ThreeTuple<Boolean, SubmitPlayLogResult, Boolean> result) {
+            super.onPostExecute(result);
             // Runs on the main thread. Cancelled tasks never reach here, so a logout stops their
             // callbacks.
-            checkStateCallback.onCheckFinished(booleanPlayLogsSubmitResponseThreeTuple);
+            checkStateCallback.onCheckFinished(result);
             checkUserTasks.remove(this);
         }
     }
