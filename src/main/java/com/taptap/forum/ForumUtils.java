@@ -33,11 +33,7 @@ public class ForumUtils {
         String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         // URL-safe variant without padding or line breaks
-        StringBuilder builder = new StringBuilder(encoded);
-        String code1 = new String(builder.toString().replace("+", "-")).
-                replace("/", "_").replace("=", "").replace("\n", "");
-
-        return code1;
+        return encoded.replace("+", "-").replace("/", "_").replace("=", "").replace("\n", "");
     }
 
 

@@ -194,13 +194,13 @@ public class ForumFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         handler = new ForumHandler(this);
-        mWebView = (JavaScriptBridgeWebView) view.findViewById(ForumUtils.getViewId(getActivity(), "webview"));
-        root = (FrameLayout) view.findViewById(ForumUtils.getViewId(getActivity(), "root"));
-        forum = (RelativeLayout) view.findViewById(ForumUtils.getViewId(getActivity(), "sdk_fg_forum_container"));
-        close = (ImageButton) view.findViewById(ForumUtils.getViewId(getActivity(), "close"));
-        back = (ImageButton) view.findViewById(ForumUtils.getViewId(getActivity(), "back"));
-        other = (ImageButton) view.findViewById(ForumUtils.getViewId(getActivity(), "other"));
-        loading = (ProgressBar) view.findViewById(ForumUtils.getViewId(getActivity(), "loading"));
+        mWebView = view.findViewById(ForumUtils.getViewId(getActivity(), "webview"));
+        root = view.findViewById(ForumUtils.getViewId(getActivity(), "root"));
+        forum = view.findViewById(ForumUtils.getViewId(getActivity(), "sdk_fg_forum_container"));
+        close = view.findViewById(ForumUtils.getViewId(getActivity(), "close"));
+        back = view.findViewById(ForumUtils.getViewId(getActivity(), "back"));
+        other = view.findViewById(ForumUtils.getViewId(getActivity(), "other"));
+        loading = view.findViewById(ForumUtils.getViewId(getActivity(), "loading"));
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -462,8 +462,8 @@ public class ForumFragment extends Fragment {
                             }
                         } else if (urlString.contains("tapitk://browser/external")
                                 && clickUrl != null && clickUrl.length() > 0) {
-                            Intent _intent = new Intent("android.intent.action.VIEW", Uri.parse(clickUrl));
-                            startActivity(_intent);
+                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(clickUrl));
+                            startActivity(intent);
                         }
                     }
                 } catch (Exception e) {
@@ -697,10 +697,10 @@ public class ForumFragment extends Fragment {
     }
 
     private void openImageChooserActivity() {
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("image/*");
-        startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        startActivityForResult(Intent.createChooser(intent, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
     }
 
     private int getOrientation() {

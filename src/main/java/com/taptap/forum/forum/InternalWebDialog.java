@@ -208,7 +208,6 @@ public class InternalWebDialog extends Dialog {
                 if (menuList.isShowing()) {
                     menuList.dismiss();
                 } else {
-                    int orientation = getContext().getResources().getConfiguration().orientation;
                     // Shifted 60dp left of the button's left edge.
                     menuList.showAsDropDown(more, dpToPx(-60), 0);
                 }
