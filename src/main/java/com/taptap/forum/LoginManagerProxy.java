@@ -194,9 +194,9 @@ public class LoginManagerProxy {
     private static void callForumCallBack(Object callback, Object msg) {
 
         try {
-            Method callback1 = JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback.class
+            Method onResult = JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback.class
                     .getMethod("onResult", Object.class);
-            callback1.invoke(callback, msg);
+            onResult.invoke(callback, msg);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -87,9 +87,9 @@ public class TapTapActivity extends FragmentActivity {
         // Only these two types create a fragment; any other type leaves the container empty.
         if (mType.equals("forum") || mType.equals("common_webview")) {
           String appId = getIntent().getStringExtra("app_id");
-          String parameter = getIntent().getStringExtra("uri");
+          String uri = getIntent().getStringExtra("uri");
           Serializable webLanguage = getIntent().getSerializableExtra("locale");
-          String disPlayFix = getIntent().getStringExtra("site");
+          String site = getIntent().getStringExtra("site");
           // 1 means portrait; any other value, including the missing-extra default 0, means sensor
           // landscape.
           int orientation = getIntent().getIntExtra("orientation", 0);
@@ -104,8 +104,8 @@ public class TapTapActivity extends FragmentActivity {
           args.putInt("orientation", orientation);
           // uri and locale are added only when present, so the fragment sees a missing key rather
           // than a null entry.
-          if (parameter != null) {
-            args.putString("uri", parameter);
+          if (uri != null) {
+            args.putString("uri", uri);
           }
 
 
@@ -113,7 +113,7 @@ public class TapTapActivity extends FragmentActivity {
             args.putSerializable("locale", webLanguage);
           }
 
-          args.putString("site", disPlayFix);
+          args.putString("site", site);
 
           args.putString("type", mType);
 
@@ -132,7 +132,7 @@ public class TapTapActivity extends FragmentActivity {
     // onDestroy.
     if (mType != null && mType.equals("forum")) {
 
-      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("appear.forum.taptap.action"));
+      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(TapTapSdk.TAP_FORUM_APPEAR_ACTION));
 
     }
 
@@ -144,7 +144,7 @@ public class TapTapActivity extends FragmentActivity {
     super.onDestroy();
     if (mType != null && mType.equals("forum")) {
       LocalBroadcastManager.getInstance(this).
-          sendBroadcast(new Intent("disappear.forum.taptap.action"));
+          sendBroadcast(new Intent(TapTapSdk.TAP_FORUM_DISAPPEAR_ACTION));
     }
   }
 

@@ -54,21 +54,21 @@ public class TapTapSdk {
      * @param config   配置文件
      */
     public static void openTapTapForum(final Activity activity, Config config) {
-        Intent t = new Intent();
-        t.setClass(activity, TapTapActivity.class);
-        t.putExtra("type", "forum");
-        t.putExtra("app_id", config.appid);
-        t.putExtra("orientation", config.orientation);
+        Intent intent = new Intent();
+        intent.setClass(activity, TapTapActivity.class);
+        intent.putExtra("type", "forum");
+        intent.putExtra("app_id", config.appid);
+        intent.putExtra("orientation", config.orientation);
         // Null uri, locale and site are left out of the intent instead of being sent as null
         // extras.
         if (config.uri != null) {
-            t.putExtra("uri", config.uri);
+            intent.putExtra("uri", config.uri);
         }
         if (config.locale != null) {
-            t.putExtra("locale", config.locale);
+            intent.putExtra("locale", config.locale);
         }
         if (config.site != null) {
-            t.putExtra("site", config.site);
+            intent.putExtra("site", config.site);
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(TAP_FORUM_APPEAR_ACTION);
@@ -106,7 +106,7 @@ public class TapTapSdk {
         // Registered before the activity starts, so a receiver already exists when the first
         // appear broadcast can be sent.
         manager.registerReceiver(broadcastReceiver, intentFilter);
-        activity.startActivity(t);
+        activity.startActivity(intent);
     }
 
     /**
@@ -125,10 +125,10 @@ public class TapTapSdk {
      *
      * @param activity 宿主Activity
      * @param appid    appid
-     * @param oritate  横竖屏
+     * @param orientation 横竖屏
      */
-    public static void openTapTapForum(Activity activity, String appid, int oritate) {
-        openTapTapForum(activity, appid, oritate, null);
+    public static void openTapTapForum(Activity activity, String appid, int orientation) {
+        openTapTapForum(activity, appid, orientation, null);
     }
 
     /**
@@ -136,11 +136,11 @@ public class TapTapSdk {
      *
      * @param activity 宿主Activity
      * @param appid    appid
-     * @param oritate  横竖屏
+     * @param orientation 横竖屏
      * @param uri      唯一标识
      */
-    public static void openTapTapForum(Activity activity, String appid, int oritate, String uri) {
-        openTapTapForum(activity, appid, oritate, uri, null);
+    public static void openTapTapForum(Activity activity, String appid, int orientation, String uri) {
+        openTapTapForum(activity, appid, orientation, uri, null);
     }
 
 
@@ -149,17 +149,17 @@ public class TapTapSdk {
      *
      * @param activity 宿主Activity
      * @param appid    appid
-     * @param oritate  横竖屏
+     * @param orientation 横竖屏
      * @param uri      唯一标识
      * @param locale   语言环境
      */
     public static void openTapTapForum(Activity activity,
-                                       String appid, int oritate,
+                                       String appid, int orientation,
                                        String uri, Locale locale) {
         // site is not set here, so Config's default "cn" applies.
         Config config = new Config();
         config.appid = appid;
-        config.orientation = oritate;
+        config.orientation = orientation;
         config.uri = uri;
         config.locale = locale;
         openTapTapForum(activity, config);

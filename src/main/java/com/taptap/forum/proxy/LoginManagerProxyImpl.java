@@ -54,14 +54,14 @@ public class LoginManagerProxyImpl implements ILoginManagerProxy {
      */
     @Override
     public void registerCallback(ICallbackManagerProxy callbackManager, ITapTapLoginCallbackProxy proxyCallback) {
-        Object object = callbackManager.getOriginObject();
+        Object originCallbackManager = callbackManager.getOriginObject();
         try {
             Class loginCallback = Class.forName("com.taptap.sdk.TapTapLoginCallback");
             // A dynamic proxy implements TapTapLoginCallback at runtime and forwards its calls to
             // the interceptor, so this class never refers to that interface at compile time.
             Object callback = Proxy.newProxyInstance(loginCallback.getClassLoader(),
                     new Class[]{loginCallback}, new TapTapLoginCallbackInterceptor(proxyCallback));
-            ReflectUtils.reflect(mLoginInstance).method("registerCallback", object, callback);
+            ReflectUtils.reflect(mLoginInstance).method("registerCallback", originCallbackManager, callback);
         } catch (ClassNotFoundException e) {
             // If the callback interface is not found, no callback is registered and only the stack
             // trace is printed.
