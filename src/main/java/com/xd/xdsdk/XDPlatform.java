@@ -144,24 +144,12 @@ public class XDPlatform extends XDCore{
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        int forceLogout = msg.arg2;
                         if(msg.arg1>0){
                             try {
                                 AccountLimitTip.forceClose();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        }
-                        if(msg.obj==null){
-                            return;
-                        }
-                        try {
-                            JSONObject obj = (JSONObject) msg.obj;
-                            String title = obj.optString("title");
-                            String desc = obj.optString("desc");
-                            XDUser user = XDUser.getUser();
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
                     }
                     break;
@@ -494,7 +482,7 @@ public class XDPlatform extends XDCore{
      */
     public static void thirdAuthTimeout() {
         Message msg = new Message();
-        msg.what = (int) DISMISS_PROGRESSBAR_AUTH_TIMEOUT;
+        msg.what = DISMISS_PROGRESSBAR_AUTH_TIMEOUT;
         if (isIn3rdActivity) {
             alert_mHandler.sendMessageDelayed(msg, THIRD_ACTIVITY_TIMEOUT);
         }
@@ -503,7 +491,7 @@ public class XDPlatform extends XDCore{
 
     public static void thirdPayTimeout() {
         Message msg = new Message();
-        msg.what = (int) DISMISS_PROGRESSBAR_PAY_TIMEOUT;
+        msg.what = DISMISS_PROGRESSBAR_PAY_TIMEOUT;
         if (isIn3rdActivity) {
             alert_mHandler.sendMessageDelayed(msg, THIRD_ACTIVITY_TIMEOUT);
         }
@@ -767,7 +755,6 @@ public class XDPlatform extends XDCore{
         // with.
         if (wxLoginUtil == null || XDWxLoginUitl.getActivity_() != activity) {
             activity.toString();
-            wxLoginUtil = null;
             wxLoginUtil = new XDWxLoginUitl(activity);
         }
         // Setting this flag lets thirdAuthTimeout and the auth-timeout message close the progress
@@ -779,7 +766,6 @@ public class XDPlatform extends XDCore{
     public void payWithWX(Activity activity, String prepayID) {
         if (wxLoginUtil == null || XDWxLoginUitl.getActivity_() != activity) {
             activity.toString();
-            wxLoginUtil = null;
             wxLoginUtil = new XDWxLoginUitl(activity);
         }
         wxLoginUtil.openWXLoginApk("pay", prepayID, activity);
@@ -787,7 +773,7 @@ public class XDPlatform extends XDCore{
 
 
     public static String getTag() {
-        String tag = TAG + "";
+        String tag = TAG;
         StackTraceElement[] sts = new Throwable().fillInStackTrace().getStackTrace();
         for (int index = 2; index < sts.length; index++) {
             if (!sts[index].getClassName().equals(XDPlatform.class.getName())) {
@@ -814,10 +800,10 @@ public class XDPlatform extends XDCore{
 
         // Produces "[threadId] name: msg", for example "[1] onCreate: started". Locale.US keeps
         // the digits ASCII.
-        return String.format(Locale.US, "[%d] %s: %s", new Object[]{
+        return String.format(Locale.US, "[%d] %s: %s",
                 Thread.currentThread().getId(),
                 callerClazzName,
-                msg});
+                msg);
     }
 
     public static Activity getActivity() {
@@ -937,7 +923,7 @@ public class XDPlatform extends XDCore{
 
     public static final void dismissProgressBar() {
         Message msg = new Message();
-        msg.what = (int) DISMISS_PROGRESSBAR;
+        msg.what = DISMISS_PROGRESSBAR;
         alert_mHandler.sendMessage(msg);
     }
 
@@ -947,7 +933,7 @@ public class XDPlatform extends XDCore{
 
     public static final void showProgressBar(Context context, String content, boolean cancelable,boolean returnButtonShow) {
         Message msg = new Message();
-        msg.what = (int) SHOW_PROGRESSBAR;
+        msg.what = SHOW_PROGRESSBAR;
         XDProgressDialogInfo obj = new XDProgressDialogInfo();
         obj.setContext(context);
         obj.setContent(content);
