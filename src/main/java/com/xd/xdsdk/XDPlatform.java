@@ -237,7 +237,7 @@ public class XDPlatform extends XDCore{
         return platform;
     }
 
-    public static XDPlatform getInstance(Context paramContext,Boolean isLandscape_) {
+    public static XDPlatform getInstance(Context context,Boolean isLandscape_) {
         if (platform == null) {
             synchronized (XDPlatform.class) {
                 if (platform == null) {
@@ -247,24 +247,24 @@ public class XDPlatform extends XDCore{
         }
         // Every call updates the shared context and orientation, not only the first. The root view
         // is rebuilt whenever the context differs from the one it was built with.
-        _context = paramContext;
+        _context = context;
         isLandscape = isLandscape_;
-        if (rootDialog == null || rootDialog.isContextChanged(paramContext)) {
-            rootDialog = new XDView(paramContext, isLandscape);
+        if (rootDialog == null || rootDialog.isContextChanged(context)) {
+            rootDialog = new XDView(context, isLandscape);
         }
         return platform;
     }
     private static void dismissCountTimePop(String title, String desc){
         Message msg = alert_mHandler.obtainMessage();
         msg.what = DISMISS_COUNT_TIME_POP;
-        JSONObject tmpJson = new JSONObject();
+        JSONObject content = new JSONObject();
         try {
-            tmpJson.put("title",title);
-            tmpJson.put("desc",desc);
+            content.put("title",title);
+            content.put("desc",desc);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        msg.obj = tmpJson;
+        msg.obj = content;
         alert_mHandler.sendMessage(msg);
     }
     /**
@@ -297,19 +297,19 @@ public class XDPlatform extends XDCore{
     /**
      * Builds the countdown text with each number colored orange and the phrase "登记实名信息" made
      * clickable. Text segments come from splitting on digit runs and numbers from splitting on
-     * non-digit runs, so age[i+1] is the number that follows str[i]. For example, "还剩余 45
-     * 秒，请注意适当休息。" gives str = ["还剩余 ", " 秒，请注意适当休息。"] and age = ["", "45"].
+     * non-digit runs, so numbers[i+1] is the number that follows texts[i]. For example, "还剩余 45
+     * 秒，请注意适当休息。" gives texts = ["还剩余 ", " 秒，请注意适当休息。"] and numbers = ["", "45"].
      */
     private static SpannableStringBuilder getSpannableString(String srcStr, boolean isChangeTime,int currentTimerTime_) {
         if(srcStr==null){
             return new SpannableStringBuilder("");
         }
-        String[] str = Pattern.compile("\\d+").split(srcStr);
-        String[] age = srcStr.split("\\D+");
+        String[] texts = Pattern.compile("\\d+").split(srcStr);
+        String[] numbers = srcStr.split("\\D+");
         // Only the first number in the text is replaced. With isChangeTime and currentTimerTime_ =
         // 44, the example above is rebuilt as "还剩余 44 秒，请注意适当休息。" with "44" colored.
-        if(age.length>1 && isChangeTime){
-            age[1] = currentTimerTime_+"";
+        if(numbers.length>1 && isChangeTime){
+            numbers[1] = currentTimerTime_+"";
         }
         int len1 = 0;
         int len2 = 0;
@@ -334,21 +334,21 @@ public class XDPlatform extends XDCore{
         };
 
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        for(int i=0;i<str.length;i++){
-            len1 = str[i].length();
+        for(int i=0;i<texts.length;i++){
+            len1 = texts[i].length();
             //把普通文字append进去
-            ssb.append(str[i]);
-            if(str[i].contains("登记实名信息")){
+            ssb.append(texts[i]);
+            if(texts[i].contains("登记实名信息")){
                 // The +6 on the next line is the length of "登记实名信息" in chars. Adding offset turns
                 // the index within the segment into an index within the whole builder.
-                int index_ = offset + str[i].indexOf("登记实名信息");
+                int index_ = offset + texts[i].indexOf("登记实名信息");
                 ssb.setSpan(clickableSpan,index_,index_+6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
             // The last text segment has no following number, so only the color span for the
             // preceding numbers is added.
-            if((i+1)<=age.length-1){
-                len2 = age[i+1].length();
-                ssb.append(age[i+1]);
+            if((i+1)<=numbers.length-1){
+                len2 = numbers[i+1].length();
+                ssb.append(numbers[i+1]);
                 ssb.setSpan(CharacterStyle.wrap(span),offset+len1,offset+len1+len2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 len1 +=len2;
             }
@@ -364,7 +364,7 @@ public class XDPlatform extends XDCore{
      * Shows the anti-addiction banner near the top of the current activity.
      * XDPlatform.getActivity() must already be set.
      */
-    private static void initCountTimePop(String title, String desc, int currentTimerTime,String fianlDesc) {
+    private static void initCountTimePop(String title, String desc, int currentTimerTime,String finalDesc) {
         // The popup is created and sized only once: 350x65dp in portrait and 520x41dp in
         // landscape. Later calls reuse that size even if the orientation has changed since.
         if (mCountTimePop == null) {
@@ -417,7 +417,7 @@ public class XDPlatform extends XDCore{
                         alert_mHandler.sendMessage(msg);
                     }else{
                         cancel();
-                        dismissCountTimePop(title,fianlDesc);
+                        dismissCountTimePop(title,finalDesc);
                     }
                 }
             };
@@ -500,19 +500,19 @@ public class XDPlatform extends XDCore{
     /**
      * The countdown popup and its timer are cleared before logout starts.
      */
-    public void logout(XDNotification.Logout loigout) {
+    public void logout(XDNotification.Logout callback) {
         dismissCountTimePop(true);
         XDLoginService.logout(new XDNotification.Logout() {
             @Override
             public void done() {
-                loigout.done();
+                callback.done();
             }
         });
     }
 
-    public static void set(OnResultListener paramOnResultListener, String paramString) {
-        setLis(paramOnResultListener);
-        setAppid(paramString);
+    public static void set(OnResultListener listener, String appId) {
+        setLis(listener);
+        setAppid(appId);
     }
 
     private static boolean useTapTap = true;
@@ -869,7 +869,7 @@ public class XDPlatform extends XDCore{
             Message msg = alert_mHandler.obtainMessage();
             msg.arg1 = restTime;
             msg.arg2 = finalMode;
-            JSONObject temp = new JSONObject();
+            JSONObject content = new JSONObject();
             try {
                 if(finalMode==2){
                     // When finalMode is 2 and the user's authorization state is 0, the text
@@ -897,13 +897,13 @@ public class XDPlatform extends XDCore{
                 }else{
                     desc = " ";
                 }
-                temp.put("desc",desc);
-                temp.put("title",title);
-                temp.put("finalDesc",finalDesc);
+                content.put("desc",desc);
+                content.put("title",title);
+                content.put("finalDesc",finalDesc);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            msg.obj = temp;
+            msg.obj = content;
             msg.what = SHOW_COUNT_TIME_POP;
             alert_mHandler.sendMessage(msg);
         }else{
