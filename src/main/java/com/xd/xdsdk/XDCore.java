@@ -366,7 +366,7 @@ public class XDCore {
 			public void onAntiAddictionResult(int i, String s) {
 				// Result 500 is forwarded as code 2, which mainHandler handles as login success,
 				// or as a game-timing resume when no login is in progress.
-				if (i == 500) {
+				if (i == AntiAddictionKit.CALLBACK_CODE_LOGIN_SUCCESS) {
 					lis.onResult(2, "");
 				}
 			}
@@ -1011,14 +1011,14 @@ public class XDCore {
 	}
 
 	public static void onResume(Activity context) {
-		AdSdkUtill.sendSessionEvent(25, context);
+		AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_RESUME, context);
 		LogUtil.logd("devtag", "on Resume");
 		AntiAddictionKit.onResume();
 	}
 
 	public static void onStop(Activity activity) {
 		XDPlatform.dismissCountTimePop(false);
-		AdSdkUtill.sendSessionEvent(26, activity);
+		AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_PAUSE, activity);
 		AntiAddictionKit.onStop();
 	}
 
@@ -1165,7 +1165,7 @@ public class XDCore {
 					JSONObject params = new JSONObject();
 					try {
 						params.put("userUniqueId", XDUser.getUser().getID());
-						AdSdkUtill.sendEvent(19, params.toString());
+						AdSdkUtill.sendEvent(AdSdkUtill.EVENT_UNIQUE_ID, params.toString());
 						String channel = null;
 						// A site id that is not listed here is reported as Guest.
 						switch (XDUser.getUser().getSite()) {
