@@ -363,10 +363,10 @@ public class XDCore {
 		AntiAddictionKit.setDebug(DEBUG_MODE);
 		AntiAddictionKit.init(activity, new AntiAddictionKit.AntiAddictionCallback() {
 			@Override
-			public void onAntiAddictionResult(int i, String s) {
+			public void onAntiAddictionResult(int code, String result) {
 				// Result 500 is forwarded as code 2, which mainHandler handles as login success,
 				// or as a game-timing resume when no login is in progress.
-				if (i == AntiAddictionKit.CALLBACK_CODE_LOGIN_SUCCESS) {
+				if (code == AntiAddictionKit.CALLBACK_CODE_LOGIN_SUCCESS) {
 					lis.onResult(2, "");
 				}
 			}
@@ -391,7 +391,7 @@ public class XDCore {
 			}
 
 			@Override
-			public void showAccountTip(AccountLimitTipEnum alte, StrictTypeEnum ste, String anitToken, String userId, com.taptap.antiaddiction.OnResultListener listener) {
+			public void showAccountTip(AccountLimitTipEnum alte, StrictTypeEnum ste, String title, String description, com.taptap.antiaddiction.OnResultListener listener) {
 
 			}
 
@@ -448,19 +448,19 @@ public class XDCore {
 			}
 
 			@Override
-			public void openRealNameAndPhoneDialog(int i, com.taptap.antiaddiction.OnResultListener listener) {
+			public void openRealNameAndPhoneDialog(int code, com.taptap.antiaddiction.OnResultListener listener) {
 
 			}
 
 
 			@Override
-			public void showCountTimePop(String title, String content, int pop_type, int pop_second) {
-				XDPlatform.showCountTimePop(content, title, pop_type, pop_second);
+			public void showCountTimePop(String title, String content, int restTime, int finalMode) {
+				XDPlatform.showCountTimePop(content, title, restTime, finalMode);
 			}
 
 			@Override
-			public void dismissCountTimePop(boolean b) {
-				XDPlatform.dismissCountTimePop(b);
+			public void dismissCountTimePop(boolean forceLogout) {
+				XDPlatform.dismissCountTimePop(forceLogout);
 			}
 
 			@Override
@@ -468,7 +468,7 @@ public class XDCore {
 			}
 
 			@Override
-			public void webSocketStatusChanged(boolean b) {
+			public void webSocketStatusChanged(boolean connected) {
 
 			}
 
@@ -1275,10 +1275,10 @@ public class XDCore {
 				}
 				// msg.obj must be JSON with an int "code" and an optional "result". A parse error
 				// drops the result without calling the listener.
-				JSONObject jsonObject;
+				JSONObject bindResult;
 				try {
-					jsonObject = new JSONObject(msg.obj.toString());
-					tapBindListener.onResult(jsonObject.getInt("code"),jsonObject.optString("result"));
+					bindResult = new JSONObject(msg.obj.toString());
+					tapBindListener.onResult(bindResult.getInt("code"),bindResult.optString("result"));
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1289,10 +1289,10 @@ public class XDCore {
 				if(tapTokenListener == null){
 					return;
 				}
-				JSONObject jsonObject2;
+				JSONObject tokenResult;
 				try {
-					jsonObject2 = new JSONObject(msg.obj.toString());
-					tapTokenListener.onResult(jsonObject2.getInt("code"),jsonObject2.optString("result"));
+					tokenResult = new JSONObject(msg.obj.toString());
+					tapTokenListener.onResult(tokenResult.getInt("code"),tokenResult.optString("result"));
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1509,13 +1509,13 @@ public class XDCore {
 		});
 	}
 
-	static void openUserMoment(String url, String name) {
+	static void openUserMoment(String config, String xdId) {
 
-		if (name == null || name.trim().length() == 0) {
+		if (xdId == null || xdId.trim().length() == 0) {
 			return;
 		}
 
-		TapMomentHelper.openUserMoment(url, name);
+		TapMomentHelper.openUserMoment(config, xdId);
 
 	}
 
@@ -1666,8 +1666,8 @@ public class XDCore {
 		SpecialGameUtil.openRealNameDialog();
 	}
 
-	public static void setOpenCircleTest(boolean depression) {
-		openCircleTest = depression;
+	public static void setOpenCircleTest(boolean openCircleTest) {
+		XDCore.openCircleTest = openCircleTest;
 	}
 
 	public static boolean isOpenCircleTest() {
@@ -1910,27 +1910,27 @@ public class XDCore {
 		});
 	}
 
-	static void bindTapAccount(JSONObject bingder, OnResultListener listener) {
+	static void bindTapAccount(JSONObject tokenInfo, OnResultListener listener) {
 		if (listener == null || !isLogined()) {
 			return;
 		}
 
-		TapBindHelper.bindTapAccount(bingder, listener);
+		TapBindHelper.bindTapAccount(tokenInfo, listener);
 	}
 
-	static void validateTapToken(JSONObject validater, OnResultListener listener) {
+	static void validateTapToken(JSONObject tokenInfo, OnResultListener listener) {
 		if (listener == null || !isLogined()) {
 			return;
 		}
-		TapBindHelper.validateTapToken(validater, listener);
+		TapBindHelper.validateTapToken(tokenInfo, listener);
 	}
 
 	/**
 	 * A null listener makes this do nothing. A listener without a logged-in user gets -1.
 	 */
-	static void getCurrentTapToken(boolean isForce, OnResultListener listener) {
+	static void getCurrentTapToken(boolean useCache, OnResultListener listener) {
 		if (listener != null && isLogined()) {
-			TapBindHelper.getTapToken(isForce, listener);
+			TapBindHelper.getTapToken(useCache, listener);
 		} else if (listener != null) {
 			listener.onResult(-1, "not login");
 		}
