@@ -56,21 +56,21 @@ public class XDSDK {
     /**
      * 初始化SDK，最后一个参数默认为true
      */
-    public static void initSDK(Activity activity, String xdAppId, int channelId, String certification,
-                               String biz, boolean isDebug) {
-        // XDCore takes channelId after isDebug, unlike this signature. This overload always passes
-        // isPortrait as true.
-        XDCore.initSDK(activity, xdAppId, certification, biz, isDebug, channelId, true);
+    public static void initSDK(Activity activity, String xdAppId, int orientation, String channel,
+                               String version, boolean enableTapdb) {
+        // XDCore takes orientation after enableTapdb, unlike this signature. This overload always
+        // passes enableMoment as true.
+        XDCore.initSDK(activity, xdAppId, channel, version, enableTapdb, orientation, true);
     }
 
     /**
      * 初始化SDK
      */
-    public static void initSDK(Activity activity, String xdAppId, int channelId, String certification, String biz
-            , boolean isDebug, boolean isPortrait) {
-        // Same forwarding with the caller's isPortrait. Keep this argument order in step with the
+    public static void initSDK(Activity activity, String xdAppId, int orientation, String channel, String version
+            , boolean enableTapdb, boolean enableMoment) {
+        // Same forwarding with the caller's enableMoment. Keep this argument order in step with the
         // overload above.
-        XDCore.initSDK(activity, xdAppId, certification, biz, isDebug, channelId, isPortrait);
+        XDCore.initSDK(activity, xdAppId, channel, version, enableTapdb, orientation, enableMoment);
     }
 
     /**
@@ -309,8 +309,8 @@ public class XDSDK {
     /**
      * 打开用户动态
      */
-    public static void openUserMoment(String userId, String momentId) {
-        XDCore.openUserMoment(userId, momentId);
+    public static void openUserMoment(String config, String xdId) {
+        XDCore.openUserMoment(config, xdId);
     }
 
     /**
@@ -338,26 +338,26 @@ public class XDSDK {
     /**
      * 设置角色信息
      */
-    public static void setRole(String useType, String createDay, String gold) {
-        XDCore.setRole(useType, createDay, gold);
+    public static void setRole(String roleId, String roleName, String serverId) {
+        XDCore.setRole(roleId, roleName, serverId);
     }
 
     /**
-     * Same as the three-argument form, with str1 forwarded as a fourth value.
+     * Same as the three-argument form, with serverName forwarded as a fourth value.
      */
-    public static void setRole(String useType, String createDay, String gold, String str1) {
-        XDCore.setRole(useType, createDay, gold, str1);
+    public static void setRole(String roleId, String roleName, String serverId, String serverName) {
+        XDCore.setRole(roleId, roleName, serverId, serverName);
     }
 
-    public static void setLevel(int val) {
-        XDCore.setLevel(val);
+    public static void setLevel(int level) {
+        XDCore.setLevel(level);
     }
 
     /**
      * 带回调的获取当前tap的token
      */
-    public static void getCurrentTapToken(boolean isBind, OnResultListener onResultListener) {
-        XDCore.getCurrentTapToken(isBind, onResultListener);
+    public static void getCurrentTapToken(boolean useCache, OnResultListener onResultListener) {
+        XDCore.getCurrentTapToken(useCache, onResultListener);
     }
 
     /**
