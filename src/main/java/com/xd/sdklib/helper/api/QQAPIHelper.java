@@ -114,13 +114,11 @@ public class QQAPIHelper {
             if (null != jsonResponse && jsonResponse.length() == 0) {
                 return;
             }
-            response.toString();
-            doComplete((JSONObject)response);
+            doComplete(jsonResponse);
         }
 
         @Override
         public void onError(UiError e) {
-            new StringBuilder().append("onError: ").append(e.errorDetail);
         }
 
         @Override

@@ -86,11 +86,10 @@ public class TapMomentHelper {
     }
 
     /**
-     * config is a JSON string with an integer "orientation". No result reaches the caller; every
-     * failure ends in a catch or else branch here.
+     * config is a JSON string with an integer "orientation". No result reaches the caller, and every
+     * failure is dropped here.
      */
     public static void openUserMoment(final String config, String xdId) {
-        new StringBuilder("openUserMoment by sdk config = ").append(config).append(" xdId = ").append(xdId);
         getTapIdByXDId(xdId, new OnResultListener() {
             @Override
             public void onResult(int resultCode, String data) {
@@ -109,12 +108,7 @@ public class TapMomentHelper {
                             TapTapMomentSdk.openUserMoment(tapConfig, tapId);
                         }
                     } catch (Exception e) {
-                        new StringBuilder("openUserMoment fail reason : ").append(e.getMessage());
                     }
-
-                } else {
-                    new StringBuilder("openUserMoment fail reason : ").append(" get tapId").append(" fail ")
-                            .append(data == null ? "" : data);
                 }
 
             }
@@ -133,7 +127,6 @@ public class TapMomentHelper {
             configResult.setOrientation(orientation);
             return configResult;
         } catch (Exception e) {
-            new StringBuilder("parse moment config fail error = ").append(e.getMessage());
         }
         return null;
     }

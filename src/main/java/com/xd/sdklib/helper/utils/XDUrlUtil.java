@@ -42,7 +42,6 @@ public class XDUrlUtil {
                 map.put(key, value);
             }
         } catch (Exception e) {
-            String.format("解析URL:%s 参数出错", url);
         }
         return map;
     }
@@ -75,7 +74,6 @@ public class XDUrlUtil {
                 map.put(key, value);
             }
         } catch (Exception e) {
-            String.format("解析URL:%s 参数出错", url);
         }
         return map;
     }
