@@ -36,15 +36,15 @@ public class TapBindHelper {
     if (onResultListener == null || tokenInfo == null) return;
     final XDUser user = XDUser.getUser();
     if (user != null) {
-      JSONObject j = new JSONObject();
+      JSONObject params = new JSONObject();
       try {
-        j.put("access_token", user.getToken());
-        j.put("mac_key", tokenInfo.optString("mac_key"));
-        j.put("kid", tokenInfo.optString("kid"));
+        params.put("access_token", user.getToken());
+        params.put("mac_key", tokenInfo.optString("mac_key"));
+        params.put("kid", tokenInfo.optString("kid"));
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      XDHTTPService.post(VALIDATE_TAP_TOKEN, j, new AsyncHttpResponseHandler() {
+      XDHTTPService.post(VALIDATE_TAP_TOKEN, params, new AsyncHttpResponseHandler() {
         @Override public void onSuccess(String datas) {
           if(onResultListener!= null)onResultListener.onResult(GET_SUCCESS, datas);
         }
@@ -69,15 +69,15 @@ public class TapBindHelper {
     if (user != null) {
       final int is_tmp = user.isGuester() ? 1 : 0;
       String token = user.getToken();
-      JSONObject j = new JSONObject();
+      JSONObject params = new JSONObject();
       try {
-        j.put("access_token", token);
-        j.put("is_tmp", is_tmp + "");
+        params.put("access_token", token);
+        params.put("is_tmp", is_tmp + "");
       } catch (JSONException e) {
         e.printStackTrace();
       }
 
-      XDHTTPService.post(url, j, new AsyncHttpResponseHandler() {
+      XDHTTPService.post(url, params, new AsyncHttpResponseHandler() {
         @Override public void onSuccess(String datas) {
           onResultListener.onResult(GET_SUCCESS, datas);
         }
@@ -131,24 +131,24 @@ public class TapBindHelper {
       @Override public void onResult(int resCode, String data) {
         if (resCode == GET_SUCCESS) {
           try {
-            JSONObject j = new JSONObject();
+            JSONObject result = new JSONObject();
             // If the server data is not valid JSON, the listener gets GET_FAIL with an empty
             // message.
-            JSONObject jj = new JSONObject(data);
-            JSONObject jjj = new JSONObject();
-            j.put("encrypted_data", jj.optString("encrypted_data", ""));
-            j.put("mobile", jj.optString("mobile"));
+            JSONObject source = new JSONObject(data);
+            JSONObject userInfo = new JSONObject();
+            result.put("encrypted_data", source.optString("encrypted_data", ""));
+            result.put("mobile", source.optString("mobile"));
             try {
               // Any failure here is ignored, but keys already added stay. For example, if mobile
               // exists and idCardNumber is missing, user_info holds only mobile.
-              jj = new JSONObject(XDUser.getUser().getUserInfo());
-              jjj.put("mobile", jj.getString("mobile"));
-              jjj.put("id_card_number", jj.getString("idCardNumber"));
-              jjj.put("full_name", jj.getString("fullName"));
+              source = new JSONObject(XDUser.getUser().getUserInfo());
+              userInfo.put("mobile", source.getString("mobile"));
+              userInfo.put("id_card_number", source.getString("idCardNumber"));
+              userInfo.put("full_name", source.getString("fullName"));
             } catch (Exception ignore) {
             }
-            j.put("user_info", jjj);
-            if (onResultListener != null) onResultListener.onResult(GET_SUCCESS, j.toString());
+            result.put("user_info", userInfo);
+            if (onResultListener != null) onResultListener.onResult(GET_SUCCESS, result.toString());
           } catch (JSONException e) {
             e.printStackTrace();
             if (onResultListener != null) onResultListener.onResult(GET_FAIL, "");

@@ -44,8 +44,8 @@ public class TapFriendsHelper {
     try {
       Class c = getTapFriendsClass();
       if (c != null) {
-        Method init = c.getMethod("onResume");
-        init.invoke(null);
+        Method onResume = c.getMethod("onResume");
+        onResume.invoke(null);
       }
     } catch (Exception e) {
     }
@@ -55,8 +55,8 @@ public class TapFriendsHelper {
     try {
       Class c = getTapFriendsClass();
       if (c != null) {
-        Method init = c.getMethod("onStop");
-        init.invoke(null);
+        Method onStop = c.getMethod("onStop");
+        onStop.invoke(null);
       }
     } catch (Exception e) {
     }

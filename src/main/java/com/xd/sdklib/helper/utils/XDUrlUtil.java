@@ -62,8 +62,8 @@ public class XDUrlUtil {
         Map<String, String> map = new LinkedHashMap<String, String>();
         try {
             URI uri = new URI(url);
-            String fragment = uri.getRawQuery();
-            String[] arrSplit = fragment.split("&");
+            String query = uri.getRawQuery();
+            String[] arrSplit = query.split("&");
             for (String strSplit : arrSplit) {
                 strSplit = new URI("?" + strSplit).getQuery();
                 String key = strSplit.substring(0, strSplit.indexOf("="));
