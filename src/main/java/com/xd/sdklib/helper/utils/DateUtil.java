@@ -79,8 +79,7 @@ public class DateUtil {
             // SimpleDateFormat is lenient by default, so an out-of-range month or day rolls over
             // instead of throwing.
             date = myFormatter.parse(dateStr);
-            int age = getAgeByDate(date);
-            return age;
+            return getAgeByDate(date);
         } catch (ParseException e) {
             return -1;
         }
