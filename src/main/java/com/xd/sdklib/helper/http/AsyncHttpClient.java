@@ -247,10 +247,10 @@ public class AsyncHttpClient {
     private String getCookieString() {
         String cookieValue = null;
 
-        if (AsyncHttpClient.this.cookieStore != null && AsyncHttpClient.this.cookieStore.getCookies().size() > 0) {
+        if (cookieStore != null && cookieStore.getCookies().size() > 0) {
             StringBuilder cookieBuilder = new StringBuilder();
 
-            List<HttpCookie> cookies = AsyncHttpClient.this.cookieStore.getCookies();
+            List<HttpCookie> cookies = cookieStore.getCookies();
             int count = cookies.size();
             for (int i = 0; i < count; i++) {
                 HttpCookie cookie = cookies.get(i);
