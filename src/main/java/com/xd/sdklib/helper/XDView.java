@@ -1517,13 +1517,11 @@ public class XDView extends XDViewCore {
             if (null != jsonResponse && jsonResponse.length() == 0) {
                 return;
             }
-            response.toString();
             doComplete((JSONObject)response);
         }
 
         @Override
         public void onError(UiError e) {
-            new StringBuilder("onError: ").append(e.errorDetail);
         }
 
         @Override

@@ -274,8 +274,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 			@Override
 			public void doUpdateVisitedHistory(WebView view, String url,
 					boolean isReload) {
-				new StringBuilder()
-				.append("doUpdateVisitedHistory: ").append(url);
 			}
 
 			@Override
@@ -285,8 +283,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 				if(url.matches("^(http|https)://.*\\.alipay\\.com/.*")){
 					view.loadUrl("javascript:window.scrollTo(0,document.getElementById(\"content\").offsetTop)");
 				}
-				new StringBuilder().append("Finished loading URL: ").append(
-						url);
 				if(url.contains("oauth/weixin_callback")){
 					XDPlatform.getInstance().checkUser();
 				}
@@ -294,8 +290,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-
-				new StringBuilder().append("Error: ").append(description);
 			}
 
 			// Every URL is loaded here by hand, and the method always returns true. Once an Alipay
@@ -303,8 +297,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 			// not loaded: the dialog closes, a toast shows and result 17 is reported. OAuth
 			// callback URLs only trigger checkUser and are not loaded either.
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				new StringBuilder()
-				.append("Processing webview url click...").append(url);
 				if(url.matches("^(http|https)://.*\\.alipay\\.com/.*")){
 					isPaidflag = true;
 				}
@@ -675,7 +667,6 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 		// getXDWindowSize uses for every instance.
 		XDViewCore.isLandscape = landscape;
 		screenSize = setScreenSize(getDisplayMetrics(context));
-		new StringBuilder().append("screenSize = ").append(screenSize.toString());
 		this.context_ = context;
 		mInflater = (LayoutInflater) this.context_
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
