@@ -151,8 +151,8 @@ public class XDStartView extends BaseActivity
                         String response_type = "code id_token";
                         // form_post with "code id_token" makes the provider post the result to
                         // redirect_uri.
-                        String url1 = "https://appleid.apple.com/auth/authorize?client_id=" + URLEncoder.encode(XDCore.getAppleClientId(), "utf-8") + "&redirect_uri=" + URLEncoder.encode(redirect_uri, "utf-8") + "&response_type=" + URLEncoder.encode(response_type, "utf-8") + "&response_mode=form_post" + "&scope=" + URLEncoder.encode(scope, "utf-8");
-                        XDViewCore.openWebView(url1, this);
+                        url = "https://appleid.apple.com/auth/authorize?client_id=" + URLEncoder.encode(XDCore.getAppleClientId(), "utf-8") + "&redirect_uri=" + URLEncoder.encode(redirect_uri, "utf-8") + "&response_type=" + URLEncoder.encode(response_type, "utf-8") + "&response_mode=form_post" + "&scope=" + URLEncoder.encode(scope, "utf-8");
+                        XDViewCore.openWebView(url, this);
                     } catch (UnsupportedEncodingException e) {
                         // An encoding failure is reported with the same reason as a missing id.
                         TapDBHelper.sendLoginEvent(TapDBHelper.LoginEvent.THIRD_AUTH_FAIL, "invalid appleId");
@@ -206,8 +206,7 @@ public class XDStartView extends BaseActivity
     public void onBackPressed() {
         super.onBackPressed();
         // Back is reported with result code 5, the same code the close button sends.
-        Integer ret = 5;
-        XDCore.getInstance().getRetInfo().onResult(ret, "");
+        XDCore.getInstance().getRetInfo().onResult(5, "");
     }
 
     /**
@@ -246,8 +245,7 @@ public class XDStartView extends BaseActivity
         screenSize = getDisplayMetrics(mContext);
         screenSize = setScreenSize(screenSize);
 
-        WindowManager.LayoutParams loginParams;
-        loginParams = getWindow().getAttributes();
+        WindowManager.LayoutParams loginParams = getWindow().getAttributes();
         // Window size is given in dp and converted to pixels. showLogin later resizes the window
         // by the transform scale and removes the dim.
         loginParams.height = DensityUtil.dp2px(mContext, XDViewCore.getXDWindowSize().heightPixels);
@@ -305,8 +303,7 @@ public class XDStartView extends BaseActivity
 
                     XDStartView.this.close();
                     overridePendingTransition(0, 0);
-                    Integer ret = 5;
-                    XDCore.getInstance().getRetInfo().onResult(ret, "");
+                    XDCore.getInstance().getRetInfo().onResult(5, "");
                 }
             }
         });
@@ -338,8 +335,7 @@ public class XDStartView extends BaseActivity
         }
         root.setScaleX(scale);
         root.setScaleY(scale);
-        WindowManager.LayoutParams loginParams;
-        loginParams = getWindow().getAttributes();
+        WindowManager.LayoutParams loginParams = getWindow().getAttributes();
         loginParams.height = DensityUtil.dp2px(this, XDViewCore.getXDWindowSize().heightPixels * scale);
         loginParams.width = DensityUtil.dp2px(this, XDViewCore.getXDWindowSize().widthPixels * scale);
         loginParams.alpha = 1;

@@ -600,8 +600,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
 	public static float getTransformScale() {
 		DisplayMetrics metric = getDisplayMetrics(XDPlatform._context);
-		boolean flag = isPad(metric);
-		return flag ? 1.3F : 1.0F;
+		return isPad(metric) ? 1.3F : 1.0F;
 	}
 
 	/**
@@ -789,7 +788,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 	public static void alert(CharSequence message, boolean centerButton,
 							 View.OnClickListener cb) {
 		XDAlert.alert(ActivityManager.getInstance().currentActivity(),
-				(String) message, "确定", cb, (boolean) centerButton);
+				(String) message, "确定", cb, centerButton);
 	}
 
 	public static void close() {
