@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -215,7 +216,7 @@ public class XDWebView extends BaseActivity {
         } else {
             setUpBackButton();
             changeLayout(xd_service_content_layout, webview);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean value) {
@@ -307,7 +308,7 @@ public class XDWebView extends BaseActivity {
     }
 
     private static void setCookie(Context context, String url, String auth){
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
         int startIndex = url.indexOf("://");
@@ -394,7 +395,7 @@ public class XDWebView extends BaseActivity {
                     timer = null;
                 }
 
-                if ((XDWebView.this.getResources().getConfiguration().orientation != 2) || (!url.startsWith("https://open.weixin.qq.com/connect/qrconnect"))) {
+                if ((XDWebView.this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) || (!url.startsWith("https://open.weixin.qq.com/connect/qrconnect"))) {
                     view.getSettings().setUseWideViewPort(true);
                     view.setInitialScale(57);
                 }
