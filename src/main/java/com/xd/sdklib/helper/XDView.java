@@ -102,7 +102,7 @@ public class XDView extends XDViewCore {
     /**
      * 注册视图
      */
-    private void showRegister_(final Boolean mark, CharSequence username, CharSequence password) {
+    private void showRegister_(final Boolean isFromBindView, CharSequence username, CharSequence password) {
         setView(Res.layout("register"), null);
 
         final EditText user = (EditText) findViewById(Res.id("reg_username"));
@@ -162,7 +162,7 @@ public class XDView extends XDViewCore {
         });
 
         findViewById(Res.id("close")).setTag("Register");
-        setUpBackButton(mark);
+        setUpBackButton(isFromBindView);
         setUpCloseButton();
         show();
     }
@@ -533,7 +533,7 @@ public class XDView extends XDViewCore {
             }
         };
 
-        View.OnClickListener onClickListener1 = new XDClickProxy(onClickListener);
+        View.OnClickListener clickProxy = new XDClickProxy(onClickListener);
 
         if (loginEntrences != null) {
             // At most four entries are shown, one per slot in loginEntryImages. Any resolved
@@ -578,10 +578,10 @@ public class XDView extends XDViewCore {
                         break;
                 }
                 imageButton.setVisibility(View.VISIBLE);
-                imageButton.setOnClickListener(onClickListener1);
+                imageButton.setOnClickListener(clickProxy);
             }
         }
-        back.setOnClickListener(onClickListener1);
+        back.setOnClickListener(clickProxy);
 
         setUpCloseButton();
         show();
@@ -808,7 +808,7 @@ public class XDView extends XDViewCore {
     }
 
     @Override
-    public void showRegister(final Boolean mark) {
+    public void showRegister(final Boolean isFromBindView) {
         setView(Res.layout("xdsdk__page_register"), AnimationEnum.PUSH);
 
         final EditText username = (EditText) findViewById(Res.id("username"));
@@ -840,7 +840,7 @@ public class XDView extends XDViewCore {
         new VerificationHelper(action, countryCode, phoneNumber).setMaxRetryCount(999, new Runnable() {
             @Override
             public void run() {
-                XDView.this.showRegister_(mark, username.getText().toString(), password.getText().toString());
+                XDView.this.showRegister_(isFromBindView, username.getText().toString(), password.getText().toString());
             }
         });
 
@@ -874,7 +874,7 @@ public class XDView extends XDViewCore {
 
 
         findViewById(Res.id("close")).setTag("Register");
-        setUpBackButton(mark);
+        setUpBackButton(isFromBindView);
         setUpCloseButton();
 
         show();
@@ -1086,27 +1086,27 @@ public class XDView extends XDViewCore {
                 LinearLayout security = (LinearLayout) findViewById(Res.id("security"));
                 LinearLayout service = (LinearLayout) findViewById(Res.id("service"));
                 LinearLayout leftLayout = (LinearLayout) findViewById(Res.id("leftLayout"));
-                LinearLayout.LayoutParams params0 = (LinearLayout.LayoutParams) security.getLayoutParams();
-                LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) service.getLayoutParams();
-                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) leftLayout.getLayoutParams();
+                LinearLayout.LayoutParams securityParams = (LinearLayout.LayoutParams) security.getLayoutParams();
+                LinearLayout.LayoutParams serviceParams = (LinearLayout.LayoutParams) service.getLayoutParams();
+                LinearLayout.LayoutParams leftLayoutParams = (LinearLayout.LayoutParams) leftLayout.getLayoutParams();
 
                 if (isLandscape) {
                     // 横屏修改默认的布局属性 reset margin of service button
-                    params1.setMargins(0, DensityUtil.dp2px(context_, 31.5f),0,0);
-                    service.setLayoutParams(params1);
+                    serviceParams.setMargins(0, DensityUtil.dp2px(context_, 31.5f),0,0);
+                    service.setLayoutParams(serviceParams);
                 } else {
                     // 竖屏修改margin
                     // reset margin of security and edit buttons
-                    params0.setMargins(0, DensityUtil.dp2px(context_, 8), 0, 0);
-                    params2.setMargins(0, DensityUtil.dp2px(context_, 8), 0, 0);
-                    LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) logoutButton.getLayoutParams();
-                    params3.setMargins(0,DensityUtil.dp2px(context_, 50), 0 ,0);
-                    logoutButton.setLayoutParams(params3);
+                    securityParams.setMargins(0, DensityUtil.dp2px(context_, 8), 0, 0);
+                    leftLayoutParams.setMargins(0, DensityUtil.dp2px(context_, 8), 0, 0);
+                    LinearLayout.LayoutParams logoutParams = (LinearLayout.LayoutParams) logoutButton.getLayoutParams();
+                    logoutParams.setMargins(0,DensityUtil.dp2px(context_, 50), 0 ,0);
+                    logoutButton.setLayoutParams(logoutParams);
                     logoutButton.setTextColor(Color.parseColor("#FFFFFF"));
                     logoutButton.setBackgroundResource(Res.drawable("pay_submit"));
                 }
-                security.setLayoutParams(params0);
-                leftLayout.setLayoutParams(params2);
+                security.setLayoutParams(securityParams);
+                leftLayout.setLayoutParams(leftLayoutParams);
 
                 XDLoginService.fetchAutoLoginUrl();
                 XDLoginService.fetchGameName();

@@ -196,11 +196,11 @@ public class XDViewActivity extends BaseActivity {
                     // result, "result": message}.
                     handleBindTap(new OnResultListener() {
                         @Override
-                        public void onResult(int result, String s) {
+                        public void onResult(int result, String message) {
                             JSONObject object = new JSONObject();
                             try {
                                 object.put("code", result);
-                                object.put("result", s);
+                                object.put("result", message);
                                 XDPlatform.getLis().onResult(30, object.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -215,11 +215,11 @@ public class XDViewActivity extends BaseActivity {
                     // Same JSON shape as the bind case, reported with code 31.
                     handleGetTapToken(new OnResultListener() {
                         @Override
-                        public void onResult(int result, String s) {
+                        public void onResult(int result, String message) {
                             JSONObject object = new JSONObject();
                             try {
                                 object.put("code", result);
-                                object.put("result", s);
+                                object.put("result", message);
                                 XDPlatform.getLis().onResult(31, object.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -14,7 +14,7 @@ public interface XDViewIF {
 
     void showQQLogin(Boolean isFirstSDK);
 
-    void showRegister(Boolean mark);
+    void showRegister(Boolean isFromBindView);
 
     void showUserCenter();
 

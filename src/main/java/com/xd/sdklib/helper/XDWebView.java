@@ -380,8 +380,8 @@ public class XDWebView extends BaseActivity {
     protected void setUpWebView() {
         final ProgressBar progressbar = findViewById(Res.id("webview_progressbar"));
         webview = findViewById(Res.id("xd_web"));
-        WebSettings localSettings = webview.getSettings();
-        localSettings.setSavePassword(false);
+        WebSettings webSettings = webview.getSettings();
+        webSettings.setSavePassword(false);
         webview.removeJavascriptInterface("searchBoxJavaBridge_");
         webview.removeJavascriptInterface("accessibility");
         webview.removeJavascriptInterface("accessibilityTraversal");
@@ -531,12 +531,12 @@ public class XDWebView extends BaseActivity {
                     if (!title.contains("about:blank")) {
                         // “ - ” 之前的标题最多保留 5 个字符
                         if(title.contains(" - ")){
-                            String title_03 = title.substring(0,title.indexOf(" - "));
-                            if(title_03.length() > 5) {
-                                title_03 = title_03.substring(0, 5) + "...";
+                            String shortTitle = title.substring(0,title.indexOf(" - "));
+                            if(shortTitle.length() > 5) {
+                                shortTitle = shortTitle.substring(0, 5) + "...";
                             }
-                            title_03 = title_03 + title.substring(title.indexOf(" - "));
-                            title = title_03;
+                            shortTitle = shortTitle + title.substring(title.indexOf(" - "));
+                            title = shortTitle;
                         }
                         if (showPrivacyData) xd_service_title.setText("");
                         else xd_service_title.setText(title);
@@ -577,16 +577,16 @@ public class XDWebView extends BaseActivity {
         } else {
             ua = defalutUserAgent + "  XDCustomUA/1";
         }
-        localSettings.setUserAgentString(ua);
-        localSettings.setJavaScriptEnabled(true);
+        webSettings.setUserAgentString(ua);
+        webSettings.setJavaScriptEnabled(true);
         // Add extra to disable cache
-        localSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        localSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-        localSettings.setLoadWithOverviewMode(true);
-        localSettings.setUseWideViewPort(true);
-        localSettings.setAllowUniversalAccessFromFileURLs(false);
-        localSettings.setAllowFileAccessFromFileURLs(false);
-        localSettings.setAllowFileAccess(false);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowFileAccess(false);
         webview.addJavascriptInterface(new XDWebAppInterface(this), "Android");
         webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     }
