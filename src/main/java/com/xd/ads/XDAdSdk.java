@@ -149,7 +149,7 @@ public class XDAdSdk {
             }
         };
 
-        HttpUtil.getSync(url, netCallback);
+        HttpUtil.getAsync(url, netCallback);
     }
 
     private static void init(final Context context, String adsKind, JSONObject params) {
@@ -310,11 +310,11 @@ public class XDAdSdk {
             }
 
             if (havePermission) {
-                if (ADS_KIND.equals("TT")) {
+                if (ADS_KIND.equals(ADS_KIND_TEA)) {
                     TeaSdk.init(mContext, "", "", 0);
                 }
             } else {
-                if (ADS_KIND.equals("TT") && TeaSdk.getAdsSdkCallback() != null) {
+                if (ADS_KIND.equals(ADS_KIND_TEA) && TeaSdk.getAdsSdkCallback() != null) {
                     TeaSdk.getAdsSdkCallback().onError(
                             "init", XDAdSdkCallback.ErrorCode.PERMISSION_DENIED.getCode(), "权限被拒绝"
                     );

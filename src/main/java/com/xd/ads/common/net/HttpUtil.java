@@ -14,7 +14,7 @@ public class HttpUtil {
      * The body of a 2xx answer goes to onSuccess; any other status gives onFail(status, message),
      * and an IOException onFail(-1, its message).
      */
-    public static void getSync(final String url, final NetUtil.NetCallback callback) {
+    public static void getAsync(final String url, final NetUtil.NetCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
