@@ -41,7 +41,7 @@ public class GDTSdk {
     /**
      * 行为类型
      */
-    public static void sendCustomEvent(final com.xd.ads.XDAdsActionTypeConstant xdAdsActionTypeConstant,
+    public static void sendCustomEvent(final XDAdsActionTypeConstant xdAdsActionTypeConstant,
                                        final JSONObject jsonObject) {
         String actionType;
         switch (xdAdsActionTypeConstant) {
