@@ -121,18 +121,18 @@ public class TeaSdk {
     /**
      * 发送结账事件
      */
-    public static void sendCheckoutEvent(JSONObject addCartMap) {
+    public static void sendCheckoutEvent(JSONObject checkoutMap) {
         try {
-            String type = addCartMap.getString("type");
-            String name = addCartMap.getString("name");
-            String contentId = addCartMap.getString("contentID");
-            int number = Integer.parseInt(addCartMap.getString("number"));
-            boolean isVirtualCurrency = addCartMap.getString("isVirtualCurrency").equals("1");
-            String virtualCurrency = addCartMap.getString("virtualCurrency");
-            String currency = addCartMap.getString("currency");
-            boolean isSuccess = addCartMap.getString("isSuccess").equals("1");
+            String type = checkoutMap.getString("type");
+            String name = checkoutMap.getString("name");
+            String contentId = checkoutMap.getString("contentID");
+            int number = Integer.parseInt(checkoutMap.getString("number"));
+            boolean isVirtualCurrency = checkoutMap.getString("isVirtualCurrency").equals("1");
+            String virtualCurrency = checkoutMap.getString("virtualCurrency");
+            String currency = checkoutMap.getString("currency");
+            boolean isSuccess = checkoutMap.getString("isSuccess").equals("1");
             // amount is the only optional field here. If it is absent or not numeric, 0 is sent.
-            int amount = addCartMap.optInt("amount", 0);
+            int amount = checkoutMap.optInt("amount", 0);
 
             GameReportHelper.onEventCheckOut(type, name, contentId, number, isVirtualCurrency, virtualCurrency, currency, isSuccess, amount);
         } catch (Exception e) {
@@ -266,13 +266,13 @@ public class TeaSdk {
         }
     }
 
-    public static void sendViewContentEvent(JSONObject loginMap) {
+    public static void sendViewContentEvent(JSONObject viewContentMap) {
         try {
             // type, name and contentID are all required. If any one is missing, the event is not
             // sent.
-            String type = loginMap.getString("type");
-            String name = loginMap.getString("name");
-            String contentID = loginMap.getString("contentID");
+            String type = viewContentMap.getString("type");
+            String name = viewContentMap.getString("name");
+            String contentID = viewContentMap.getString("contentID");
             GameReportHelper.onEventViewContent(type, name, contentID);
         } catch (JSONException e) {
             sendJsonError("sendViewContentEvent",e.getMessage());
