@@ -28,8 +28,7 @@ public class Api {
             public void run() {
                 BufferedReader reader = null;
                 try {
-                    URL url1 = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("GET");
                     conn.addRequestProperty("User-Agent", getUA());
 
@@ -103,8 +102,7 @@ public class Api {
                 BufferedReader reader = null;
                 OutputStream outStream = null;
                 try {
-                    URL url1 = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     // Output must be enabled before getOutputStream() connects.
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
