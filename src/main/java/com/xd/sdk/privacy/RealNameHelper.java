@@ -18,7 +18,7 @@ public class RealNameHelper {
      * buildMessage("") and then the optional callback. A transport failure gives a fixed message.
      * A server error passes error_description, or an empty string if that field is absent.
      */
-    public static void fetch(String realName, String realId, String access_token, boolean isTmp, Callback c) {
+    public static void fetch(String realName, String realId, String access_token, boolean isTmp, final Callback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("access_token", access_token);
@@ -28,8 +28,6 @@ public class RealNameHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        final Callback callback = c;
 
         XDHTTPService.post(API_REAL_NAME, data, new JsonHttpResponseHandler() {
             public void onSuccess(JSONObject data) {
