@@ -56,15 +56,15 @@ public class BindMobileDialog extends XDDialog {
                 try {
                     new BindMobileDialog(ActivityManager.getInstance().currentActivity(), new OnResultListener() {
                         @Override
-                        public void onResult(int i, String s) {
+                        public void onResult(int code, String msg) {
                             // 28: bind success, 29: bind failed
-                            if (i == 28) {
+                            if (code == 28) {
                                 // Only 28 is passed on as success. Any other code, including 5
                                 // from the close confirmation, is passed on as 29 with its
                                 // message.
                                 XDPlatform.getLis().onResult(28, "");
                             } else {
-                                XDPlatform.getLis().onResult(29, s);
+                                XDPlatform.getLis().onResult(29, msg);
                             }
                         }
                     }).show();

@@ -209,8 +209,8 @@ public class VerificationHelper {
         if (maxRetryCount > 0 && retryCount >= maxRetryCount) {
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             doAction();
                             break;
