@@ -378,7 +378,7 @@ public class GameAuthDialog extends XDDialog {
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // A negative y offset raises the popup above the anchor's bottom edge, 60
                         // dp in landscape.
-                        popupWindow.showAsDropDown(tip, dpToPx(20), dpToPx(-1 * 60));
+                        popupWindow.showAsDropDown(tip, dpToPx(20), dpToPx(-60));
                     } else {
                         popupWindow.showAsDropDown(tip, dpToPx(20), -250);
                     }
@@ -403,7 +403,7 @@ public class GameAuthDialog extends XDDialog {
      * Truncates toward zero, e.g. 304 dp at density 2.0 gives 608 px, and 1 dp at 1.5 gives 1 px.
      */
     private int dpToPx(int point) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) point, getContext().getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, point, getContext().getResources().getDisplayMetrics());
     }
 
     private void gameAuthSubmit() {
