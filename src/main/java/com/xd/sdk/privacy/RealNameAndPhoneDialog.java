@@ -189,20 +189,13 @@ public class RealNameAndPhoneDialog extends XDDialog {
         // 获取 控件实例
         LinearLayout ll_vp_container = (LinearLayout) findViewById("ll_vp_container");
 
-        RadioButton rb_auth_step1 = (RadioButton) findViewById("rb_auth_step1");
-        RadioButton rb_auth_step2 = (RadioButton) findViewById("rb_auth_step2");
-        RadioButton rb_auth_step3 = (RadioButton) findViewById("rb_auth_step3");
-        RadioButton rb_auth_line1 = (RadioButton) findViewById("rb_auth_line1");
-        RadioButton rb_auth_line2 = (RadioButton) findViewById("rb_auth_line2");
+        final RadioButton step1 = (RadioButton) findViewById("rb_auth_step1");
+        final RadioButton step2 = (RadioButton) findViewById("rb_auth_step2");
+        final RadioButton step3 = (RadioButton) findViewById("rb_auth_step3");
+        final RadioButton line1 = (RadioButton) findViewById("rb_auth_line1");
+        final RadioButton line2 = (RadioButton) findViewById("rb_auth_line2");
         tv_step1 = (TextView) findViewById("tv_auth_step1");
         tv_step2 = (TextView) findViewById("tv_auth_step2");
-
-        final RadioButton step1 = rb_auth_step1;
-        final RadioButton step2 = rb_auth_step2;
-        final RadioButton step3 = rb_auth_step3;
-
-        final RadioButton line1 = rb_auth_line1;
-        final RadioButton line2 = rb_auth_line2;
 
         bt_close = (ImageView) findViewById("iv_auth_close");
 
@@ -321,11 +314,11 @@ public class RealNameAndPhoneDialog extends XDDialog {
             }
         });
 
-        View view1 = LayoutInflater.from(getContext()).inflate(Res.layout(getContext(), "viewpage_realname"), null);
-        View view2 = LayoutInflater.from(getContext()).inflate(Res.layout(getContext(), "viewpage_bind_phone"), null);
-        View view3 = LayoutInflater.from(getContext()).inflate(Res.layout(getContext(), "viewpage_auth_success"), null);
+        View realNamePage = LayoutInflater.from(getContext()).inflate(Res.layout(getContext(), "viewpage_realname"), null);
+        View bindPhonePage = LayoutInflater.from(getContext()).inflate(Res.layout(getContext(), "viewpage_bind_phone"), null);
+        View successPage = LayoutInflater.from(getContext()).inflate(Res.layout(getContext(), "viewpage_auth_success"), null);
 
-        // view2 , view1 需要按照状态来改变顺序
+        // bindPhonePage , realNamePage 需要按照状态来改变顺序
         final List<View> viewList = new ArrayList<>();
 
         // Page order depends on state. With state 0 or 2 the order is real name, phone, success.
@@ -334,17 +327,17 @@ public class RealNameAndPhoneDialog extends XDDialog {
         switch (state) {// 0 手机号码、实名全为空 // 1 只有手机号码 // 2 只有实名信息
             case STATE_EMPTY_ALL:
             case STATE_HAS_REAL_NAME:
-                viewList.add(view1);
-                viewList.add(view2);
+                viewList.add(realNamePage);
+                viewList.add(bindPhonePage);
                 break;
             case STATE_HAS_PHONE:
                 tv_step1.setText("手机号");
                 tv_step2.setText("身份证");
-                viewList.add(view2);
-                viewList.add(view1);
+                viewList.add(bindPhonePage);
+                viewList.add(realNamePage);
                 break;
         }
-        viewList.add(view3);
+        viewList.add(successPage);
 
         viewPager = new UnScrollViewPager(getContext());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -386,7 +379,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 // are null.
                 container.addView(viewList.get(position));
 
-                if (viewList.get(position) == view1) {
+                if (viewList.get(position) == realNamePage) {
                     et_name = (EditText) findViewById("et_auth_name");
                     et_identifyNum = (EditText) findViewById("et_auth_number");
                     bt_name = (Button) findViewById("bt_nextStep1");
@@ -417,7 +410,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             }
                         }
                     });
-                } else if (viewList.get(position) == view2) {
+                } else if (viewList.get(position) == bindPhonePage) {
                     et_phone = (EditText) findViewById("et_auth_phone_number");
                     et_phone.setInputType(InputType.TYPE_CLASS_NUMBER);
                     et_phone.setMaxLines(1);
@@ -465,7 +458,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             }
                         }
                     });
-                } else {// viewList.get(position) == view3
+                } else {// viewList.get(position) == successPage
                     bt_finish = (Button) findViewById("bt_auth_finish");
                     bt_finish.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -489,9 +482,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // Each page view is also its own key object.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
@@ -504,11 +497,11 @@ public class RealNameAndPhoneDialog extends XDDialog {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int scrollState) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -517,7 +510,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                     step2.setChecked(true);
                     line1.setChecked(true);
 
-                    if (viewList.get(1) == view2) {// 手机绑定页
+                    if (viewList.get(1) == bindPhonePage) {// 手机绑定页
                         if (et_phone != null) {
                             et_phone.requestFocus();
                         }
@@ -745,13 +738,13 @@ public class RealNameAndPhoneDialog extends XDDialog {
             }
 
             @Override
-            public void onFail(int errorCode, JSONObject errorMessage) {
+            public void onFail(int errorCode, JSONObject data) {
                 XDPlatform.dismissProgressBar();
 
                 String errorDesc;
                 try {
                     // Falls back to "信息有误" when error_description is missing or unreadable.
-                    errorDesc = errorMessage.getString("error_description");
+                    errorDesc = data.getString("error_description");
                 } catch (Exception e) {
                     e.printStackTrace();
                     errorDesc = "信息有误";
@@ -773,8 +766,6 @@ public class RealNameAndPhoneDialog extends XDDialog {
         // a real-name state above 0 and a non-empty phone. This overload returns without any
         // callback.
         if (data == null || data.getAuthoriz_state() > 0 && data.getPhone() != null && data.getPhone().length() > 0) {
-            new StringBuilder().append(" openRealNameAndPhoneDialog() return user = ").append(data);
-
             return;
         }
 
@@ -815,8 +806,6 @@ public class RealNameAndPhoneDialog extends XDDialog {
     public static void openRealNameAndPhoneDialog(final int strict) {
         XDUser data = XDUser.getUser();
         if (data == null || data.getAuthoriz_state() > 0 && data.getPhone() != null && data.getPhone().length() > 0) {
-            new StringBuilder().append(" openRealNameAndPhoneDialog() return user = ").append(data);
-
             return;
         }
 
@@ -859,8 +848,6 @@ public class RealNameAndPhoneDialog extends XDDialog {
             if (onResultListener != null)
                 onResultListener.onResult(2, "");
 
-            new StringBuilder().append(" openRealNameAndPhoneDialog() return user = ").append(data);
-
             return;
         }
 
@@ -892,8 +879,6 @@ public class RealNameAndPhoneDialog extends XDDialog {
         if (data == null || data.getAuthoriz_state() > 0 && data.getPhone() != null && data.getPhone().length() > 0) {
             if (onResultListener != null)
                 onResultListener.onResult(2, "");
-
-            new StringBuilder().append(" openRealNameAndPhoneDialog return user = ").append(data);
 
             return;
         }
@@ -927,8 +912,6 @@ public class RealNameAndPhoneDialog extends XDDialog {
         if (data == null || data.getAuthoriz_state() > 0 && data.getPhone() != null && data.getPhone().length() > 0) {
             if (onResultListener != null)
                 onResultListener.onResult(2, "");
-
-            new StringBuilder().append(" openRealNameAndPhoneDialog return user = ").append(data);
 
             return;
         }
@@ -1021,7 +1004,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
         //不拦截触摸事件
         @Override
-        public boolean onInterceptTouchEvent(MotionEvent arg0) {
+        public boolean onInterceptTouchEvent(MotionEvent ev) {
             return false;
         }
     }
