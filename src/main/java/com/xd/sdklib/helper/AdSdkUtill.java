@@ -94,7 +94,6 @@ public class AdSdkUtill {
             }
             result = sb.toString();
         } catch (IOException e) {
-            new StringBuilder().append("get sdk config file error = ").append(e.getMessage());
             e.printStackTrace();
         } finally {
             try {
@@ -136,7 +135,6 @@ public class AdSdkUtill {
             return channelName;
         }
         try {
-            new StringBuilder().append(" get channel = ").append(channel).append(" channelName = ").append(channelName);
             Class<?> reflectClass = Class.forName("com.xd.ads.XDAdSdk");
             // The lookup must match init(Context, String, String, String) exactly. A mismatch
             // fails silently.
@@ -165,11 +163,8 @@ public class AdSdkUtill {
 
             /*获取字节跳动是否接入成功*/
             Method getVersion = humeSDKClass.getMethod("getVersion");
-            Object bytedanceVersion = getVersion.invoke(null);
-            
-            new StringBuilder().append("readByteDanceChannel result: ").append(bytedanceChannel).append(", version: ").append(bytedanceVersion);
+            getVersion.invoke(null);
         } catch (Exception e) {
-            new StringBuilder().append("readByteDanceChannel failed: ").append(e.getMessage());
             e.printStackTrace();
             return null;
         }
@@ -184,13 +179,11 @@ public class AdSdkUtill {
             return;
         }
         try {
-            new StringBuilder().append(" send Event = ").append(eventId);
             Class<?> reflectClass = Class.forName("com.xd.ads.XDAdSdk");
             Method sendEvent = reflectClass.getMethod("logAction", int.class, String.class);
 
             sendEvent.invoke(null, eventId, eventData);
         } catch (Exception e) {
-            new StringBuilder().append(" send session event error = ").append(e);
         }
     }
 
@@ -200,12 +193,10 @@ public class AdSdkUtill {
         }
 
         try {
-            new StringBuilder().append(" set debug ").append(isDebug);
             Class<?> reflectClass = Class.forName("com.xd.ads.XDAdSdk");
             Method sendEvent = reflectClass.getMethod("setIsDebug", boolean.class);
             sendEvent.invoke(null, isDebug);
         } catch (Exception e) {
-            new StringBuilder().append(" set debug  error = ").append(e);
         }
     }
 
@@ -264,12 +255,10 @@ public class AdSdkUtill {
     public static void sendSessionEvent(int eventId, Context context) {
 
         try {
-            new StringBuilder().append(" send SessionEvent = ").append(eventId);
             Class<?> reflectClass = Class.forName("com.xd.ads.XDAdSdk");
             Method sendEvent = reflectClass.getMethod("logSessionAction", int.class, Context.class);
             sendEvent.invoke(null, eventId, context);
         } catch (Exception e) {
-            new StringBuilder().append(" send session event error = ").append(e);
         }
     }
 }
