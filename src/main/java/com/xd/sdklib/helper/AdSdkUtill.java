@@ -180,9 +180,9 @@ public class AdSdkUtill {
         }
         try {
             Class<?> reflectClass = Class.forName("com.xd.ads.XDAdSdk");
-            Method sendEvent = reflectClass.getMethod("logAction", int.class, String.class);
+            Method logAction = reflectClass.getMethod("logAction", int.class, String.class);
 
-            sendEvent.invoke(null, eventId, eventData);
+            logAction.invoke(null, eventId, eventData);
         } catch (Exception e) {
         }
     }
@@ -194,8 +194,8 @@ public class AdSdkUtill {
 
         try {
             Class<?> reflectClass = Class.forName("com.xd.ads.XDAdSdk");
-            Method sendEvent = reflectClass.getMethod("setIsDebug", boolean.class);
-            sendEvent.invoke(null, isDebug);
+            Method setIsDebug = reflectClass.getMethod("setIsDebug", boolean.class);
+            setIsDebug.invoke(null, isDebug);
         } catch (Exception e) {
         }
     }
@@ -256,8 +256,8 @@ public class AdSdkUtill {
 
         try {
             Class<?> reflectClass = Class.forName("com.xd.ads.XDAdSdk");
-            Method sendEvent = reflectClass.getMethod("logSessionAction", int.class, Context.class);
-            sendEvent.invoke(null, eventId, context);
+            Method logSessionAction = reflectClass.getMethod("logSessionAction", int.class, Context.class);
+            logSessionAction.invoke(null, eventId, context);
         } catch (Exception e) {
         }
     }
