@@ -49,29 +49,24 @@ public class AndNativeInfo {
         }
         
         //  android Id
-        androidId = null;
-        String tmpAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // An Android ID that is empty or longer than 64 characters is treated as unavailable and
         // ends up as "".
-        if (tmpAndroidId == null || tmpAndroidId.length() == 0 || tmpAndroidId.length() > 64) {
-            tmpAndroidId = androidId;
+        if (androidId == null || androidId.length() == 0 || androidId.length() > 64) {
+            androidId = null;
         }
-        androidId = tmpAndroidId;
 
-        tmpAndroidId = androidId;
         imei = "";
         try {
             // The IMEI comes from TapDB's helper through reflection. If that class is absent or
             // the call throws, it becomes "".
             Class tapUtil = Class.forName("com.tapdb.util.deprecated.IMEI");
             Method getIMEI = tapUtil.getMethod("getIMEI", Context.class);
-            tmpAndroidId = (String)getIMEI.invoke(null, context);
+            imei = (String)getIMEI.invoke(null, context);
         } catch (Exception e) {
-            new StringBuilder().append(" getIMEI error = ").append(e);
             e.printStackTrace();
-            tmpAndroidId = "";
+            imei = "";
         }
-        imei = tmpAndroidId;
         
         String app_package = context.getPackageName();
         
