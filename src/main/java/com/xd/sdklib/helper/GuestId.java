@@ -149,13 +149,11 @@ public class GuestId {
             SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
             uuid = settings.getString("uuid", "");
             if (!uuid.equals("")) {
-                new StringBuilder().append("get uuid from sharedPreference success ").append(uuid);
                 return uuid;
             } else {
                 uuid = getStorageUUID();
                 if (!uuid.equals("")) {
                     setSharedPreference(uuid);
-                    new StringBuilder().append("get uuid from file success ").append(uuid);
                     return uuid;
                 }
                 else {
