@@ -130,7 +130,6 @@ public class ConfigParamsCheck {
                 params.put("hasTapDb", false);
             }
 
-            String debugString = params.toString();
             sendConfigRequestToServer(params);
         } catch (JSONException e) {
             e.printStackTrace();
