@@ -171,9 +171,9 @@ public class SpecialGameUtil {
      * nothing.
      */
     public static void openRealNameDialog(OnResultListener callback, int requestCode, BackPressListener backPressListener, boolean onlyPayFailed) {
-        GameAuthDialog.BackPressListener backPressListener1 = null;
+        GameAuthDialog.BackPressListener gameAuthBackListener = null;
         if (backPressListener != null) {
-            backPressListener1 = new GameAuthDialog.BackPressListener() {
+            gameAuthBackListener = new GameAuthDialog.BackPressListener() {
                 @Override
                 public void onBack() {
                     backPressListener.onBack();
@@ -181,18 +181,18 @@ public class SpecialGameUtil {
             };
         }
         if (isTapTapGame()) {
-            GameAuthDialog.openGameAuthDialog(callback, requestCode, backPressListener1, onlyPayFailed);
+            GameAuthDialog.openGameAuthDialog(callback, requestCode, gameAuthBackListener, onlyPayFailed);
         } else {
-            RealNameAndPhoneDialog.BackPressListener tempListener = null;
+            RealNameAndPhoneDialog.BackPressListener realNameBackListener = null;
             if (backPressListener != null){
-                tempListener = new RealNameAndPhoneDialog.BackPressListener() {
+                realNameBackListener = new RealNameAndPhoneDialog.BackPressListener() {
                     @Override
                     public void onBack() {
                         backPressListener.onBack();
                     }
                 };
             }
-            RealNameAndPhoneDialog.openRealNameAndPhoneDialog(callback, requestCode, tempListener, onlyPayFailed);
+            RealNameAndPhoneDialog.openRealNameAndPhoneDialog(callback, requestCode, realNameBackListener, onlyPayFailed);
         }
     }
 
