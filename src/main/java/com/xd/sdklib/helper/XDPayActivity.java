@@ -94,8 +94,7 @@ public class XDPayActivity extends BaseActivity {
         Uri uri = Uri.parse("alipays://platformapi/startApp");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         ComponentName componentName = intent.resolveActivity(context.getPackageManager());
-        boolean isInstalled = componentName != null;
-        return isInstalled;
+        return componentName != null;
     }
 
     protected static DisplayMetrics getDisplayMetrics(Context context) {
@@ -494,8 +493,6 @@ public class XDPayActivity extends BaseActivity {
         layout_start.setScaleX(scale);
         layout_start.setScaleY(scale);
 
-        final View payWechatView;
-
         if (SpecialGameUtil.isTapTapGame()) {
             close = findViewById(Res.id("close"));
             userName = findViewById(Res.id("tv_name"));
@@ -503,7 +500,7 @@ public class XDPayActivity extends BaseActivity {
             productName = findViewById(Res.id("tv_store_value"));
             logo = findViewById(Res.id("iv_header"));
             payAlipay = findViewById(Res.id("iv_alipay"));
-            payWechatView = findViewById(Res.id("iv_wxpay"));
+            payWechat = findViewById(Res.id("iv_wxpay"));
         } else {
             close = findViewById(Res.id("pay_close"));
             userName = findViewById(Res.id("pay_username"));
@@ -511,10 +508,8 @@ public class XDPayActivity extends BaseActivity {
             productName = findViewById(Res.id("pay_productName"));
             logo = findViewById(Res.id("pay_protrait"));
             payAlipay = findViewById(Res.id("pay_alipay_commit"));
-            payWechatView = findViewById(Res.id("pay_wechat_commit"));
+            payWechat = findViewById(Res.id("pay_wechat_commit"));
         }
-
-        payWechat = payWechatView;
 
         Bitmap bm = BitmapFactory.decodeResource(getResources(), Res.drawable("xd_default_portrait"));
         logo.setImageBitmap(XDImageHelper.getCircularBitmapWithWhiteBorder(bm, DensityUtil.dp2px(mContext, 8)));
@@ -572,14 +567,14 @@ public class XDPayActivity extends BaseActivity {
             }
         };
         close.setOnClickListener(closeListener);
-        OnClickListener becomeAVipListener;
+        OnClickListener payListener;
         if (SpecialGameUtil.isTapTapGame()){
             // 如果没有pingAppId或未安装微信，则只显示支付宝
             if (XDCore.getPingppAppId().isEmpty() || !WXAPIHelper.getWxApi().isWXAppInstalled()) {
-                LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) payAlipay.getLayoutParams();
-                params1.width = DimenUtil.dip2px(this, 210);
-                params1.height = DimenUtil.dip2px(this, 32);
-                payAlipay.setLayoutParams(params1);
+                LinearLayout.LayoutParams alipayParams = (LinearLayout.LayoutParams) payAlipay.getLayoutParams();
+                alipayParams.width = DimenUtil.dip2px(this, 210);
+                alipayParams.height = DimenUtil.dip2px(this, 32);
+                payAlipay.setLayoutParams(alipayParams);
                 ((ImageView) payAlipay).setImageResource(Res.drawable(this, "ali_pay_large"));
                 payWechat.setVisibility(View.GONE);
                 payAlipay.setVisibility(View.VISIBLE);
@@ -588,7 +583,7 @@ public class XDPayActivity extends BaseActivity {
                 payWechat.setVisibility(View.VISIBLE);
             }
 
-            becomeAVipListener = new OnClickListener() {
+            payListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final int id = v.getId();
@@ -612,7 +607,7 @@ public class XDPayActivity extends BaseActivity {
                 recommand.setVisibility(View.GONE);
             }
 
-            becomeAVipListener = new OnClickListener() {
+            payListener = new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -635,8 +630,8 @@ public class XDPayActivity extends BaseActivity {
         }
 
 
-        payAlipay.setOnClickListener(becomeAVipListener);
-        payWechat.setOnClickListener(becomeAVipListener);
+        payAlipay.setOnClickListener(payListener);
+        payWechat.setOnClickListener(payListener);
 
     }
 
