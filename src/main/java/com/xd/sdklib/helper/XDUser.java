@@ -197,11 +197,6 @@ public class XDUser {
             user = null;
         XDLoginService.AUTOLOGINURL = "";
         TapBindHelper.clearCurrentTapToken();
-        try {
-            new JSONObject().put("xd_userId", "");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     /**
@@ -321,12 +316,6 @@ public class XDUser {
             // over.
             if (json.has("shiming_failed_msg")) user.authErrorInfo = json.getString("shiming_failed_msg");
             else user.authErrorInfo = "";
-
-            try {
-                new JSONObject().put("xd_userId", user.RealID);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
