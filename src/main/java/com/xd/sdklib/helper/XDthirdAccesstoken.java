@@ -122,7 +122,7 @@ public class XDthirdAccesstoken {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("AppleToken"), token);
+		editor.putString("AppleToken", token);
 		editor.commit();
 	}
 
@@ -137,7 +137,7 @@ public class XDthirdAccesstoken {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("AccessToken"), token);
+		editor.putString("AccessToken", token);
 		editor.commit();
 	}
 
@@ -145,21 +145,21 @@ public class XDthirdAccesstoken {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("OpenId"), openId);
+		editor.putString("OpenId", openId);
 		editor.commit();
 	}
 	private void setTapTapAccessToken(String tapTapAccessToken) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("TapTapAccessToken"), tapTapAccessToken);
+		editor.putString("TapTapAccessToken", tapTapAccessToken);
 		editor.commit();
 	}
 	private void setTapTapKid(String tapTapKid) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("TapTapKID"), tapTapKid);
+		editor.putString("TapTapKID", tapTapKid);
 		editor.commit();
 	}
 
@@ -167,21 +167,21 @@ public class XDthirdAccesstoken {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("TapTapMacAlgorithm"), tapTapMacAlgorithm);
+		editor.putString("TapTapMacAlgorithm", tapTapMacAlgorithm);
 		editor.commit();
 	}
 	private void setTapTapMacKey(String tapTapMacKey) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("TapTapMacKey"), tapTapMacKey);
+		editor.putString("TapTapMacKey", tapTapMacKey);
 		editor.commit();
 	}
 	private void setTapTapTokenType(String tapTapTokenType) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("TapTapTokenType"), tapTapTokenType);
+		editor.putString("TapTapTokenType", tapTapTokenType);
 		editor.commit();
 	}
 
@@ -189,7 +189,7 @@ public class XDthirdAccesstoken {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("Token"), token);
+		editor.putString("Token", token);
 		editor.commit();
 	}
 
@@ -211,7 +211,7 @@ public class XDthirdAccesstoken {
 	public void cleanToken(){
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(("Token"), "");
+		editor.putString("Token", "");
 		editor.putString("AppleToken","");
 		editor.putString("OpenId","");
 		editor.putString("AccessToken","");
