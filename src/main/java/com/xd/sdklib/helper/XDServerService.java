@@ -167,9 +167,9 @@ public class XDServerService {
 						try {
 							JSONObject obj = errorResponse.getJSONObject(0);
 							String title = obj.getString("title");
-							String msg1 = obj.getString("msg");
+							String msg = obj.getString("msg");
 							AccountLimitTip.showAccountLimitTip(
-									6, title, msg1, lis, 1);
+									6, title, msg, lis, 1);
 						} catch (Exception e) {
 							e.printStackTrace();
 							Toast.makeText(XDPlatform._context, "支付失败",
