@@ -13,8 +13,7 @@ public class ScreenHelper {
      */
     public static void fullScreenImmersive(Window window) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // SYSTEM_UI_FLAG_IMMERSIVE
-            int uiFlags = 0x00000800;
+            int uiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE;
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             uiFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
