@@ -140,8 +140,8 @@ public class NoticeHandler {
         // last send. Calls inside the window replay the cached count or "no data".
         if (currentTs - lastSendTime > 60) {
             String xUA = "";
-            String clientVersion = "1.2.4";
-            int clientCode = 10204000;
+            String clientVersion = TapTapMomentSdk.SDK_VERSION_NAME;
+            int clientCode = TapTapMomentSdk.SDK_VERSION;
             String title;
             if(TapTapMomentSdk.isCN){
                 title = "itkMoments";
@@ -167,7 +167,7 @@ public class NoticeHandler {
             if (macHeader != null) {
                 header.put("authorization", macHeader);
             }
-            Skynet.getInstance().getTdsApiClient("TdsMoment").getAsync(
+            Skynet.getInstance().getTdsApiClient(TapTapMomentSdk.SDK_NAME).getAsync(
                     new TypeRef<ResponseBean<NoticeInfo>>() {},
                     requestUrl,
                     new HashMap<String, String>(),

@@ -135,9 +135,9 @@ public class Utils {
     }
 
     public static String getTranslatedString(String key){
-        // The store name must match SDK_NAME, which initSdk configures. Before that configuration
-        // runs, lookups depend on LocalizeManager's behavior for an unconfigured store.
-        return LocalizeManager.getLocalizeStore("TdsMoment").getStringValue(key);
+        // initSdk configures this store. Before that configuration runs, lookups depend on
+        // LocalizeManager's behavior for an unconfigured store.
+        return LocalizeManager.getLocalizeStore(TapTapMomentSdk.SDK_NAME).getStringValue(key);
     }
 
 
