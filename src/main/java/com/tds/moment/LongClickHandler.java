@@ -82,7 +82,7 @@ public class LongClickHandler {
 
         // A missing or non-numeric "type" reads as 0 and does nothing; only 1 saves an image.
         int type = mData.optInt("type");
-        if(type == 1) {
+        if(type == SAVE_IMAGE) {
             saveImageToMedia(activity);
         }
     }
