@@ -55,8 +55,6 @@ public class LongClickHandler {
                         // From API 24 the file goes to the media scanner. Older versions insert
                         // the row directly and send the new-picture broadcast.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            ContentValues tempContentValues = new ContentValues();
-                            tempContentValues.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
                             Uri uri = Uri.fromFile(file);
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             mediaScanIntent.setData(uri);
