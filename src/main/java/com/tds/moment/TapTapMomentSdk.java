@@ -513,14 +513,14 @@ public class TapTapMomentSdk {
     static void openUserMomentById(Config config, String tapId) {
         checkInit();
 
-        JSONObject dataJson = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            dataJson.put("tap_id", tapId);
+            params.put("tap_id", tapId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        openTapMoment(config, MOMENT_TYPE_USER_DOMAIN, null, dataJson);
+        openTapMoment(config, MOMENT_TYPE_USER_DOMAIN, null, params);
     }
 
 
