@@ -295,7 +295,6 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
                     f.delete();
                 }
 
-                ex.getStackTrace().toString();
                 ex.printStackTrace();
                 return false;
             }
