@@ -1016,7 +1016,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
             androidIDConcat = androidIDConcat.concat(Integer.toString(modelNumber));
             androidIDConcat = androidIDConcat.concat(Integer.toString(productNumber));
             androidIDConcat = androidIDConcat.concat(Integer.toString(serialNumber));
-            UUID uuid = new UUID(androidIDConcat.hashCode(), ((long) Build.SERIAL.hashCode()));
+            UUID uuid = new UUID(androidIDConcat.hashCode(), Build.SERIAL.hashCode());
             return uuid.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1083,7 +1083,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        return (int) ((height - width * 640 / 1136) / 2);
+        return (height - width * 640 / 1136) / 2;
     }
 
     /**
