@@ -443,11 +443,11 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
      * Int-valued overload. The key is written even when it is empty, unlike the String overload,
      * which drops an empty key or value. A JSONException means the event is not tracked at all.
      */
-    public static void trackEvent(String eventName, String subEventName, int subEventValue, String subEventValue2){
+    public static void trackEvent(String eventName, String subEventName, int subEventValue, String userId){
         try {
             JSONObject param = new JSONObject();
             param.put(subEventName, subEventValue);
-            param.put("#user_id", subEventValue2);
+            param.put("#user_id", userId);
             TapDB.track(eventName, param);
         } catch (JSONException e) {
             e.printStackTrace();
