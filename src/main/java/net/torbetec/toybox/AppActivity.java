@@ -107,7 +107,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
      */
     private static boolean supportAstc = false;
     private static final int XD_SHARE_WRITE = 10013;
-    private static final int XD_SHARE_RSEAD = 10014;
+    private static final int XD_SHARE_READ = 10014;
     /**
      * When false, checkAllPhase skips extraction and reports success.
      */
@@ -1107,7 +1107,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
     public static void checkAndRequestStoragePermissions() {
         // Only checks and asks. requestPermissions returns immediately, and the answer arrives
         // later through onRequestPermissionsResult. When both permissions are missing, two
-        // separate requests go out, with codes XD_SHARE_WRITE and XD_SHARE_RSEAD.
+        // separate requests go out, with codes XD_SHARE_WRITE and XD_SHARE_READ.
         int writePermission = ContextCompat.checkSelfPermission(sActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readPermission = ContextCompat.checkSelfPermission(sActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -1120,7 +1120,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
 
         if (readPermission != PackageManager.PERMISSION_GRANTED) {
             System.out.println("xd:用户拒绝了READ_EXTERNAL_STORAGE");
-            ActivityCompat.requestPermissions(sActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, XD_SHARE_RSEAD);
+            ActivityCompat.requestPermissions(sActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, XD_SHARE_READ);
         } else {
             System.out.println("xd:用户允许了WRITE_EXTERNAL_STORAGE");
         }
