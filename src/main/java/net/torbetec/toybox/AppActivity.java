@@ -838,26 +838,26 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
     /**
      * Requires an exact package-name match. Every installed package name is printed on each call.
      */
-    public static boolean isAppInstalled(String AppInfo) {
+    public static boolean isAppInstalled(String packageName) {
         PackageManager packageManager = null;
         System.out.println("xd:获取packagemanager");
         packageManager = sActivity.getPackageManager();
 
         List<PackageInfo> pinfo = null;
         pinfo = packageManager.getInstalledPackages(0);
-        List<String> packageName = new ArrayList<String>();
+        List<String> packageNames = new ArrayList<String>();
 
         if (pinfo != null) {
             for (int i = 0; i < pinfo.size(); i++) {
-                packageName.add(pinfo.get(i).packageName);
+                packageNames.add(pinfo.get(i).packageName);
             }
         }
 
-        for (int j = 0; j < packageName.size(); j++) {
-            System.out.println("xd:packages" + packageName.get(j));
+        for (int j = 0; j < packageNames.size(); j++) {
+            System.out.println("xd:packages" + packageNames.get(j));
         }
 
-        return packageName.contains(AppInfo);
+        return packageNames.contains(packageName);
     }
 
     /// <summary>
