@@ -772,9 +772,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
                 System.out.println("xd:安装了taptap客户端");
                 Uri uri = Uri.parse("taptap://taptap.com/app?app_id=148290&source=outer|update");
                 Intent tapTapIntent = new Intent(Intent.ACTION_VIEW, uri);
-                if (!TextUtils.isEmpty("com.taptap")) {
-                    tapTapIntent.setPackage("com.taptap");
-                }
+                tapTapIntent.setPackage("com.taptap");
                 // Required because this starts from the application context rather than an
                 // activity.
                 tapTapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
