@@ -107,7 +107,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
      */
     private static boolean supportAstc = false;
     private static final int XD_SHARE_WRITE = 10013;
-    private static final int XD_SHARE_RSEAD = 10014;
+    private static final int XD_SHARE_READ = 10014;
     /**
      * When false, checkAllPhase skips extraction and reports success.
      */
@@ -295,7 +295,6 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
                     f.delete();
                 }
 
-                ex.getStackTrace().toString();
                 ex.printStackTrace();
                 return false;
             }
@@ -444,11 +443,11 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
      * Int-valued overload. The key is written even when it is empty, unlike the String overload,
      * which drops an empty key or value. A JSONException means the event is not tracked at all.
      */
-    public static void trackEvent(String eventName, String subEventName, int subEventValue, String subEventValue2){
+    public static void trackEvent(String eventName, String subEventName, int subEventValue, String userId){
         try {
             JSONObject param = new JSONObject();
             param.put(subEventName, subEventValue);
-            param.put("#user_id", subEventValue2);
+            param.put("#user_id", userId);
             TapDB.track(eventName, param);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -773,9 +772,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
                 System.out.println("xd:安装了taptap客户端");
                 Uri uri = Uri.parse("taptap://taptap.com/app?app_id=148290&source=outer|update");
                 Intent tapTapIntent = new Intent(Intent.ACTION_VIEW, uri);
-                if (!TextUtils.isEmpty("com.taptap")) {
-                    tapTapIntent.setPackage("com.taptap");
-                }
+                tapTapIntent.setPackage("com.taptap");
                 // Required because this starts from the application context rather than an
                 // activity.
                 tapTapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -839,26 +836,26 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
     /**
      * Requires an exact package-name match. Every installed package name is printed on each call.
      */
-    public static boolean isAppInstalled(String AppInfo) {
+    public static boolean isAppInstalled(String packageName) {
         PackageManager packageManager = null;
         System.out.println("xd:获取packagemanager");
         packageManager = sActivity.getPackageManager();
 
         List<PackageInfo> pinfo = null;
         pinfo = packageManager.getInstalledPackages(0);
-        List<String> packageName = new ArrayList<String>();
+        List<String> packageNames = new ArrayList<String>();
 
         if (pinfo != null) {
             for (int i = 0; i < pinfo.size(); i++) {
-                packageName.add(pinfo.get(i).packageName);
+                packageNames.add(pinfo.get(i).packageName);
             }
         }
 
-        for (int j = 0; j < packageName.size(); j++) {
-            System.out.println("xd:packages" + packageName.get(j));
+        for (int j = 0; j < packageNames.size(); j++) {
+            System.out.println("xd:packages" + packageNames.get(j));
         }
 
-        return packageName.contains(AppInfo);
+        return packageNames.contains(packageName);
     }
 
     /// <summary>
@@ -1017,7 +1014,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
             androidIDConcat = androidIDConcat.concat(Integer.toString(modelNumber));
             androidIDConcat = androidIDConcat.concat(Integer.toString(productNumber));
             androidIDConcat = androidIDConcat.concat(Integer.toString(serialNumber));
-            UUID uuid = new UUID(androidIDConcat.hashCode(), ((long) Build.SERIAL.hashCode()));
+            UUID uuid = new UUID(androidIDConcat.hashCode(), Build.SERIAL.hashCode());
             return uuid.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1084,7 +1081,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        return (int) ((height - width * 640 / 1136) / 2);
+        return (height - width * 640 / 1136) / 2;
     }
 
     /**
@@ -1108,7 +1105,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
     public static void checkAndRequestStoragePermissions() {
         // Only checks and asks. requestPermissions returns immediately, and the answer arrives
         // later through onRequestPermissionsResult. When both permissions are missing, two
-        // separate requests go out, with codes XD_SHARE_WRITE and XD_SHARE_RSEAD.
+        // separate requests go out, with codes XD_SHARE_WRITE and XD_SHARE_READ.
         int writePermission = ContextCompat.checkSelfPermission(sActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readPermission = ContextCompat.checkSelfPermission(sActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -1121,7 +1118,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
 
         if (readPermission != PackageManager.PERMISSION_GRANTED) {
             System.out.println("xd:用户拒绝了READ_EXTERNAL_STORAGE");
-            ActivityCompat.requestPermissions(sActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, XD_SHARE_RSEAD);
+            ActivityCompat.requestPermissions(sActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, XD_SHARE_READ);
         } else {
             System.out.println("xd:用户允许了WRITE_EXTERNAL_STORAGE");
         }
