@@ -330,7 +330,7 @@ public class GameAuthDialog extends XDDialog {
                     TextView textView;
                     // The four-argument TextView constructor with a style needs API 21. Older
                     // versions only enable the vertical scrollbar.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         textView = new TextView(getContext());
                         textView.setVerticalScrollBarEnabled(true);
                     } else {
