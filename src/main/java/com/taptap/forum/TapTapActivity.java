@@ -74,7 +74,7 @@ public class TapTapActivity extends FragmentActivity {
     AndroidBug5497Workaround.assistActivity(this);
 
 
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams lp = getWindow().getAttributes();
       getWindow().setAttributes(lp);
     }
