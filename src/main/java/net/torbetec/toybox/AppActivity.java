@@ -1139,7 +1139,7 @@ public class AppActivity extends Cocos2dxActivity implements WbShareCallback {
         long blockSize = 0;
         long availableBlocks = 0;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         } else {
