@@ -168,7 +168,8 @@ public class AntiAddictionKitTest {
         assertEquals(5400 - 150, AntiAddictionCore.getCurrentUser().remainTime);
 
         AntiAddictionKit.gameStoped();
-        waitFor(() -> settings.getCountTime(u.id).isEmpty() && socket.equals(List.of(true, false)));
+        // opened, then closed: after onClosed OkHttp may also report the closed socket's failure
+        waitFor(() -> settings.getCountTime(u.id).isEmpty() && socket.size() > 1 && socket.lastIndexOf(true) == 0);
         assertTrue(dismissed.contains("pop false"));
         // the server counted the 150 s: a new session has 88 minutes left
         authenticate(u);
